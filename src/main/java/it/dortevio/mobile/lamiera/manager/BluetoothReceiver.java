@@ -166,10 +166,10 @@ public class BluetoothReceiver extends BeaconReceiver {
                                                 // broadcasts, one per id.
                                                 if(action.getIdEvento()!=null)
                                                 {
-                                                    // popup is set false before broadcasting, and the
-                                                    // event id is saved only after sendBroadcast
-                                                    // returns.
-                                                    CommonMethods.writeToDefaults(ctx, "popup", false);
+                                                    // popup is set true before broadcasting, so the
+                                                    // foreground dialog shows once for this sighting;
+                                                    // the event id is saved after sendBroadcast returns.
+                                                    CommonMethods.writeToDefaults(ctx, "popup", true);
                                                     Log.e("BluetoothReceiver", " detect beacon calling broadcast: event id "+action.getIdEvento());
                                                     Intent intent =new Intent();
                                                     intent.putExtra("id_evento",action.getIdEvento() );

@@ -62,7 +62,7 @@ import org.json.JSONObject;
 
 public class CommonMethods {
 
-    public static String URL = "http://server.example:8080";
+    public static String URL = System.getProperty("lamiera.url", "http://server.example:8080");
     public static String baseURL = URL + "/json";
     public static String flurryKey = "YOUR_FLURRY_API_KEY";
     public static String showExpoCode = "343";

@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -89,6 +90,7 @@ import it.dortevio.mobile.lamiera.models.cache.CreateDate;
 import it.dortevio.mobile.lamiera.models.cache.FCacheContentTimestamp;
 import it.dortevio.mobile.lamiera.models.category.Category;
 import it.dortevio.mobile.lamiera.models.category.Exibitor;
+import it.dortevio.mobile.lamiera.models.category.Marchi;
 import it.dortevio.mobile.lamiera.models.document.Document;
 import it.dortevio.mobile.lamiera.models.event.Event;
 import it.dortevio.mobile.lamiera.models.event.EventResponse;
@@ -161,6 +163,8 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
 
     int eventDownload;
     int serviceDownload;
+    int categoryDownload;
+    Menu categoryMenu;
 
     PermissionListener permissionlistener;
 
@@ -305,6 +309,7 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
          */
         MAP_PARSING();
         SERVICE();
+        EXHIBITOR();
     }
 
     @Override
@@ -1205,7 +1210,180 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                     });
         } else {
             Log.e(this.getLocalClassName(), "category.json not exist, have to download it ");
+            CATEGORY(menu);
         }
+    }
+
+    // category.json download: its cache content URL, then the download manager; CATEGORY1 shows it on arrival
+    private void CATEGORY(final Menu menu) {
+        if (CommonMethods.isConnectingToInternet(this)) {
+            CACHE_CONTENT("categorie", new Response.Listener<CacheResponse>() {
+                @Override
+                public void onResponse(CacheResponse result) {
+                    FCacheContentTimestamp fCacheContentTimestamp = getCacheContent(result);
+                    if (fCacheContentTimestamp != null && downloadManager.query(categoryDownload) == 64) {
+                        categoryMenu = menu;
+                        categoryDownload = downloadManager.add(new DownloadRequest(Uri.parse(fCacheContentTimestamp.getContentUrl()))
+                                .setDestinationURI(Uri.parse(StorageUtils.getCacheDirectory(HomeActivity.this).toString() + "/category.json"))
+                                .setPriority(DownloadRequest.Priority.HIGH)
+                                .setRetryPolicy(retryPolicy)
+                                .setDownloadListener(myDownloadStatusListener));
+                    }
+                }
+            });
+        }
+    }
+
+    // Exhibitors, with their brands, documents and categories, streamed into the content provider when the server's copy is newer
+    private void EXHIBITOR() {
+        if (CommonMethods.isConnectingToInternet(this)) {
+            CACHE_CONTENT("espositori", new Response.Listener<CacheResponse>() {
+                @Override
+                public void onResponse(CacheResponse result) {
+                    FCacheContentTimestamp fCacheContentTimestamp = getCacheContent(result);
+                    if (fCacheContentTimestamp != null && fCacheContentTimestamp.getCreateDate() != null) {
+                        String time = fCacheContentTimestamp.getCreateDate().getTime();
+                        String lastUpdated = CommonMethods.getStringFromDefaults(HomeActivity.this, "exhibitor_time_update");
+                        if (lastUpdated == null || Long.parseLong(lastUpdated) < Long.parseLong(time)) {
+                            EXHIBITOR_DOWNLOAD(fCacheContentTimestamp.getContentUrl(), time);
+                        }
+                    }
+                }
+            });
+        }
+    }
+
+    private void EXHIBITOR_DOWNLOAD(String url, final String time) {
+        new AsyncTask<String, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(String... params) {
+                try {
+                    JsonParser parser = new JsonFactory().createParser(new URL(params[0]));
+                    ObjectMapper objectMapper = new ObjectMapper();
+                    if (parser.nextToken() != JsonToken.START_ARRAY) {
+                        return false;
+                    }
+                    while (parser.nextToken() == JsonToken.START_OBJECT) {
+                        Exibitor exibitor = objectMapper.readValue(parser, Exibitor.class);
+                        ContentValues value = new ContentValues();
+                        value.put("id", exibitor.getId());
+                        value.put("descrizione", exibitor.getDescrizione());
+                        value.put("telefono", exibitor.getTelefono());
+                        value.put("email", exibitor.getEmail());
+                        value.put("indirizzo", exibitor.getIndirizzo());
+                        value.put("citta", exibitor.getCitta());
+                        value.put("stato", exibitor.getStato());
+                        value.put("codice", exibitor.getCodice());
+                        value.put("sitoweb", exibitor.getSitoweb());
+                        value.put("cap", exibitor.getCap());
+                        value.put("fax", exibitor.getFax());
+                        value.put("id_padre", exibitor.getIdPadre());
+                        value.put("codice_stand", exibitor.getCodiceStand());
+                        value.put("codice_padiglione", exibitor.getCodicePadiglione());
+                        value.put("flg_associato", exibitor.getFlg_associato());
+                        value.put("ibag_available", exibitor.getIbag_available());
+                        putRow(DBBaseColumns.Exibitor.CONTENT_URI, value, "id = ?", exibitor.getId());
+                        for (Marchi marchi : exibitor.getMarchi()) {
+                            value = new ContentValues();
+                            value.put("id", marchi.getId());
+                            value.put("descrizione", marchi.getDescrizione());
+                            value.put("ex_id", exibitor.getId());
+                            putRow(DBBaseColumns.Marchi.CONTENT_URI, value, "id = ?", marchi.getId());
+                        }
+                        for (Document document : exibitor.getDocumenti()) {
+                            value = new ContentValues();
+                            value.put("id", document.getId());
+                            value.put("titolo", document.getTitolo());
+                            value.put("descrizione", document.getDescrizione());
+                            value.put("nome_file", document.getNomeFile());
+                            value.put("dimensioni", document.getDimensioni());
+                            value.put("numero_pagine", document.getNumeroPagine());
+                            value.put("date_time", document.getDateTime());
+                            value.put("ex_id", exibitor.getId());
+                            putRow(DBBaseColumns.Document.CONTENT_URI, value, "id = ?", document.getId());
+                        }
+                        for (Category category : exibitor.getCategorie()) {
+                            value = new ContentValues();
+                            value.put("id", category.getId());
+                            value.put("descrizione", category.getDescrizione());
+                            value.put("descrizione_alt", category.getDescrizioneAlt());
+                            value.put("cx_id", exibitor.getId());
+                            putRow(DBBaseColumns.Categorie.CONTENT_URI, value, "id = ? and cx_id = ?", category.getId(), exibitor.getId());
+                        }
+                    }
+                    return true;
+                } catch (IOException ioe) {
+                    Log.e("", "IOException: " + ioe.toString());
+                    return false;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Boolean aBoolean) {
+                super.onPostExecute(aBoolean);
+                if (aBoolean) {
+                    CommonMethods.writeToDefaults(HomeActivity.this, "exhibitor_time_update", time);
+                }
+            }
+        }.execute(url);
+    }
+
+    // inserts the row, or updates the stored one with the same key
+    private void putRow(Uri uri, ContentValues value, String selection, String... selectionArgs) {
+        if (getContentResolver().insert(uri, value) == null) {
+            getContentResolver().update(uri, value, selection, selectionArgs);
+        }
+    }
+
+    private FCacheContentTimestamp getCacheContent(CacheResponse result) {
+        if (result != null && result.getRes() != null && result.getRes().getHeader() != null
+                && result.getRes().getHeader().getBody() != null) {
+            return result.getRes().getHeader().getBody().getFCacheContentTimestamp();
+        }
+        return null;
+    }
+
+    // CACHE getCacheContentTimestamp for one cache_content_key
+    private void CACHE_CONTENT(String key, Response.Listener<CacheResponse> listener) {
+        JSONObject jsonBody = new JSONObject();
+        JSONObject jsonBody1 = new JSONObject();
+        JSONObject jsonBody2 = new JSONObject();
+        try {
+            jsonBody.put("dom", "FVME");
+            jsonBody.put("app", "fieraVME");
+            jsonBody.put("srv", "CACHE");
+            jsonBody.put("op", "getCacheContentTimestamp");
+            jsonBody1.put("showExpoCode", CommonMethods.showExpoCode);
+            jsonBody1.put("cache_content_key", key);
+            jsonBody.put("header", jsonBody1);
+            jsonBody2.put("req", jsonBody);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        final String mRequestBody = jsonBody2.toString();
+
+        GsonRequest jsonObjectRequest = new GsonRequest(Request.Method.POST, CommonMethods.baseURL, CacheResponse.class, listener,
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        error.printStackTrace();
+                    }
+                }) {
+            @Override
+            public String getBodyContentType() {
+                return "application/json; charset=utf-8";
+            }
+
+            @Override
+            public byte[] getBody() throws AuthFailureError {
+                try {
+                    return mRequestBody.getBytes("utf-8");
+                } catch (UnsupportedEncodingException uee) {
+                    return null;
+                }
+            }
+        };
+        Volley.newRequestQueue(this).add(jsonObjectRequest);
     }
 
 
@@ -1405,7 +1583,9 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                                 if (eventResponse.getEventi() != null) {
                                     // add Event
                                     for (Event event : eventResponse.getEventi()) {
-                                        addEvent(event, eventResponse.getId());
+                                        if (updateEvent(event, eventResponse.getId()) == 0) {
+                                            addEvent(event, eventResponse.getId());
+                                        }
 
                                         List<Document> documenti = event.getDocumenti();
                                         if (documenti != null && documenti.size() > 0) {
@@ -1413,7 +1593,7 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                                             for (Document document : documenti) {
                                                 document.setId_event(event.getId());
 
-                                                if (getDocument(document.getId(), 2) != null) {
+                                                if (getDocument(document.getId_event(), 2) != null) {
                                                     updateDocument(document);
                                                 } else {
                                                     ContentValues documentValue = new ContentValues();
@@ -1876,6 +2056,13 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                     @Override
                     public void run() {
                         EVENT_PARSING(menu);
+                    }
+                });
+            } else if (id == categoryDownload) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        CATEGORY1(categoryMenu, false);
                     }
                 });
             } else if (id == serviceDownload) {
@@ -3011,6 +3198,7 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                     Intent notificationIntent = new Intent(context, HomeActivity.class);
                     notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
+                    notification.contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
                     notification.flags |= Notification.FLAG_AUTO_CANCEL;
                     notification.defaults |= Notification.DEFAULT_SOUND;
                     notification.defaults |= Notification.DEFAULT_VIBRATE;
@@ -3039,6 +3227,7 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                     Intent notificationIntent = new Intent(context, HomeActivity.class);
                     notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
+                    notification.contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
                     notification.flags |= Notification.FLAG_AUTO_CANCEL;
                     notification.defaults |= Notification.DEFAULT_SOUND;
                     notification.defaults |= Notification.DEFAULT_VIBRATE;

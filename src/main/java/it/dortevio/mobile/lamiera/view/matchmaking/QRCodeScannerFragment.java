@@ -105,11 +105,12 @@ public class QRCodeScannerFragment extends BaseFragment implements ZBarScannerVi
         // Moves the loading toast down by 100 pixels.
         loadToast.setTranslationY(100);
         String cat_second_background = CommonMethods.getStringFromDefaults(getActivity(), "exhibitor_background");
+        int baseColor = Color.GRAY;
         if (cat_second_background != null) {
-            int baseColor = Color.parseColor(cat_second_background);
+            baseColor = Color.parseColor(cat_second_background);
         }
 
-        loadToast.setTextColor(Color.BLACK).setBackgroundColor(Color.parseColor(cat_second_background))
+        loadToast.setTextColor(Color.BLACK).setBackgroundColor(baseColor)
                 .setProgressColor(Color.WHITE);
 
 

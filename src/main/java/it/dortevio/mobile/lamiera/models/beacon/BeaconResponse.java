@@ -1,0 +1,10 @@
+package it.dortevio.mobile.lamiera.models.beacon;
+
+public class BeaconResponse {
+
+    private Res res;
+
+    public Res getRes() {
+        return res;
+    }
+}

@@ -1,0 +1,10 @@
+package it.dortevio.mobile.lamiera.models.beacon;
+
+public class Header {
+
+    private Body body;
+
+    public Body getBody() {
+        return body;
+    }
+}

@@ -1,0 +1,10 @@
+package it.dortevio.mobile.lamiera.models.identity;
+
+public class IdentityResponse {
+
+    private Res res;
+
+    public Res getRes() {
+        return res;
+    }
+}

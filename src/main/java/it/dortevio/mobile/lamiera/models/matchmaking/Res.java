@@ -1,0 +1,10 @@
+package it.dortevio.mobile.lamiera.models.matchmaking;
+
+public class Res {
+
+    private Header header;
+
+    public Header getHeader() {
+        return header;
+    }
+}
