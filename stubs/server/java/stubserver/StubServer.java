@@ -33,8 +33,8 @@ public class StubServer {
 
     private final HttpServer http;
     private final List<String> log = new CopyOnWriteArrayList<>();
-    private final JsonObject data, content, map;
-    private final JsonArray accounts;
+    private JsonObject data, content, map;
+    private JsonArray accounts;
     private final Map<String, Long> created = new HashMap<>();
     private final Map<String, JsonArray> identities = new HashMap<>();
     private final Map<String, String> pushTokens = new HashMap<>();
@@ -52,6 +52,17 @@ public class StubServer {
 
     private StubServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        seed();
+        http.createContext("/", this::handle);
+        http.start();
+    }
+
+    // (Re)builds the whole state from data.json: at the start, and on POST /admin/reset
+    private void seed() throws IOException {
+        for (Map<String, ?> m : List.of(created, identities, pushTokens, buyers, agendas, tokens, avatars))
+            m.clear();
+        log.clear();
+        nextId = 1000;
         String text = new String(Files.readAllBytes(DIR.resolve("data.json")), StandardCharsets.UTF_8);
         data = JsonParser.parseString(text.replace("@URL@", url())).getAsJsonObject();
         content = data.getAsJsonObject("content");
@@ -86,8 +97,6 @@ public class StubServer {
                             a.get(3).getAsString(), a.get(4).getAsString(), a.get(5).getAsString(), "", kind.equals("extra") ? 1 : 0, ""));
                 }
         }
-        http.createContext("/", this::handle);
-        http.start();
     }
 
     public int getPort() {
@@ -117,7 +126,8 @@ public class StubServer {
                 log.add(str(req, "srv") + "/" + str(req, "op"));
                 out = service(str(req, "op"), req.getAsJsonObject("header"));
             } else {
-                log.add(method + " " + path);
+                if (!path.startsWith("/admin/"))
+                    log.add(method + " " + path);
                 out = rest(method, path, body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject(),
                         auth == null ? "" : auth, ex.getRequestURI().getQuery());
             }
@@ -235,6 +245,19 @@ public class StubServer {
             Path file = DIR.resolve(path.startsWith("/img/") ? "img" : "files").resolve(name);
             if ((path.startsWith("/img/") || path.startsWith("/files/")) && Files.isRegularFile(file))
                 return Files.readAllBytes(file);
+        }
+        if (path.equals("/admin/requests")) {
+            JsonArray r = new JsonArray();
+            log.forEach(r::add);
+            return r;
+        }
+        if (path.equals("/admin/reset")) {
+            try {
+                seed();
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+            return new JsonObject();
         }
         if (path.equals("/admin/touch")) {
             String key = query.replace("key=", "");
