@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -51,10 +52,17 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity activity = controller.get();
         run(8000);
         String action = System.getProperty("start.action", "");
         if (!action.isEmpty()) {
+            // The first launch caches the server's content (the map among it); like a returning
+            // user, the app is closed and opened again before the entry is chosen.
+            controller.pause().stop().destroy();
+            activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+            System.out.println("Reopened the app, opening " + action);
+            run(8000);
             for (ResideMenuItem item : menuItems(activity.getWindow().getDecorView(), new ArrayList<ResideMenuItem>())) {
                 if (action.equals(((Menu) item.getTag()).getCalltoaction())) {
                     item.performClick();

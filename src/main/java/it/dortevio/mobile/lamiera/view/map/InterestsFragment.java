@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -147,7 +148,7 @@ public class InterestsFragment extends BaseFragment {
             TextView subtitle = (TextView) view.findViewById(R.id.textViewRowSubtitle);
             title.setText(info.nome);
             String text = info.descrizione != null ? info.descrizione : "";
-            if (info.padiglione != null) {
+            if (!TextUtils.isEmpty(info.padiglione)) {
                 text += "\n" + getContext().getString(R.string.map_pavilion, info.padiglione);
             }
             subtitle.setText(text.trim());
