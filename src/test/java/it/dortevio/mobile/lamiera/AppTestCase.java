@@ -120,6 +120,7 @@ public abstract class AppTestCase {
     protected static void setOnline(boolean online) {
         if (!online) {
             shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+            shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
         }
     }
 

@@ -1654,6 +1654,12 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                     }
                     CommonMethods.writeToDefaults(HomeActivity.this, "event.json", true);
                     Log.e("EVENT", "***** 3");
+                    // the events have arrived: show them (an open EventsFragment stays as it is)
+                    EventsFragment fragment = new EventsFragment();
+                    Bundle bundle = new Bundle();
+                    bundle.putParcelable("menu", menu);
+                    fragment.setArguments(bundle);
+                    setContentFragment(fragment, true);
                 } else {
                     CommonMethods.writeToDefaults(HomeActivity.this, "event.json", false);
                     if (loadToast != null) {
