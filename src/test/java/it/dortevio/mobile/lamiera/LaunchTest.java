@@ -84,6 +84,7 @@ public class LaunchTest extends AppTestCase {
         b.setMajor("1");
         b.setMinor("2");
         waitFor("the beacons", () -> DatabaseManager.getInstance().getBeacon(b) != null);
+        waitFor("map.json", () -> new File(StorageUtils.getCacheDirectory(app()), "map.json").exists());
         assertFalse(requested("BEACONS/enablePush"));
         assertNull(DatabaseManager.getInstance().getAction("E2"));
 

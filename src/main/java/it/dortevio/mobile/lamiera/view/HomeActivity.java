@@ -3012,7 +3012,10 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                     docValue.put("dimensioni", document.getDimensioni());
                     docValue.put("numero_pagine", document.getNumeroPagine());
                     docValue.put("date_time", document.getDateTime());
-                    docValue.put("b_flag", document.bflag);
+                    // a document from the server has no b_flag: the stored one stays
+                    if (document.bflag != null) {
+                        docValue.put("b_flag", document.bflag);
+                    }
 
                     update = contentResolver.update(DBBaseColumns.Document.CONTENT_URI, docValue, "id = ?", new String[]{document.getId()});
 

@@ -31,6 +31,7 @@ import it.dortevio.mobile.lamiera.AppTestCase;
 import it.dortevio.mobile.lamiera.database.DBBaseColumns;
 import it.dortevio.mobile.lamiera.view.HomeActivity;
 import it.dortevio.mobile.lamiera.view.document.DocumentDetailsFragment;
+import it.dortevio.mobile.lamiera.view.event.EventsFragment;
 import it.dortevio.mobile.lamiera.view.exhibitor.ExhibitorDetailsFragment;
 
 public class BeaconTest extends AppTestCase {
@@ -61,10 +62,11 @@ public class BeaconTest extends AppTestCase {
         return CommonMethods.getStringFromDefaults(app(), key);
     }
 
-    /** Home with the events (action_eventi) and the exhibitors stored. */
+    /** Home showing the events (action_eventi), with the events and the exhibitors stored. */
     private static void loadContent(HomeActivity activity) {
         clickMenu(activity, "action_eventi");
-        waitFor("events and exhibitors stored", () -> value(DBBaseColumns.Event.CONTENT_URI, "E1", "id") != null
+        waitFor("events and exhibitors stored", () -> current(activity) instanceof EventsFragment
+                && value(DBBaseColumns.Event.CONTENT_URI, "E1", "id") != null
                 && value(DBBaseColumns.Exibitor.CONTENT_URI, "X1", "id") != null);
     }
 

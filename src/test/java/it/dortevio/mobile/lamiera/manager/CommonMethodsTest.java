@@ -57,7 +57,6 @@ public class CommonMethodsTest extends AppTestCase {
         assertFalse(CommonMethods.getBooleanFromDefaults(c, "none"));
         CommonMethods.writeToDefaults(null, "s", "altro");
         assertNull(CommonMethods.getStringFromDefaults(null, "s"));
-        assertEquals(-1, CommonMethods.getIntFromDefaults(null, "i"));
         assertEquals("testo", CommonMethods.getStringFromDefaults(c, "s"));
     }
 

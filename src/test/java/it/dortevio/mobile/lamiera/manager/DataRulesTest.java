@@ -57,11 +57,6 @@ public class DataRulesTest extends AppTestCase {
             }
 
             @Override
-            public String getBodyContentType() {
-                return "application/json; charset=utf-8";
-            }
-
-            @Override
             public byte[] getBody() {
                 return body == null ? null : body.getBytes(StandardCharsets.UTF_8);
             }

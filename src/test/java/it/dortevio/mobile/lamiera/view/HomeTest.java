@@ -136,7 +136,7 @@ public class HomeTest extends AppTestCase {
 
         CommonMethods.writeToDefaults(app(), "authctoken", AccountTest.token("mario.rossi@example.com", "password1"));
         activity.refreshMenu();
-        waitFor("the profile entry", () -> actions(activity).contains("action_profile"));
+        waitFor("the profile entry", () -> actions(activity).contains("action_profile") && current(activity) instanceof ExhibitorsFragment);
         opens(activity, "action_profile", EditPersonalDataFragment.class);
         idle(500);
         assertTrue(current(activity) instanceof EditPersonalDataFragment);

@@ -170,8 +170,8 @@ public class NoteActivity extends Activity {
 														// Online, the note is written locally only here.
 														// That happens after the response holds a visit with
 														// a non-null appid, storing the server id as bid and
-														// sync 1. When the error listener runs, only the
-														// stack trace is printed.
+														// sync 1. When the error listener runs, the note is
+														// kept with sync 0 for autoBackSync.
 														if (result != null
 																&& result.size() > 0) {
 															for (Visit o : result) {
@@ -217,6 +217,8 @@ public class NoteActivity extends Activity {
 													public void onErrorResponse(
 															VolleyError error) {
 														error.printStackTrace();
+														DatabaseManager.getInstance().addNote(note);
+														finish();
 													}
 												}) {
 											@Override

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import it.dortevio.mobile.lamiera.AppTestCase;
@@ -42,6 +43,13 @@ public class EventsTest extends AppTestCase {
         assertEquals(serverTime("eventi"), pref("event_time_update"));
         assertEquals(List.of("Convegni", "The future of sheet metal", "Steel and sustainability", "Workshop", "Live CNC bending"),
                 rows(current(activity), R.id.listView));
+
+        // up to date: listed without a new download
+        leaveEvents(activity);
+        clickMenu(activity, "action_eventi");
+        waitFor("the list", () -> current(activity) instanceof EventsFragment);
+        assertEquals(1, Collections.frequency(requests(), "GET /content/eventi.json"));
+        assertFalse(CommonMethods.getBooleanFromDefaults(app(), "event_updating_start"));
 
         // offline the stored events are listed without asking the server
         leaveEvents(activity);
@@ -110,13 +118,11 @@ public class EventsTest extends AppTestCase {
         assertTrue(rows.get(4).contains("17"));
     }
 
-    // the first tap on Eventi downloads the events, the next one opens the list
+    // Eventi downloads the events, then lists them
     public static HomeActivity openEvents() {
         HomeActivity activity = launchHome();
         clickMenu(activity, "action_eventi");
-        waitFor("the events download", () -> CommonMethods.getBooleanFromDefaults(app(), "event.json"));
-        clickMenu(activity, "action_eventi");
-        waitFor("the events", () -> current(activity) instanceof EventsFragment);
+        waitFor("the events", () -> current(activity) instanceof EventsFragment && CommonMethods.getBooleanFromDefaults(app(), "event.json"));
         return activity;
     }
 

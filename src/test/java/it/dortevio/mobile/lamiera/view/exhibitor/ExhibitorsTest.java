@@ -8,17 +8,24 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
@@ -73,6 +80,17 @@ public class ExhibitorsTest extends AppTestCase {
         waitFor("the categories", () -> current(home) instanceof ExhibitorsFragment && titles(current(home)).size() == 4);
         waitFor("the exhibitors", () -> CommonMethods.getStringFromDefaults(home, "exhibitor_time_update") != null);
         return home;
+    }
+
+    /** A configuration value as the server gives it. */
+    private static String configured(String key) throws IOException {
+        for (JsonElement e : service("SETUP", "getConfiguration", "{}").getAsJsonObject().getAsJsonObject("res")
+                .getAsJsonObject("header").getAsJsonObject("body").getAsJsonArray("configurations")) {
+            if (e.getAsJsonObject().get("key").getAsString().equals(key)) {
+                return e.getAsJsonObject().get("value").getAsString();
+            }
+        }
+        throw new AssertionError("no configuration " + key);
     }
 
     private static List<String> column(Cursor cursor) {
@@ -134,8 +152,41 @@ public class ExhibitorsTest extends AppTestCase {
                 new String[]{"id"}, "ex_id = ?", new String[]{"X1"}, null)));
     }
 
+    /** MediaStore under the host: the camera intent's file is "scanned" into nothing. */
+    public static class Media extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            return new Bundle();
+        }
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     @Test
     public void detailsShowTheExhibitorAndStoreVisitItems() {
+        Robolectric.setupContentProvider(Media.class, "media");
         HomeActivity home = homeWithCategories();
         tap(home, "Software", "CAD/CAM", "Laser Tech Spa");
         View view = current(home).getView();
@@ -165,7 +216,7 @@ public class ExhibitorsTest extends AppTestCase {
     }
 
     @Test
-    public void brandsInTheConfiguredColoursAndAnExtraAppointmentWithAQrCode() {
+    public void brandsInTheConfiguredColoursAndAnExtraAppointmentWithAQrCode() throws IOException {
         CommonMethods.writeToDefaults(app(), "qr_code", "BUY1001");
         HomeActivity home = homeWithCategories();
         waitFor("the configuration", () -> CommonMethods.getStringFromDefaults(home, "exhibitor_text") != null);
@@ -176,8 +227,8 @@ public class ExhibitorsTest extends AppTestCase {
         assertEquals(asList(asList("LaserCut"), asList("FiberPro")), rows(current(home)));
         ListView list = (ListView) current(home).getView().findViewById(R.id.listView);
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals(Color.parseColor("#F2F2F2"), ((ColorDrawable) row.getBackground()).getColor());
-        assertEquals(Color.parseColor("#222222"), ((TextView) row.findViewById(R.id.tvMarchi)).getCurrentTextColor());
+        assertEquals(Color.parseColor(configured("exhibitor_background")), ((ColorDrawable) row.getBackground()).getColor());
+        assertEquals(Color.parseColor(configured("exhibitor_text")), ((TextView) row.findViewById(R.id.tvMarchi)).getCurrentTextColor());
 
         home.onBackPressed();
         idle(100);

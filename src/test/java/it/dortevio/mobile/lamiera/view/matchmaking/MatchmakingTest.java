@@ -96,12 +96,16 @@ public class MatchmakingTest extends AppTestCase {
     }
 
     /** The stub server's agenda of BUY1001. */
-    private static JsonObject agenda() throws IOException {
-        return service("MATCHMAKING", "getAgenda", "{\"CodBuyer\":\"BUY1001\"}").getAsJsonObject()
-                .getAsJsonObject("res").getAsJsonObject("header").getAsJsonObject("response");
+    private static JsonObject agenda() {
+        try {
+            return service("MATCHMAKING", "getAgenda", "{\"CodBuyer\":\"BUY1001\"}").getAsJsonObject()
+                    .getAsJsonObject("res").getAsJsonObject("header").getAsJsonObject("response");
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
-    private static String status(String id) throws IOException {
+    private static String status(String id) {
         for (JsonElement e : agenda().getAsJsonArray("meetings")) {
             if (id.equals(e.getAsJsonObject().get("id").getAsString())) {
                 return e.getAsJsonObject().get("status").getAsString();
@@ -110,7 +114,7 @@ public class MatchmakingTest extends AppTestCase {
         return null;
     }
 
-    private static JsonObject extra(String note) throws IOException {
+    private static JsonObject extra(String note) {
         for (JsonElement e : agenda().getAsJsonArray("extra")) {
             if (note.equals(e.getAsJsonObject().get("note").getAsString())) {
                 return e.getAsJsonObject();
@@ -187,7 +191,7 @@ public class MatchmakingTest extends AppTestCase {
     }
 
     @Test
-    public void confirmingAMeetingChecksTheScannedExhibitorCode() throws IOException {
+    public void confirmingAMeetingChecksTheScannedExhibitorCode() {
         HomeActivity activity = home("BUY1001");
         clickMenu(activity, "action_matchmaking");
         openMeeting(activity, "101");
@@ -224,11 +228,14 @@ public class MatchmakingTest extends AppTestCase {
         scan(activity, "ESP1003");
         answer(DialogInterface.BUTTON_POSITIVE);
         kept.setId("106");
-        assertEquals("stored for later", "ESP1003", DatabaseManager.getInstance().getMeeting(kept).getCodeBuyer());
+        waitFor("the appointments", () -> current(activity) instanceof AppointmentFragment);
+        assertEquals("stored for later, with 102", "2", text(current(activity), R.id.textViewT1));
+        // the screen pushes the stored meetings when it resumes; a confirmed one is deleted
+        waitFor("106 pushed", () -> "1".equals(status("106")) && DatabaseManager.getInstance().getMeeting(kept) == null);
     }
 
     @Test
-    public void extraAppointmentsAreSentWithTheNoteOrStoredOffline() throws IOException {
+    public void extraAppointmentsAreSentWithTheNoteOrStoredOffline() {
         HomeActivity activity = home("BUY1001");
         waitFor("the exhibitors", () -> activity.getExhibitor("X1") != null);
         ExhibitorDetailsFragment details = new ExhibitorDetailsFragment();
@@ -252,13 +259,7 @@ public class MatchmakingTest extends AppTestCase {
         ((EditText) screen.findViewById(R.id.editTextNote)).setText("Campioni piega");
         screen.findViewById(R.id.buttonSave).performClick();
         assertTrue(screen.isFinishing());
-        waitFor("the note sent", () -> {
-            try {
-                return extra("Campioni piega") != null;
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        waitFor("the note sent", () -> extra("Campioni piega") != null);
 
         setOnline(false);
         screen = Robolectric.buildActivity(NoteExtraAgendaActivity.class, intent).setup().get();

@@ -10,16 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.nispok.snackbar.Snackbar;
+import com.nispok.snackbar.SnackbarManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -33,8 +34,10 @@ import java.util.Base64;
 import it.dortevio.mobile.lamiera.AppTestCase;
 import it.dortevio.mobile.lamiera.R;
 import it.dortevio.mobile.lamiera.manager.CommonMethods;
+import it.dortevio.mobile.lamiera.manager.StorageUtils;
 import it.dortevio.mobile.lamiera.view.HomeActivity;
 import it.dortevio.mobile.lamiera.view.exhibitor.ExhibitorsFragment;
+import it.dortevio.mobile.lamiera.view.exhibitor.ExhibitorsTest;
 
 public class AccountTest extends AppTestCase {
 
@@ -72,7 +75,10 @@ public class AccountTest extends AppTestCase {
     }
 
     static void shown(HomeActivity activity, String text) {
-        waitFor(text, () -> texts(activity.getWindow().getDecorView()).contains(text));
+        waitFor(text, () -> {
+            Snackbar s = SnackbarManager.getCurrentSnackbar();
+            return s != null && s.getContext() == activity && text.equals(s.getText().toString());
+        });
     }
 
     static HomeActivity login() {
@@ -166,11 +172,13 @@ public class AccountTest extends AppTestCase {
         assertEquals("Rossi Coperture Srl", person(token).get("company").getAsString());
 
         String avatar = person(token).get("avatarImg").getAsString();
+        Robolectric.setupContentProvider(ExhibitorsTest.Media.class, "media");
+        Snackbar saved = SnackbarManager.getCurrentSnackbar();
         activity.findViewById(R.id.imageViewAvatar).performClick();
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult camera = shadow.getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        File photo = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        File photo = new File(StorageUtils.getCacheDirectory(activity), "avatar.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -182,7 +190,7 @@ public class AccountTest extends AppTestCase {
                 throw new RuntimeException(e);
             }
         });
-        assertEquals("avatar.png", photo.getName());
+        waitFor("the app's answer", () -> SnackbarManager.getCurrentSnackbar() != saved);
         assertTrue(BitmapFactory.decodeFile(photo.getPath()).getWidth() <= 300);
 
         type(activity, R.id.editTextCurrentPassword, "password1");

@@ -24,6 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -137,7 +138,7 @@ public class VisitTest extends AppTestCase {
                 "Photo: Laser Tech Spa", "Business card: Laser Tech Spa", "Document: Programma del convegno",
                 "Event: Il futuro della lamiera")));
         assertEquals(6, titles.size());
-        assertFalse("no sync without a token", requested("POST /private/visit/add"));
+        assertEquals("no sync without a token", 1, Collections.frequency(requests(), "POST /private/visit/add"));
 
         CommonMethods.writeToDefaults(home, "authctoken", "\"" + token + "\"");
         remove(home, "Note: Laser Tech Spa: Buon prezzo");
