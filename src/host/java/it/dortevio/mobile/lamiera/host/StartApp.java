@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import it.dortevio.mobile.lamiera.R;
 import it.dortevio.mobile.lamiera.models.menu.Menu;
@@ -85,6 +86,9 @@ public class StartApp {
         }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        // a first frame starts the drawables' fade-in, which has run its course by the second
+        root.draw(new Canvas(bitmap));
+        run(1000);
         root.draw(new Canvas(bitmap));
         File file = new File("target", "screenshot" + (action.isEmpty() ? "" : "-" + action) + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -96,7 +100,8 @@ public class StartApp {
     private static void run(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            // the clock moves with real time, so delayed work and animations (image fades) run
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
     }

@@ -11,10 +11,6 @@ public class Point extends Geometry {
         this.coordinates = coordinates;
     }
 
-    public List<Double> getCoordinates() {
-        return coordinates;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Point && ((Point) o).getSrsDimension() == getSrsDimension()

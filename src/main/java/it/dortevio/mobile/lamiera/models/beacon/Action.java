@@ -22,10 +22,6 @@ public class Action {
         return idEvento;
     }
 
-    public void setIdEvento(String idEvento) {
-        this.idEvento = idEvento;
-    }
-
     public String getIdEspositore() {
         return idEspositore;
     }
@@ -38,7 +34,4 @@ public class Action {
         return viewbag;
     }
 
-    public void setViewbag(String viewbag) {
-        this.viewbag = viewbag;
-    }
 }

@@ -248,10 +248,6 @@ public class Exibitor implements Parcelable {
         return marchi;
     }
 
-    public void setMarchi(List<Marchi> marchi) {
-        this.marchi = marchi;
-    }
-
     public List<Document> getDocumenti() {
         if (documenti == null) {
             documenti = new ArrayList<>();
@@ -268,10 +264,6 @@ public class Exibitor implements Parcelable {
             categorie = new ArrayList<>();
         }
         return categorie;
-    }
-
-    public void setCategorie(List<Category> categorie) {
-        this.categorie = categorie;
     }
 
     public String getAppid() {

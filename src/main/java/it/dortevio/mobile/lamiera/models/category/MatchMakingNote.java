@@ -21,10 +21,6 @@ public class MatchMakingNote {
         return company;
     }
 
-    public String getStart() {
-        return start;
-    }
-
     public String getNote() {
         return note;
     }

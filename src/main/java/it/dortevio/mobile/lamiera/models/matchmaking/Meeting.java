@@ -142,7 +142,4 @@ public class Meeting implements Parcelable {
         return meetingStart;
     }
 
-    public void setMeetingStart(MeetingStart meetingStart) {
-        this.meetingStart = meetingStart;
-    }
 }

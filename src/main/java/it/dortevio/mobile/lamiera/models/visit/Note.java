@@ -15,10 +15,6 @@ public class Note {
     public Note() {
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     public void setUserId(String userId) {
         this.userId = userId;
     }

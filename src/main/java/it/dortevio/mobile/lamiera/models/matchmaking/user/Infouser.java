@@ -63,16 +63,8 @@ public class Infouser implements Parcelable {
         return firstName;
     }
 
-    public void setFirstName(String firstName) {
-        this.firstName = firstName;
-    }
-
     public String getLastName() {
         return lastName;
-    }
-
-    public void setLastName(String lastName) {
-        this.lastName = lastName;
     }
 
     public String getCompany() {
@@ -95,7 +87,4 @@ public class Infouser implements Parcelable {
         return code;
     }
 
-    public void setCode(String code) {
-        this.code = code;
-    }
 }
