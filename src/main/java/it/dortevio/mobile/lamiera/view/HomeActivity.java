@@ -538,7 +538,8 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
     @Override
     public void onClick(View v) {
 
-        if (v.getTag() != null) {
+        // the visit and program footer buttons are opened once, by their own branches below
+        if (v.getTag() != null && v != imageButtonVisit && v != imageButtonProgram) {
             Menu menu = (Menu) v.getTag();
             this.menu = menu;
 

@@ -133,6 +133,8 @@ public class HomeTest extends AppTestCase {
         waitFor("the visit tab", () -> current(activity) instanceof VisitFragment2);
         activity.findViewById(R.id.imageButtonProgram).performClick();
         waitFor("the program tab", () -> current(activity) instanceof ProgramFragment);
+        activity.onBackPressed();
+        waitFor("one step back", () -> current(activity) instanceof VisitFragment2);
 
         CommonMethods.writeToDefaults(app(), "authctoken", AccountTest.token("mario.rossi@example.com", "password1"));
         activity.refreshMenu();
