@@ -55,7 +55,7 @@ public class StartApp {
     public void start() throws Exception {
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity activity = controller.get();
-        run(8000);
+        loaded(activity);
         String action = System.getProperty("start.action", "");
         if (!action.isEmpty()) {
             // The first launch caches the server's content (the map among it); like a returning
@@ -63,7 +63,7 @@ public class StartApp {
             controller.pause().stop().destroy();
             activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
             System.out.println("Reopened the app, opening " + action);
-            run(8000);
+            loaded(activity);
             for (ResideMenuItem item : menuItems(activity.getWindow().getDecorView(), new ArrayList<ResideMenuItem>())) {
                 if (action.equals(((Menu) item.getTag()).getCalltoaction())) {
                     item.performClick();
@@ -95,6 +95,16 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + file.getAbsolutePath());
+    }
+
+    // runs the main looper until the side menu and a first screen are there, then a little longer
+    private static void loaded(HomeActivity activity) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end && (activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) == null
+                || menuItems(activity.getWindow().getDecorView(), new ArrayList<ResideMenuItem>()).isEmpty())) {
+            run(100);
+        }
+        run(3000);
     }
 
     private static void run(long millis) throws InterruptedException {
