@@ -337,58 +337,18 @@ public class App extends Application {
      * when there is no stored map time or the server's creation time is later.
      */
     private void mapUpdate() {
-        JSONObject params = new JSONObject();
-        JSONObject header = new JSONObject();
-        JSONObject root = new JSONObject();
-        try {
-            params.put("dom", "FVME");
-            params.put("app", "fieraVME");
-            params.put("srv", "CACHE");
-            params.put("op", "getCacheContentTimestamp");
-            header.put("showExpoCode", CommonMethods.showExpoCode);
-            header.put("cache_content_key", "mappa");
-            params.put("header", header);
-            root.put("req", params);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        final String mRequestBody = root.toString();
-
-        GsonRequest request = new GsonRequest(Request.Method.POST, CommonMethods.baseURL, CacheResponse.class, new Response.Listener<CacheResponse>() {
+        CommonMethods.cacheContent(this, "mappa", new Response.Listener<CacheResponse>() {
             @Override
             public void onResponse(CacheResponse response) {
-                if (response != null && response.getRes() != null && response.getRes().getHeader() != null
-                        && response.getRes().getHeader().getBody() != null) {
-                    FCacheContentTimestamp content = response.getRes().getHeader().getBody().getFCacheContentTimestamp();
-                    if (content != null && content.getCreateDate() != null) {
-                        String lastUpdated = CommonMethods.getStringFromDefaults(getApplicationContext(), "map_time_update");
-                        if (lastUpdated == null || Long.parseLong(lastUpdated) < Long.parseLong(content.getCreateDate().getTime())) {
-                            MAPDOWNLOAD(content.getContentUrl(), content.getCreateDate());
-                        }
+                FCacheContentTimestamp content = CommonMethods.getCacheContent(response);
+                if (content != null && content.getCreateDate() != null) {
+                    String lastUpdated = CommonMethods.getStringFromDefaults(getApplicationContext(), "map_time_update");
+                    if (lastUpdated == null || Long.parseLong(lastUpdated) < Long.parseLong(content.getCreateDate().getTime())) {
+                        MAPDOWNLOAD(content.getContentUrl(), content.getCreateDate());
                     }
                 }
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                error.printStackTrace();
-            }
-        }) {
-            @Override
-            public String getBodyContentType() {
-                return "application/json; charset=utf-8";
-            }
-
-            @Override
-            public byte[] getBody() throws AuthFailureError {
-                try {
-                    return mRequestBody.getBytes("utf-8");
-                } catch (UnsupportedEncodingException uee) {
-                    return null;
-                }
-            }
-        };
-        Volley.newRequestQueue(this).add(request);
+        });
     }
 
     /**

@@ -40,6 +40,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.http.filter.PrematureDataEndException;
 
+import it.dortevio.mobile.lamiera.models.cache.CacheResponse;
+import it.dortevio.mobile.lamiera.models.cache.FCacheContentTimestamp;
 import it.dortevio.mobile.lamiera.models.visit.Visit;
 
 import java.io.File;
@@ -568,4 +570,54 @@ public class CommonMethods {
 
     }
 
+    public static FCacheContentTimestamp getCacheContent(CacheResponse result) {
+        if (result != null && result.getRes() != null && result.getRes().getHeader() != null
+                && result.getRes().getHeader().getBody() != null) {
+            return result.getRes().getHeader().getBody().getFCacheContentTimestamp();
+        }
+        return null;
+    }
+
+    // CACHE getCacheContentTimestamp for one cache_content_key
+    public static void cacheContent(Context context, String key, Response.Listener<CacheResponse> listener) {
+        JSONObject jsonBody = new JSONObject();
+        JSONObject jsonBody1 = new JSONObject();
+        JSONObject jsonBody2 = new JSONObject();
+        try {
+            jsonBody.put("dom", "FVME");
+            jsonBody.put("app", "fieraVME");
+            jsonBody.put("srv", "CACHE");
+            jsonBody.put("op", "getCacheContentTimestamp");
+            jsonBody1.put("showExpoCode", CommonMethods.showExpoCode);
+            jsonBody1.put("cache_content_key", key);
+            jsonBody.put("header", jsonBody1);
+            jsonBody2.put("req", jsonBody);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        final String mRequestBody = jsonBody2.toString();
+
+        GsonRequest jsonObjectRequest = new GsonRequest(Request.Method.POST, CommonMethods.baseURL, CacheResponse.class, listener,
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        error.printStackTrace();
+                    }
+                }) {
+            @Override
+            public String getBodyContentType() {
+                return "application/json; charset=utf-8";
+            }
+
+            @Override
+            public byte[] getBody() throws AuthFailureError {
+                try {
+                    return mRequestBody.getBytes("utf-8");
+                } catch (UnsupportedEncodingException uee) {
+                    return null;
+                }
+            }
+        };
+        Volley.newRequestQueue(context).add(jsonObjectRequest);
+    }
 }

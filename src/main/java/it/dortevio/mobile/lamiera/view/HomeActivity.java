@@ -1218,10 +1218,10 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
     // category.json download: its cache content URL, then the download manager; CATEGORY1 shows it on arrival
     private void CATEGORY(final Menu menu) {
         if (CommonMethods.isConnectingToInternet(this)) {
-            CACHE_CONTENT("categorie", new Response.Listener<CacheResponse>() {
+            CommonMethods.cacheContent(this, "categorie", new Response.Listener<CacheResponse>() {
                 @Override
                 public void onResponse(CacheResponse result) {
-                    FCacheContentTimestamp fCacheContentTimestamp = getCacheContent(result);
+                    FCacheContentTimestamp fCacheContentTimestamp = CommonMethods.getCacheContent(result);
                     if (fCacheContentTimestamp != null && downloadManager.query(categoryDownload) == 64) {
                         categoryMenu = menu;
                         categoryDownload = downloadManager.add(new DownloadRequest(Uri.parse(fCacheContentTimestamp.getContentUrl()))
@@ -1238,10 +1238,10 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
     // Exhibitors, with their brands, documents and categories, streamed into the content provider when the server's copy is newer
     private void EXHIBITOR() {
         if (CommonMethods.isConnectingToInternet(this)) {
-            CACHE_CONTENT("espositori", new Response.Listener<CacheResponse>() {
+            CommonMethods.cacheContent(this, "espositori", new Response.Listener<CacheResponse>() {
                 @Override
                 public void onResponse(CacheResponse result) {
-                    FCacheContentTimestamp fCacheContentTimestamp = getCacheContent(result);
+                    FCacheContentTimestamp fCacheContentTimestamp = CommonMethods.getCacheContent(result);
                     if (fCacheContentTimestamp != null && fCacheContentTimestamp.getCreateDate() != null) {
                         String time = fCacheContentTimestamp.getCreateDate().getTime();
                         String lastUpdated = CommonMethods.getStringFromDefaults(HomeActivity.this, "exhibitor_time_update");
@@ -1335,58 +1335,6 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
             getContentResolver().update(uri, value, selection, selectionArgs);
         }
     }
-
-    private FCacheContentTimestamp getCacheContent(CacheResponse result) {
-        if (result != null && result.getRes() != null && result.getRes().getHeader() != null
-                && result.getRes().getHeader().getBody() != null) {
-            return result.getRes().getHeader().getBody().getFCacheContentTimestamp();
-        }
-        return null;
-    }
-
-    // CACHE getCacheContentTimestamp for one cache_content_key
-    private void CACHE_CONTENT(String key, Response.Listener<CacheResponse> listener) {
-        JSONObject jsonBody = new JSONObject();
-        JSONObject jsonBody1 = new JSONObject();
-        JSONObject jsonBody2 = new JSONObject();
-        try {
-            jsonBody.put("dom", "FVME");
-            jsonBody.put("app", "fieraVME");
-            jsonBody.put("srv", "CACHE");
-            jsonBody.put("op", "getCacheContentTimestamp");
-            jsonBody1.put("showExpoCode", CommonMethods.showExpoCode);
-            jsonBody1.put("cache_content_key", key);
-            jsonBody.put("header", jsonBody1);
-            jsonBody2.put("req", jsonBody);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        final String mRequestBody = jsonBody2.toString();
-
-        GsonRequest jsonObjectRequest = new GsonRequest(Request.Method.POST, CommonMethods.baseURL, CacheResponse.class, listener,
-                new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        error.printStackTrace();
-                    }
-                }) {
-            @Override
-            public String getBodyContentType() {
-                return "application/json; charset=utf-8";
-            }
-
-            @Override
-            public byte[] getBody() throws AuthFailureError {
-                try {
-                    return mRequestBody.getBytes("utf-8");
-                } catch (UnsupportedEncodingException uee) {
-                    return null;
-                }
-            }
-        };
-        Volley.newRequestQueue(this).add(jsonObjectRequest);
-    }
-
 
     private void EVENT(final Menu menu) {
         if (CommonMethods.isConnectingToInternet(this)) {
