@@ -46,7 +46,7 @@ public class AppointmentDetailsFragment extends BaseFragment {
                 meeting.getTime() != null ? meeting.getTime() : dateTime[0] + " " + dateTime[1]);
         ((TextView) getView().findViewById(R.id.textViewNote)).setText(meeting.getNote());
 
-        String status = confirmed ? "1" : String.valueOf(meeting.getStatus());
+        String status = confirmed ? "1" : meeting.getStatus() != null ? meeting.getStatus() : "";
         TextView textViewStatus = (TextView) getView().findViewById(R.id.textViewStatus);
         switch (status) {
             case "0":

@@ -200,6 +200,7 @@ public class AppointmentListByDateFragment extends BaseFragment {
                 textViewCompany.setTextColor(textColor);
                 textViewTime.setTextColor(textColor);
                 textViewNote.setTextColor(textColor);
+                llMeeting.setBackgroundColor(backColor);
             } else {
                 textViewDate.setVisibility(View.VISIBLE);
                 llMeeting.setVisibility(View.GONE);

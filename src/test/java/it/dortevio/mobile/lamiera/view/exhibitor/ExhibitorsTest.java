@@ -8,14 +8,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -25,7 +21,6 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
@@ -152,41 +147,8 @@ public class ExhibitorsTest extends AppTestCase {
                 new String[]{"id"}, "ex_id = ?", new String[]{"X1"}, null)));
     }
 
-    /** MediaStore under the host: the camera intent's file is "scanned" into nothing. */
-    public static class Media extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            return new Bundle();
-        }
-
-        public boolean onCreate() {
-            return true;
-        }
-
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void detailsShowTheExhibitorAndStoreVisitItems() {
-        Robolectric.setupContentProvider(Media.class, "media");
         HomeActivity home = homeWithCategories();
         tap(home, "Software", "CAD/CAM", "Laser Tech Spa");
         View view = current(home).getView();

@@ -271,5 +271,13 @@ public class MatchmakingTest extends AppTestCase {
         assertEquals("Piega Srl", local.getCompany());
         idle(300);
         assertNull(extra("Da richiamare"));
+
+        clickMenu(activity, "action_matchmaking");
+        waitFor("the local extra row", () -> current(activity) instanceof AppointmentFragment
+                && current(activity).getView().findViewById(R.id.linearLayoutExtra1).getVisibility() == View.VISIBLE);
+        ListView list = click(activity, R.id.linearLayoutExtra1).getView().findViewById(R.id.listView);
+        list.performItemClick(null, 1, 1);
+        idle(100);
+        assertEquals("a local extra has no status", "", text(current(activity), R.id.textViewStatus));
     }
 }

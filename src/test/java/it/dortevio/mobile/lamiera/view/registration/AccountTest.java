@@ -20,7 +20,6 @@ import com.nispok.snackbar.Snackbar;
 import com.nispok.snackbar.SnackbarManager;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -37,7 +36,6 @@ import it.dortevio.mobile.lamiera.manager.CommonMethods;
 import it.dortevio.mobile.lamiera.manager.StorageUtils;
 import it.dortevio.mobile.lamiera.view.HomeActivity;
 import it.dortevio.mobile.lamiera.view.exhibitor.ExhibitorsFragment;
-import it.dortevio.mobile.lamiera.view.exhibitor.ExhibitorsTest;
 
 public class AccountTest extends AppTestCase {
 
@@ -172,7 +170,6 @@ public class AccountTest extends AppTestCase {
         assertEquals("Rossi Coperture Srl", person(token).get("company").getAsString());
 
         String avatar = person(token).get("avatarImg").getAsString();
-        Robolectric.setupContentProvider(ExhibitorsTest.Media.class, "media");
         Snackbar saved = SnackbarManager.getCurrentSnackbar();
         activity.findViewById(R.id.imageViewAvatar).performClick();
         ShadowActivity shadow = shadowOf(activity);
