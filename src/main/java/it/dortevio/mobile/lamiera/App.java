@@ -2,6 +2,7 @@ package it.dortevio.mobile.lamiera;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.support.multidex.MultiDex;
@@ -1108,10 +1109,11 @@ public class App extends Application {
     class MyDownloadStatusListener implements DownloadStatusListener {
         @Override
         public void onDownloadComplete(int id) {
-            // Only the map download id is tracked, and other ids are ignored. Completion and
-            // failure are only logged.
+            // Only the map download id is tracked, and other ids are ignored. Completion is told to
+            // HomeActivity, which parses the new map; failure is only logged.
             if (id == mapDownload) {
                 Log.e("MyDownload", "Map json downloaded.");
+                sendBroadcast(new Intent(CommonMethods.MAP_ACTION));
             }
         }
 

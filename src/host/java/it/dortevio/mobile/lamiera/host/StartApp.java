@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -53,17 +52,11 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
-        HomeActivity activity = controller.get();
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         loaded(activity);
         String action = System.getProperty("start.action", "");
         if (!action.isEmpty()) {
-            // The first launch caches the server's content (the map among it); like a returning
-            // user, the app is closed and opened again before the entry is chosen.
-            controller.pause().stop().destroy();
-            activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-            System.out.println("Reopened the app, opening " + action);
-            loaded(activity);
+            System.out.println("Opening " + action);
             for (ResideMenuItem item : menuItems(activity.getWindow().getDecorView(), new ArrayList<ResideMenuItem>())) {
                 if (action.equals(((Menu) item.getTag()).getCalltoaction())) {
                     item.performClick();

@@ -84,6 +84,7 @@ public class CommonMethods {
     public static final String DATABASE_NAME = "micamvents.sqlite";
     public static final String DATABASE_NAME2 = "micamfavorite.sqlite";
     public static final String ACTION = "it.dortevio.mobile.lamiera.A_CUSTOM_INTENT";
+    public static final String MAP_ACTION = "it.dortevio.mobile.lamiera.MAP_DOWNLOADED";
     public static final int DATABASE_VERSION = 2;
     public static final String CONTENT_AUTHORITY = "it.dortevio.mobile.lamiera";
 

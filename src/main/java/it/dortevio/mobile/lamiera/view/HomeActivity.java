@@ -308,8 +308,10 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
          * download, parsing data for specific requested menu-item
          */
         MAP_PARSING();
+        registerReceiver(mapReceiver, new IntentFilter(CommonMethods.MAP_ACTION));
         SERVICE();
         EXHIBITOR();
+        EVENT_PRELOAD();
     }
 
     @Override
@@ -417,6 +419,7 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
         System.out.println("######## onDestroy ######## ");
 
         CommonMethods.writeToDefaults(this, "mm_open_meeting_id", null);
+        unregisterReceiver(mapReceiver);
     }
 
     public void setContentFragment(Fragment fragment, boolean addToBackStack) {
@@ -775,6 +778,12 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                                             if (menus != null) {
                                                 if (menus.size() > 0) {
                                                     resideMenu.clearLeftMenu();
+
+                                                    // on the first launch the configuration arrives after onCreate
+                                                    String menuBackground = CommonMethods.getStringFromDefaults(HomeActivity.this, "menuBackground");
+                                                    if (menuBackground != null) {
+                                                        resideMenu.setBackground(menuBackground);
+                                                    }
 
                                                     if (CommonMethods.getStringFromDefaults(HomeActivity.this, "authctoken") != null) {
                                                         Menu profile = new Menu();
@@ -1424,7 +1433,7 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                                                         setContentFragment(fragment, true);
                                                     }
                                                 } else {
-                                                    EVENT_DOWNLOAD(eventUrl, fCacheContentTimestamp.getCreateDate().getTime());
+                                                    EVENT_DOWNLOAD(eventUrl, fCacheContentTimestamp.getCreateDate().getTime(), true);
                                                 }
                                             }
                                         } else {
@@ -1491,15 +1500,31 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                 // Download it
                 EVENT_DOWNLOAD(
                         CommonMethods.getStringFromDefaults(HomeActivity.this, "eventUrl"),
-                        CommonMethods.getStringFromDefaults(HomeActivity.this, "eventTime")
+                        CommonMethods.getStringFromDefaults(HomeActivity.this, "eventTime"),
+                        true
                 );
             }
         };
         test.start();
     }
 
-    // EVENT file downloader
-    private void EVENT_DOWNLOAD(String url, String time) {
+    // the events, fetched once at the start when none are stored (for the program and the beacons); the screen stays
+    private void EVENT_PRELOAD() {
+        if (CommonMethods.isConnectingToInternet(this) && !CommonMethods.getBooleanFromDefaults(this, "event.json")) {
+            CommonMethods.cacheContent(this, "eventi", new Response.Listener<CacheResponse>() {
+                @Override
+                public void onResponse(CacheResponse result) {
+                    FCacheContentTimestamp fCacheContentTimestamp = CommonMethods.getCacheContent(result);
+                    if (fCacheContentTimestamp != null && fCacheContentTimestamp.getCreateDate() != null) {
+                        EVENT_DOWNLOAD(fCacheContentTimestamp.getContentUrl(), fCacheContentTimestamp.getCreateDate().getTime(), false);
+                    }
+                }
+            });
+        }
+    }
+
+    // EVENT file downloader; show: open the events once stored
+    private void EVENT_DOWNLOAD(String url, String time, final boolean show) {
         final String[] params = {url};
 
         Log.e("Event loading time", time);
@@ -1603,12 +1628,15 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                     }
                     CommonMethods.writeToDefaults(HomeActivity.this, "event.json", true);
                     Log.e("EVENT", "***** 3");
-                    // the events have arrived: show them (an open EventsFragment stays as it is)
-                    EventsFragment fragment = new EventsFragment();
-                    Bundle bundle = new Bundle();
-                    bundle.putParcelable("menu", menu);
-                    fragment.setArguments(bundle);
-                    setContentFragment(fragment, true);
+                    if (show) {
+                        // the events have arrived: show them, on the Events screen too when it is open
+                        refreshView = getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof EventsFragment;
+                        EventsFragment fragment = new EventsFragment();
+                        Bundle bundle = new Bundle();
+                        bundle.putParcelable("menu", menu);
+                        fragment.setArguments(bundle);
+                        setContentFragment(fragment, true);
+                    }
                 } else {
                     CommonMethods.writeToDefaults(HomeActivity.this, "event.json", false);
                     if (loadToast != null) {
@@ -1885,10 +1913,8 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                                                     .setRetryPolicy(retryPolicy)
                                                     .setDownloadListener(myDownloadStatusListener);
 
-                                            if (downloadManager.query(serviceDownload) == 64) {
-                                                int rsDl = downloadManager.add(serviceDownloadRequest);
-                                                Log.e("", "GML Download result: " + rsDl);
-                                            }
+                                            int rsDl = downloadManager.add(serviceDownloadRequest);
+                                            Log.e("", "GML Download result: " + rsDl);
                                         }
 
                                         File file1 = new File(StorageUtils.getCacheDirectory(HomeActivity.this).toString() + "/gml_srv.json");
@@ -1901,10 +1927,8 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                                                     .setRetryPolicy(retryPolicy)
                                                     .setDownloadListener(myDownloadStatusListener);
 
-                                            if (downloadManager.query(serviceDownload) == 64) {
-                                                int rsDl = downloadManager.add(serviceDownloadRequest);
-                                                Log.e("", "GML Srv Download result: " + rsDl);
-                                            }
+                                            int rsDl = downloadManager.add(serviceDownloadRequest);
+                                            Log.e("", "GML Srv Download result: " + rsDl);
                                         }
 
                                         File file2 = new File(StorageUtils.getCacheDirectory(HomeActivity.this).toString() + "/info_json.json");
@@ -1917,10 +1941,8 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                                                     .setRetryPolicy(retryPolicy)
                                                     .setDownloadListener(myDownloadStatusListener);
 
-                                            if (downloadManager.query(serviceDownload) == 64) {
-                                                int rsDl = downloadManager.add(serviceDownloadRequest);
-                                                Log.e("", "Info json Download result: " + rsDl);
-                                            }
+                                            int rsDl = downloadManager.add(serviceDownloadRequest);
+                                            Log.e("", "Info json Download result: " + rsDl);
                                         }
                                     }
 
@@ -1936,10 +1958,8 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                                                         .setPriority(DownloadRequest.Priority.HIGH)
                                                         .setRetryPolicy(retryPolicy)
                                                         .setDownloadListener(myDownloadStatusListener);
-                                                if (downloadManager.query(serviceDownload) == 64) {
-                                                    int rsDl = downloadManager.add(serviceDownloadRequest);
-                                                    Log.e("", "GML Download result: " + rsDl);
-                                                }
+                                                int rsDl = downloadManager.add(serviceDownloadRequest);
+                                                Log.e("", "GML Download result: " + rsDl);
                                             }
 
                                             File file1 = new File(StorageUtils.getCacheDirectory(HomeActivity.this).toString() + "/gml_srv_" + padiglioni.getCodice() + ".json");
@@ -1952,10 +1972,8 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                                                         .setRetryPolicy(retryPolicy)
                                                         .setDownloadListener(myDownloadStatusListener);
 
-                                                if (downloadManager.query(serviceDownload) == 64) {
-                                                    int rsDl = downloadManager.add(serviceDownloadRequest);
-                                                    Log.e("", "GML Srv Download result: " + rsDl);
-                                                }
+                                                int rsDl = downloadManager.add(serviceDownloadRequest);
+                                                Log.e("", "GML Srv Download result: " + rsDl);
                                             }
 
                                             File file2 = new File(StorageUtils.getCacheDirectory(HomeActivity.this).toString() + "/map_info_" + padiglioni.getCodice() + ".json");
@@ -1968,10 +1986,8 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                                                         .setRetryPolicy(retryPolicy)
                                                         .setDownloadListener(myDownloadStatusListener);
 
-                                                if (downloadManager.query(serviceDownload) == 64) {
-                                                    int rsDl = downloadManager.add(serviceDownloadRequest);
-                                                    Log.e("", "GML Srv Download result: " + rsDl);
-                                                }
+                                                int rsDl = downloadManager.add(serviceDownloadRequest);
+                                                Log.e("", "GML Srv Download result: " + rsDl);
                                             }
                                         }
                                     }
@@ -2000,6 +2016,14 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
         resideMenu.clearLeftMenu();
         getMenu();
     }
+
+    // App's map download has ended: the new map.json is parsed
+    private final BroadcastReceiver mapReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            MAP_PARSING();
+        }
+    };
 
     class MyDownloadStatusListener implements DownloadStatusListener {
 

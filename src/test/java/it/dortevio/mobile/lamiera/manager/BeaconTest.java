@@ -31,8 +31,8 @@ import it.dortevio.mobile.lamiera.AppTestCase;
 import it.dortevio.mobile.lamiera.database.DBBaseColumns;
 import it.dortevio.mobile.lamiera.view.HomeActivity;
 import it.dortevio.mobile.lamiera.view.document.DocumentDetailsFragment;
-import it.dortevio.mobile.lamiera.view.event.EventsFragment;
 import it.dortevio.mobile.lamiera.view.exhibitor.ExhibitorDetailsFragment;
+import it.dortevio.mobile.lamiera.view.exhibitor.ExhibitorsFragment;
 
 public class BeaconTest extends AppTestCase {
 
@@ -62,12 +62,11 @@ public class BeaconTest extends AppTestCase {
         return CommonMethods.getStringFromDefaults(app(), key);
     }
 
-    /** Home showing the events (action_eventi), with the events and the exhibitors stored. */
+    /** Home as it starts: the events and the exhibitors are stored without opening their screens. */
     private static void loadContent(HomeActivity activity) {
-        clickMenu(activity, "action_eventi");
-        waitFor("events and exhibitors stored", () -> current(activity) instanceof EventsFragment
-                && value(DBBaseColumns.Event.CONTENT_URI, "E1", "id") != null
+        waitFor("events and exhibitors stored", () -> CommonMethods.getBooleanFromDefaults(app(), "event.json")
                 && value(DBBaseColumns.Exibitor.CONTENT_URI, "X1", "id") != null);
+        assertTrue(current(activity) instanceof ExhibitorsFragment);
     }
 
     private static AlertDialog dialogAfter(int shown) {

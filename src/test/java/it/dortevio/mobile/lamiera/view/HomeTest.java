@@ -1,10 +1,13 @@
 package it.dortevio.mobile.lamiera.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
+import android.widget.TextView;
 
 import com.special.ResideMenu.ResideMenuItem;
 
@@ -65,6 +68,9 @@ public class HomeTest extends AppTestCase {
         waitFor("the categories", () -> current(activity) instanceof ExhibitorsFragment
                 && texts(current(activity).getView()).contains("Machines"));
         assertTrue(requested("MENU/getMenu"));
+        // on the first launch too, the side menu's text stands on another colour than its own
+        int text = ((TextView) menuItems(activity).get(0).getChildAt(1)).getCurrentTextColor();
+        assertNotEquals(text, ((ColorDrawable) activity.getResideMenu().getBackground()).getColor());
     }
 
     @Test

@@ -30,6 +30,7 @@ import it.dortevio.mobile.lamiera.models.document.Document;
 import it.dortevio.mobile.lamiera.models.event.Event;
 import it.dortevio.mobile.lamiera.view.HomeActivity;
 import it.dortevio.mobile.lamiera.view.document.DocumentDetailsFragment;
+import it.dortevio.mobile.lamiera.view.exhibitor.ExhibitorsFragment;
 import it.dortevio.mobile.lamiera.view.program.ProgramFragment;
 
 public class EventsTest extends AppTestCase {
@@ -66,9 +67,12 @@ public class EventsTest extends AppTestCase {
         HomeActivity activity = openEvents();
         leaveEvents(activity);
         stub("POST", "/admin/touch?key=eventi", null);
+        CommonMethods.writeToDefaults(app(), "language", "it");
         clickMenu(activity, "action_eventi");
         waitFor("the updated event", () -> "Il futuro della lamiera (aggiornato)".equals(cell(DBBaseColumns.Event.CONTENT_URI, "nome", "E1"))
                 && "Programma del convegno (aggiornato)".equals(cell(DBBaseColumns.Document.CONTENT_URI, "titolo", "D1")));
+        waitFor("the update on the open screen", () -> current(activity) instanceof EventsFragment && current(activity).getView() != null
+                && rows(current(activity), R.id.listView).contains("Il futuro della lamiera (aggiornato)"));
         waitFor("the update time", () -> serverTime("eventi").equals(pref("event_time_update")));
         assertFalse(CommonMethods.getBooleanFromDefaults(app(), "event_updating_start"));
         assertEquals("E1", cell(DBBaseColumns.Document.CONTENT_URI, "et_id", "D1"));
@@ -105,7 +109,7 @@ public class EventsTest extends AppTestCase {
 
     @Test
     public void theProgramListsTheEventsByStartDate() {
-        HomeActivity activity = openEvents();
+        HomeActivity activity = eventsStored();
         ContentValues later = new ContentValues();
         later.put("data_inizio", "17/10/2026 09:00");
         app().getContentResolver().update(DBBaseColumns.Event.CONTENT_URI, later, "id = ?", new String[]{"E1"});
@@ -118,11 +122,19 @@ public class EventsTest extends AppTestCase {
         assertTrue(rows.get(4).contains("17"));
     }
 
-    // Eventi downloads the events, then lists them
+    // the home start stores the events, then Eventi lists them
     public static HomeActivity openEvents() {
-        HomeActivity activity = launchHome();
+        HomeActivity activity = eventsStored();
         clickMenu(activity, "action_eventi");
-        waitFor("the events", () -> current(activity) instanceof EventsFragment && CommonMethods.getBooleanFromDefaults(app(), "event.json"));
+        waitFor("the events", () -> current(activity) instanceof EventsFragment);
+        return activity;
+    }
+
+    // the home start downloads the events when none are stored, and stays on its first screen
+    public static HomeActivity eventsStored() {
+        HomeActivity activity = launchHome();
+        waitFor("the events stored", () -> CommonMethods.getBooleanFromDefaults(app(), "event.json"));
+        assertTrue(current(activity) instanceof ExhibitorsFragment);
         return activity;
     }
 

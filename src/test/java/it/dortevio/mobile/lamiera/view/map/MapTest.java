@@ -88,10 +88,10 @@ public class MapTest extends AppTestCase {
         waitFor("map.json", () -> new File(StorageUtils.getCacheDirectory(app()), "map.json").exists());
     }
 
-    // home started once map.json is there, with the map files and the exhibitors downloaded
+    // home as it starts, with map.json (parsed on its arrival), the map files and the exhibitors downloaded
     private static HomeActivity mapReady() {
-        waitForMap();
         HomeActivity activity = launchHome();
+        waitForMap();
         File dir = StorageUtils.getCacheDirectory(app());
         for (String name : FILES) {
             waitFor(name, () -> new File(dir, name).exists());
