@@ -79,6 +79,15 @@ public class App extends Application {
     int mapDownload;
     MyDownloadStatusListener myDownloadStatusListener = new MyDownloadStatusListener();
     RetryPolicy retryPolicy = new DefaultRetryPolicy();
+    /** The app's one Volley queue: every request goes through it, so no call starts threads of its own. */
+    private RequestQueue requestQueue;
+
+    public RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        return requestQueue;
+    }
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -254,7 +263,7 @@ public class App extends Application {
 
                 final String mRequestBody = rootSetupJSON.toString();
 
-                RequestQueue queue = Volley.newRequestQueue(this);
+                RequestQueue queue = getRequestQueue();
                 // Each configuration entry becomes a default under its server-supplied key,
                 // overwriting any existing value with the same key. Null entries are skipped with
                 // a log line, and a missing level anywhere in the chain only logs.
@@ -481,7 +490,7 @@ public class App extends Application {
 
         final String mRequestBody = rootAgendaJSON.toString();
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         GsonRequest jsObjRequest = new GsonRequest(Request.Method.POST, CommonMethods.baseURL, JsonObject.class, new Response.Listener<JsonObject>() {
             @Override
             public void onResponse(JsonObject response) {
@@ -594,7 +603,7 @@ public class App extends Application {
 
             final String mRequestBody = rootAgendaJSON.toString();
 
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = getRequestQueue();
             GsonRequest jsObjRequest = new GsonRequest(Request.Method.POST, CommonMethods.baseURL, MatchMakingResponse.class, new Response.Listener<MatchMakingResponse>() {
                 @Override
                 public void onResponse(MatchMakingResponse response) {
@@ -722,7 +731,7 @@ public class App extends Application {
 
         final String mRequestBody = setupReqJSON.toString();
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         GsonRequest jsObjRequest = new GsonRequest(Request.Method.POST, CommonMethods.baseURL, IdentityResponse.class, new Response.Listener<IdentityResponse>() {
             @Override
             public void onResponse(IdentityResponse response) {
@@ -827,7 +836,7 @@ public class App extends Application {
 
         final String mRequestBody = setupReqJSON.toString();
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         GsonRequest jsObjRequest = new GsonRequest(Request.Method.POST, CommonMethods.baseURL, JsonObject.class, new Response.Listener<JsonObject>() {
 
 
@@ -916,7 +925,7 @@ public class App extends Application {
 
         final String mRequestBody = setupReqJSON.toString();
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         GsonRequest jsObjRequest = new GsonRequest(Request.Method.POST, CommonMethods.baseURL, BeaconResponse.class, new Response.Listener<BeaconResponse>() {
             @Override
             public void onResponse(BeaconResponse response) {
@@ -1021,7 +1030,7 @@ public class App extends Application {
 
         final String mRequestBody = setupReqJSON.toString();
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         GsonRequest jsObjRequest = new GsonRequest(Request.Method.POST, CommonMethods.baseURL, BeaconResponse.class, new Response.Listener<BeaconResponse>() {
             @Override
             public void onResponse(BeaconResponse response) {

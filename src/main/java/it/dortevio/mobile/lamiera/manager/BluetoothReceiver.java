@@ -128,7 +128,7 @@ public class BluetoothReceiver extends BeaconReceiver {
         // nested JSON.
         final String mRequestBody = bodyContentlogin.toString();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(ctx);
+        RequestQueue requestQueue = CommonMethods.getRequestQueue(ctx);
 
         // The response is walked through res, header, body and actions. A null response, res,
         // header or body ends handling with no broadcast.

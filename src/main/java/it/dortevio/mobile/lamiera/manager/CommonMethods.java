@@ -40,6 +40,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.http.filter.PrematureDataEndException;
 
+import it.dortevio.mobile.lamiera.App;
 import it.dortevio.mobile.lamiera.models.cache.CacheResponse;
 import it.dortevio.mobile.lamiera.models.cache.FCacheContentTimestamp;
 import it.dortevio.mobile.lamiera.models.visit.Visit;
@@ -292,6 +293,11 @@ public class CommonMethods {
         }
     }
 
+    /** The Volley queue that App keeps for all requests. */
+    public static RequestQueue getRequestQueue(Context context){
+        return ((App) context.getApplicationContext()).getRequestQueue();
+    }
+
     public static boolean isConnectingToInternet(Context context){
         ConnectivityManager connectivity = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -458,7 +464,7 @@ public class CommonMethods {
 
                 final String mRequestBody = jsonObject.toString();
 
-                RequestQueue requestQueue = Volley.newRequestQueue(activity);
+                RequestQueue requestQueue = getRequestQueue(activity);
 
                 GsonRequest jsonObjectRequest = new GsonRequest(Request.Method.POST, URL + "/private/visit/remove", Visit.class, new Response.Listener<List<Visit>>() {
 
@@ -619,6 +625,6 @@ public class CommonMethods {
                 }
             }
         };
-        Volley.newRequestQueue(context).add(jsonObjectRequest);
+        getRequestQueue(context).add(jsonObjectRequest);
     }
 }

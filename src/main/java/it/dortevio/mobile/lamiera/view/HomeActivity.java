@@ -744,7 +744,7 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
 
             final String mRequestBody = jsonBody2.toString();
 
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = CommonMethods.getRequestQueue(this);
 
             GsonRequest jsonObjectRequest = new GsonRequest(
                     Request.Method.POST,
@@ -1374,7 +1374,7 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
             }
             final String mRequestBody = jsonBody2.toString();
 
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = CommonMethods.getRequestQueue(this);
 
             GsonRequest jsonObjectRequest = new GsonRequest(
                     Request.Method.POST,
@@ -1707,7 +1707,7 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
 
             final String mRequestBody = jsonBody2.toString();
 
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = CommonMethods.getRequestQueue(this);
 
             GsonRequest jsonObjectRequest = new GsonRequest(
                     Request.Method.POST,
@@ -2128,7 +2128,7 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                     final String authToken = CommonMethods.getStringFromDefaults(HomeActivity.this, "authctoken");
                     if (authToken != null) {
                         final String mRequestBody = jo1.toString();
-                        RequestQueue requestQueue = Volley.newRequestQueue(HomeActivity.this);
+                        RequestQueue requestQueue = CommonMethods.getRequestQueue(HomeActivity.this);
                         GsonRequest jsonObjectRequest = new GsonRequest(
                                 Request.Method.POST,
                                 CommonMethods.URL + "/private/visit/add",
@@ -2258,7 +2258,7 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                     final String authToken = CommonMethods.getStringFromDefaults(HomeActivity.this, "authctoken");
                     if (authToken != null) {
                         final String mRequestBody = jo1.toString();
-                        RequestQueue requestQueue = Volley.newRequestQueue(HomeActivity.this);
+                        RequestQueue requestQueue = CommonMethods.getRequestQueue(HomeActivity.this);
                         GsonRequest jsonObjectRequest = new GsonRequest(
                                 Request.Method.POST,
                                 CommonMethods.URL + "/private/visit/add",
@@ -2388,7 +2388,7 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                     final String authToken = CommonMethods.getStringFromDefaults(HomeActivity.this, "authctoken");
                     if (authToken != null) {
                         final String mRequestBody = jo1.toString();
-                        RequestQueue requestQueue = Volley.newRequestQueue(HomeActivity.this);
+                        RequestQueue requestQueue = CommonMethods.getRequestQueue(HomeActivity.this);
                         GsonRequest jsonObjectRequest = new GsonRequest(
                                 Request.Method.POST,
                                 CommonMethods.URL + "/private/visit/add",
@@ -2505,7 +2505,7 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                     final String authToken = CommonMethods.getStringFromDefaults(HomeActivity.this, "authctoken");
                     if (authToken != null) {
                         final String mRequestBody = jo1.toString();
-                        RequestQueue requestQueue = Volley.newRequestQueue(HomeActivity.this);
+                        RequestQueue requestQueue = CommonMethods.getRequestQueue(HomeActivity.this);
                         GsonRequest jsonObjectRequest = new GsonRequest(
                                 Request.Method.POST,
                                 CommonMethods.URL + "/private/visit/add",
@@ -2622,7 +2622,7 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                     final String authToken = CommonMethods.getStringFromDefaults(HomeActivity.this, "authctoken");
                     if (authToken != null) {
                         final String mRequestBody = jo1.toString();
-                        RequestQueue requestQueue = Volley.newRequestQueue(HomeActivity.this);
+                        RequestQueue requestQueue = CommonMethods.getRequestQueue(HomeActivity.this);
                         GsonRequest jsonObjectRequest = new GsonRequest(
                                 Request.Method.POST,
                                 CommonMethods.URL + "/private/visit/add",
@@ -2739,7 +2739,7 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                     final String authToken = CommonMethods.getStringFromDefaults(HomeActivity.this, "authctoken");
                     if (authToken != null) {
                         final String mRequestBody = jo1.toString();
-                        RequestQueue requestQueue = Volley.newRequestQueue(HomeActivity.this);
+                        RequestQueue requestQueue = CommonMethods.getRequestQueue(HomeActivity.this);
                         GsonRequest jsonObjectRequest = new GsonRequest(
                                 Request.Method.POST,
                                 CommonMethods.URL + "/private/visit/add",

@@ -155,8 +155,7 @@ public class NoteActivity extends Activity {
 										final String mRequestBody = jo1
 												.toString();
 
-										RequestQueue requestQueue = Volley
-												.newRequestQueue(NoteActivity.this);
+										RequestQueue requestQueue = CommonMethods.getRequestQueue(NoteActivity.this);
 										GsonRequest jsonObjectRequest = new GsonRequest(
 												Request.Method.POST,
 												CommonMethods.URL

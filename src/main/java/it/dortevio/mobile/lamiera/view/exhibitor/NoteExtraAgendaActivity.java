@@ -228,7 +228,7 @@ public class NoteExtraAgendaActivity extends Activity{
                             final String mRequestBody = mainObj1.toString();
 
                             // A new request queue is created on each tap while online.
-                            RequestQueue requestQueue = Volley.newRequestQueue(NoteExtraAgendaActivity.this);
+                            RequestQueue requestQueue = CommonMethods.getRequestQueue(NoteExtraAgendaActivity.this);
                             // The response listener expects a "res" object with "header" and
                             // "response" inside it. A missing header is reported as an error.
                             GsonRequest<JsonObject> jsonObjectRequest = new GsonRequest<>(Request.Method.POST, CommonMethods.baseURL,

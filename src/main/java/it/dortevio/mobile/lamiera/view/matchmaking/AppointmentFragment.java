@@ -518,7 +518,7 @@ public class AppointmentFragment extends BaseFragment {
             final String mRequestBody = bodyJson.toString();
 
 
-            RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+            RequestQueue requestQueue = CommonMethods.getRequestQueue(getActivity());
             GsonRequest jsonObjectRequest = new GsonRequest<MatchMakingResponse>(Request.Method.POST,
                     CommonMethods.baseURL, MatchMakingResponse.class, new Response.Listener<MatchMakingResponse>() {
                 @Override
@@ -930,7 +930,7 @@ public class AppointmentFragment extends BaseFragment {
         final String mRequestBody = bodyJson.toString();
 
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = CommonMethods.getRequestQueue(getActivity());
         GsonRequest jsonObjectRequest = new GsonRequest<JsonObject>(Request.Method.POST,
                 CommonMethods.baseURL, JsonObject.class, new Response.Listener<JsonObject>() {
             @Override

@@ -483,7 +483,7 @@ public class QRCodeScannerFragment extends BaseFragment implements ZBarScannerVi
             final String mRequestBody = jsonObject1.toString();
 
 
-            RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+            RequestQueue requestQueue = CommonMethods.getRequestQueue(getActivity());
             GsonRequest jsonObjectRequest = new GsonRequest(Request.Method.POST, CommonMethods.baseURL, JsonObject.class,
                     new Response.Listener<JsonObject>() {
                         @Override
@@ -655,7 +655,7 @@ public class QRCodeScannerFragment extends BaseFragment implements ZBarScannerVi
         }
         // As in SET_AGENDA, the body is the org.json tree, not the Gson one.
         final String mRequestBody = jsonObject1.toString();
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = CommonMethods.getRequestQueue(getActivity());
         GsonRequest jsonObjectRequest = new GsonRequest(Request.Method.POST, CommonMethods.baseURL, CheckUser.class,
                 new Response.Listener<CheckUser>() {
                     @Override
@@ -888,7 +888,7 @@ public class QRCodeScannerFragment extends BaseFragment implements ZBarScannerVi
                     }
                     // As in SET_AGENDA, the body is the org.json tree, not the Gson one.
                     final String mRequestBody = jsonObject1.toString();
-                    RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+                    RequestQueue requestQueue = CommonMethods.getRequestQueue(getActivity());
                     GsonRequest jsonObjectRequest = new GsonRequest(Request.Method.POST, CommonMethods.baseURL, JsonObject.class,
                             new Response.Listener<JsonObject>() {
                                 @Override

@@ -339,7 +339,7 @@ public class EditPersonalDataFragment extends BaseFragment {
         Log.e("login", "*** authctoken requested");
 
         // Instantiate the RequestQueue.
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = CommonMethods.getRequestQueue(getActivity());
 
         // A new request queue is created on every call rather than shared.
         GsonRequest jsonObjectRequest = new GsonRequest(Request.Method.GET, CommonMethods.URL + "/private/person/", User.class,
@@ -493,7 +493,7 @@ public class EditPersonalDataFragment extends BaseFragment {
         final String mRequestBody = jsonBody.toString();
 
         // Instantiate the RequestQueue.
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = CommonMethods.getRequestQueue(getActivity());
 
         GsonRequest jsonObjectRequest = new GsonRequest(Request.Method.POST, CommonMethods.URL + "/private/updateuser", Registration.class,
                 new Response.Listener<Registration>()
@@ -624,7 +624,7 @@ public class EditPersonalDataFragment extends BaseFragment {
         final String mRequestBody = jsonBody.toString();
 
         // Instantiate the RequestQueue.
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = CommonMethods.getRequestQueue(getActivity());
 
         GsonRequest jsonObjectRequest = new GsonRequest(Request.Method.POST, CommonMethods.URL + "/private/updatepassword", Registration.class,
                 new Response.Listener<Registration>()

@@ -186,7 +186,7 @@ public class LoginFragment extends BaseFragment {
 	    
 	    CommonMethods.writeToDefaults(getActivity(), "Authorization", base64.toString().trim());
 	    String identity = CommonMethods.getStringFromDefaults(getActivity(), "identity");
-	    RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+	    RequestQueue requestQueue = CommonMethods.getRequestQueue(getActivity());
         GsonRequest jsonObjectRequest = new GsonRequest(
         		Request.Method.POST,
         		CommonMethods.URL+"/private",

@@ -144,7 +144,7 @@ public class PasswordRecoveryFragment extends BaseFragment {
         } catch (JSONException e) {e.printStackTrace();}
         final String mRequestBody = jsonRequest.toString();
         
-	    RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+	    RequestQueue requestQueue = CommonMethods.getRequestQueue(getActivity());
         GsonRequest jsonObjectRequest = new GsonRequest(
         		Request.Method.POST,
         		CommonMethods.URL+"/register/reset",

@@ -156,7 +156,7 @@ public class RegistrationFragment extends BaseFragment {
         }
         final String mRequestBody = jsonRequest.toString();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = CommonMethods.getRequestQueue(getActivity());
         GsonRequest<Registration> jsonObjectRequest = new GsonRequest<Registration>(
                 Request.Method.POST,
                 CommonMethods.URL + "/register",
