@@ -264,6 +264,11 @@ public class EditPersonalDataFragment extends BaseFragment {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            SnackbarManager.show(Snackbar.with(getActivity())
+                                    .type(SnackbarType.MULTI_LINE)
+                                    .color(Color.RED)
+                                    .textColor(Color.BLACK)
+                                    .text(getString(R.string.not_saved_successfully)));
                         }
                     }
                 });
@@ -398,8 +403,8 @@ public class EditPersonalDataFragment extends BaseFragment {
                 closeProgressDialog(true);
 
                 // Every error, including a plain network failure, sends the user to the login
-                // screen.
-                mListener.setContentFragment(new LoginFragment(), true);
+                // screen, unless the user has left this screen already.
+                if (getActivity() != null) mListener.setContentFragment(new LoginFragment(), true);
 
             }
         }) {
@@ -500,6 +505,7 @@ public class EditPersonalDataFragment extends BaseFragment {
                 {
                     @Override
                     public void onResponse(Registration response) {
+                        if (getActivity() == null) { closeProgressDialog(false); return; }
 
                         // The status is compared as a string. Any value other than "200" is shown
                         // in red.
@@ -633,6 +639,7 @@ public class EditPersonalDataFragment extends BaseFragment {
                     public void onResponse(Registration response) {
 
                         Log.e(getTag(), "*** get updatePassword: " + String.valueOf(response));
+                        if (getActivity() == null) { closeProgressDialog(false); return; }
 
                         // A null response skips all messages but still closes the progress dialog.
                         if (response != null) {

@@ -182,9 +182,8 @@ public class LoginFragment extends BaseFragment {
 		try {
 			data = authentication.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {e.printStackTrace();}
-	    String base64 = "Basic " + Base64.encodeToString(data, Base64.DEFAULT);
+	    String base64 = "Basic " + Base64.encodeToString(data, Base64.NO_WRAP);
 	    
-	    CommonMethods.writeToDefaults(getActivity(), "Authorization", base64.toString().trim());
 	    String identity = CommonMethods.getStringFromDefaults(getActivity(), "identity");
 	    RequestQueue requestQueue = CommonMethods.getRequestQueue(getActivity());
         GsonRequest jsonObjectRequest = new GsonRequest(
@@ -194,7 +193,7 @@ public class LoginFragment extends BaseFragment {
                 new Response.Listener<JsonObject>() { 
                     @Override
                     public void onResponse(JsonObject result) {
-						if (result != null) {
+						if (result != null && getActivity() != null) {
 							Log.e("login", "*** result received");
 							JsonElement authctoken = result.get("authctoken");
 							if (authctoken != null) {
@@ -213,6 +212,7 @@ public class LoginFragment extends BaseFragment {
 		            @Override
 		            public void onErrorResponse(VolleyError error) {
             			error.printStackTrace();
+            			if (getActivity() == null) return;
             			CommonMethods.writeToDefaults(getActivity(), "skip", true);
             			
             			SnackbarManager.show(Snackbar.with(getActivity())

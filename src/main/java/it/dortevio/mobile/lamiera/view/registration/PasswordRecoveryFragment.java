@@ -152,6 +152,7 @@ public class PasswordRecoveryFragment extends BaseFragment {
                 new Response.Listener<Registration>() { 
                     @Override
                     public void onResponse(Registration result) {
+						if (getActivity() == null) return;
 						if (result.getStatus().equals("100")) {
 							Message message = result.getMessage();
 							if (message != null) {
@@ -198,6 +199,12 @@ public class PasswordRecoveryFragment extends BaseFragment {
 		            @Override
 		            public void onErrorResponse(VolleyError error) {
             			error.printStackTrace();
+            			if (getActivity() == null) return;
+            			SnackbarManager.show(Snackbar.with(getActivity())
+            					.type(SnackbarType.MULTI_LINE)
+            					.color(Color.RED)
+            					.textColor(Color.BLACK)
+            					.text(getString(R.string.Recovery_failed)));
 		            }
 		        }
         	) {

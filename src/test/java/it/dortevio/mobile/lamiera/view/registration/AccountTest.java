@@ -20,6 +20,8 @@ import com.nispok.snackbar.Snackbar;
 import com.nispok.snackbar.SnackbarManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -105,7 +107,23 @@ public class AccountTest extends AppTestCase {
         tap(activity, R.id.buttonLogin);
         waitFor("the exhibitors", () -> current(activity) instanceof ExhibitorsFragment);
         assertNotNull(pref("authctoken"));
+        assertNull(pref("Authorization"));
         waitFor("the logout entry", () -> texts(activity.getWindow().getDecorView()).contains("Logout"));
+    }
+
+    @Test
+    public void turningTheDeviceBeforeTheLoginReplyKeepsTheAppRunning() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        waitFor("the first screen", () -> current(controller.get()) != null && !menuItems(controller.get()).isEmpty());
+        clickMenu(controller.get(), "action_login");
+        waitFor("the login", () -> current(controller.get()) instanceof LoginFragment);
+        type(controller.get(), R.id.editTextEmail, "mario.rossi@example.com");
+        type(controller.get(), R.id.editTextPassword, "password1");
+        current(controller.get()).getView().findViewById(R.id.buttonLogin).performClick();
+        controller.recreate();
+        waitFor("the login reply", () -> requested("POST /private"));
+        idle(500);
+        assertNotNull(current(controller.get()));
     }
 
     @Test
@@ -126,12 +144,12 @@ public class AccountTest extends AppTestCase {
     }
 
     @Test
-    public void registrationRefusesEmptyFieldsAndCreatesAnAccount() throws IOException {
+    public void registrationRefusesEmptyFieldsAndCreatesAnAccountThatLogsIn() throws IOException {
         HomeActivity activity = login();
         tap(activity, R.id.buttonRegister);
         waitFor("the registration", () -> current(activity) instanceof RegistrationFragment);
         type(activity, R.id.editTextName, "Anna");
-        type(activity, R.id.editTextEmail, "anna.verdi@example.com");
+        type(activity, R.id.editTextEmail, "anna.verdi.ufficio.acquisti@coperture-metalliche.example.com");
         type(activity, R.id.editTextPassword, "segreta1");
         type(activity, R.id.editTextConfirmPassword, "segreta2");
         tap(activity, R.id.buttonConfirm);
@@ -146,7 +164,11 @@ public class AccountTest extends AppTestCase {
         tap(activity, R.id.buttonConfirm);
         shown(activity, "Registration completed");
         waitFor("the login", () -> current(activity) instanceof LoginFragment);
-        assertNotNull(token("anna.verdi@example.com", "segreta1"));
+        assertNotNull(token("anna.verdi.ufficio.acquisti@coperture-metalliche.example.com", "segreta1"));
+        type(activity, R.id.editTextEmail, "anna.verdi.ufficio.acquisti@coperture-metalliche.example.com");
+        type(activity, R.id.editTextPassword, "segreta1");
+        tap(activity, R.id.buttonLogin);
+        waitFor("the exhibitors", () -> current(activity) instanceof ExhibitorsFragment);
     }
 
     @Test
