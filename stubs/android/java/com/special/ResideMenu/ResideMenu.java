@@ -60,6 +60,10 @@ public class ResideMenu extends FrameLayout {
         ignoredViews.add(v);
     }
 
+    public void removeIgnoredView(View v) {
+        ignoredViews.remove(v);
+    }
+
     public void addMenuItem(ResideMenuItem item, int direction) {
         if (direction == DIRECTION_LEFT) {
             leftMenu.addView(item);

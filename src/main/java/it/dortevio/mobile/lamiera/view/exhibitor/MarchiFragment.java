@@ -29,6 +29,7 @@ import java.util.List;
 public class MarchiFragment extends BaseFragment {
 
 	private ListView mListView;
+	private View actionBarView;
 
 	@Override
 	public void onStart() {
@@ -39,12 +40,19 @@ public class MarchiFragment extends BaseFragment {
 		mListener.showTab(0);
 	}
 
+	@Override
+	public void onStop() {
+		super.onStop();
+		// The bar added to the menu's ignored views on start leaves it again.
+		((HomeActivity) getActivity()).getResideMenu().removeIgnoredView(actionBarView);
+	}
+
 	public void initActionBar() {
 		final ActionBar actionBar = ((HomeActivity) getActivity()).getSupportActionBar();
 		actionBar.setDisplayShowHomeEnabled(false);
 		actionBar.setDisplayShowCustomEnabled(true);
 		actionBar.setDisplayShowTitleEnabled(false);
-		View actionBarView = getActivity().getLayoutInflater().inflate(
+		actionBarView = getActivity().getLayoutInflater().inflate(
 				R.layout.actionbar, null);
 		((HomeActivity) getActivity()).getResideMenu().addIgnoredView(
 				actionBarView);

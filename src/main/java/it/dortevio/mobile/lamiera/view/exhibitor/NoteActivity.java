@@ -166,11 +166,10 @@ public class NoteActivity extends Activity {
 													@Override
 													public void onResponse(
 															List<Visit> result) {
-														// Online, the note is written locally only here.
-														// That happens after the response holds a visit with
-														// a non-null appid, storing the server id as bid and
-														// sync 1. When the error listener runs, the note is
-														// kept with sync 0 for autoBackSync.
+														// When the response holds a visit with a non-null
+														// appid, the note is stored with the server id as bid
+														// and sync 1. Otherwise, as when the error listener
+														// runs, it is kept with sync 0 for autoBackSync.
 														if (result != null
 																&& result.size() > 0) {
 															for (Visit o : result) {
@@ -207,6 +206,10 @@ public class NoteActivity extends Activity {
 																	}
 																}
 															}
+														}
+														if (note.getSync() == 0) {
+															DatabaseManager.getInstance().addNote(note);
+															finish();
 														}
 													}
 												},

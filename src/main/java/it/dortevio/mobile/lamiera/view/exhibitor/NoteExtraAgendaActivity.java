@@ -227,10 +227,10 @@ public class NoteExtraAgendaActivity extends Activity{
                             // org.json copy.
                             final String mRequestBody = mainObj1.toString();
 
-                            // A new request queue is created on each tap while online.
+                            // The request goes on the app's shared queue.
                             RequestQueue requestQueue = CommonMethods.getRequestQueue(NoteExtraAgendaActivity.this);
                             // The response listener expects a "res" object with "header" and
-                            // "response" inside it. A missing header is reported as an error.
+                            // "response" inside it. A missing res or header is reported as an error.
                             GsonRequest<JsonObject> jsonObjectRequest = new GsonRequest<>(Request.Method.POST, CommonMethods.baseURL,
                                     JsonObject.class,
                                     new Response.Listener<JsonObject>() {
@@ -239,7 +239,7 @@ public class NoteExtraAgendaActivity extends Activity{
                                         public void onResponse(JsonObject json) {
 
                                             JsonObject res = json.getAsJsonObject("res");
-                                            JsonObject header = res.getAsJsonObject("header");
+                                            JsonObject header = res == null ? null : res.getAsJsonObject("header");
                                             JsonObject response_status;
                                             if (header != null) {
                                                 response_status = header.getAsJsonObject("response");
@@ -247,15 +247,16 @@ public class NoteExtraAgendaActivity extends Activity{
                                                     JsonElement status = response_status.get("status");
                                                     // JsonElement.toString() yields JSON text, so only a
                                                     // numeric 1 counts as success. A string "1" prints
-                                                    // with its quotes and takes the error branch.
-                                                    if (status.toString().equals("1")) {
+                                                    // with its quotes and takes the error branch, as
+                                                    // does a missing status. As offline, the flag is set
+                                                    // only on success.
+                                                    if (status != null && status.toString().equals("1")) {
                                                         loadToast.success();
+                                                        CommonMethods.writeToDefaults(NoteExtraAgendaActivity.this, "extra_note_show", true);
                                                     } else {
                                                         loadToast.error();
+                                                        CommonMethods.writeToDefaults(NoteExtraAgendaActivity.this, "extra_note_show", false);
                                                     }
-                                                    // This flag is set whenever the reply carries a
-                                                    // response object, whether the status was 1 or not.
-                                                    CommonMethods.writeToDefaults(NoteExtraAgendaActivity.this, "extra_note_show", true);
                                                 }
                                             } else {
                                                 loadToast.error();
@@ -269,11 +270,11 @@ public class NoteExtraAgendaActivity extends Activity{
 
                                         @Override
                                         public void onErrorResponse(VolleyError error) {
-                                            // A network or HTTP failure only shows the error
-                                            // toast. The screen closes anyway because of the
-                                            // finish() below.
+                                            // A network or HTTP failure shows the error toast
+                                            // and closes the screen, as a reply does.
                                             error.printStackTrace();
                                             loadToast.error();
+                                            finish();
                                         }
                                     }
                             ) {
@@ -341,13 +342,10 @@ public class NoteExtraAgendaActivity extends Activity{
                                 Log.e(NoteExtraAgendaActivity.this.getLocalClassName(), "extra agenda not saved");
                                 loadToast.error();
                             }
+                            // Offline the screen closes once the meeting is stored; online it
+                            // closes when the reply is handled.
+                            finish();
                         }
-
-                        // This runs on both branches as soon as the request is queued or the
-                        // meeting is stored, so the screen closes without waiting for the server
-                        // reply. Any later toast or finish() from the listeners acts on an
-                        // activity that is already finishing.
-                        finish();
                     }
                 });
             }

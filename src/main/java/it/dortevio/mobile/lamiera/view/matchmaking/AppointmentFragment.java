@@ -358,8 +358,8 @@ public class AppointmentFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // AGENDA and each setAgenda call create their own RequestQueue. Their responses can
-        // therefore arrive in any order.
+        // AGENDA and each setAgenda call are separate requests on the app's shared queue. Their
+        // responses can therefore arrive in any order.
         AGENDA();
 
         // Every locally stored meeting is pushed to the server with status "1". setAgenda deletes
@@ -565,6 +565,10 @@ public class AppointmentFragment extends BaseFragment {
                                             meetings2.clear();
                                             meetings3.clear();
                                             meetings4.clear();
+                                            linearLayout2.setVisibility(View.GONE);
+                                            linearLayout3.setVisibility(View.GONE);
+                                            linearLayout4.setVisibility(View.GONE);
+                                            llNoShow.setVisibility(View.GONE);
 
                                             // getStatus() must be non-null, or equals throws.
                                             // Statuses other than "0" to "3" are dropped.
@@ -592,9 +596,9 @@ public class AppointmentFragment extends BaseFragment {
 
                                                 // The countdown fires the row update once, on the
                                                 // last item. With 3 meetings it goes 3, 2, 1, 0 and
-                                                // updates on the third pass. Rows are only ever made
-                                                // visible here. A status list that is now empty does
-                                                // not hide its row or reset its count.
+                                                // updates on the third pass. The rows were hidden
+                                                // above, so a status list that is now empty leaves
+                                                // its row hidden.
                                                 --totalMeeting;
 
                                                 if (totalMeeting == 0) {
@@ -739,15 +743,19 @@ public class AppointmentFragment extends BaseFragment {
 
                                                         } else {
 
-                                                            // Unlike the online path, meetings4 is not cleared
-                                                            // here and status "3" is not sorted. The no-show row
-                                                            // keeps whatever the last online load set.
+                                                            // Sorted as on the online path, the rows of empty
+                                                            // lists hidden.
                                                             int totalMeeting = list.size();
                                                             Log.e(getTag(), " totalMeeting " + totalMeeting);
 
                                                             meetings1.clear();
                                                             meetings2.clear();
                                                             meetings3.clear();
+                                                            meetings4.clear();
+                                                            linearLayout2.setVisibility(View.GONE);
+                                                            linearLayout3.setVisibility(View.GONE);
+                                                            linearLayout4.setVisibility(View.GONE);
+                                                            llNoShow.setVisibility(View.GONE);
 
                                                             for (Meeting l : list) {
 
@@ -766,6 +774,9 @@ public class AppointmentFragment extends BaseFragment {
                                                                     meetings3.add(l);
                                                                 }
 
+                                                                else if (l.getStatus().equals("3")) {
+                                                                    meetings4.add(l);
+                                                                }
 
 
                                                                 --totalMeeting;
@@ -788,6 +799,10 @@ public class AppointmentFragment extends BaseFragment {
                                                                         textViewT4.setText("" + meetings1.size());
                                                                     }
 
+                                                                    if (meetings4.size() > 0) {
+                                                                        llNoShow.setVisibility(View.VISIBLE);
+                                                                        textViewNoShowTotal.setText("" + meetings4.size());
+                                                                    }
                                                                 }
 
                                                             }
@@ -841,6 +856,8 @@ public class AppointmentFragment extends BaseFragment {
                             }
                         });
 
+            } else {
+                loadToast.error();
             }
         }
     }
@@ -936,10 +953,10 @@ public class AppointmentFragment extends BaseFragment {
             @Override
             public void onResponse(JsonObject result) {
 
-                // The reply must contain a "res" object. getAsJsonObject returns null for a
-                // missing member, and only header and response are null-checked.
+                // getAsJsonObject returns null for a missing member; a reply without "res",
+                // header or response keeps the local copy.
                 JsonObject res = result.getAsJsonObject("res");
-                JsonObject header = res.getAsJsonObject("header");
+                JsonObject header = res == null ? null : res.getAsJsonObject("header");
 
                 if (header != null) {
                     JsonObject response = header.getAsJsonObject("response");
@@ -947,10 +964,10 @@ public class AppointmentFragment extends BaseFragment {
 
 
                         // toString gives the JSON text of the element. The check matches a numeric
-                        // 1; a string "1" would print with quotes. A missing status makes toString
-                        // throw.
+                        // 1; a string "1" would print with quotes. A missing status keeps the local
+                        // copy too.
                         JsonElement status = response.get("status");
-                        if (status.toString().equals("1")) {
+                        if (status != null && status.toString().equals("1")) {
 
                             if (DatabaseManager.getInstance().deleteMeeting(meeting) > 0) {
 

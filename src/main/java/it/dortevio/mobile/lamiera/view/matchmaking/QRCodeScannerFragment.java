@@ -540,8 +540,11 @@ public class QRCodeScannerFragment extends BaseFragment implements ZBarScannerVi
                         public void onErrorResponse(VolleyError error) {
                             error.printStackTrace();
                             loadToast.error();
-                            // A network or HTTP error stores nothing locally, unlike the offline
-                            // branch, and returns to the appointment list.
+                            // A network or HTTP error stores the meeting locally for later sync,
+                            // as the offline branch does, and returns to the appointment list.
+                            meeting.setCodeBuyer(res);
+                            meeting.setExtra(0);
+                            DatabaseManager.getInstance().addMeeting(meeting);
                             mListener.setContentFragment(new AppointmentFragment(), true);
                         }
                     }) {
@@ -893,17 +896,21 @@ public class QRCodeScannerFragment extends BaseFragment implements ZBarScannerVi
                             new Response.Listener<JsonObject>() {
                                 @Override
                                 public void onResponse(JsonObject jsonObject) {
+                                    // The user may have left the screen before the reply.
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     JsonObject res = jsonObject.getAsJsonObject("res");
-                                    JsonObject header = res.getAsJsonObject("header");
+                                    JsonObject header = res == null ? null : res.getAsJsonObject("header");
                                     if (header != null) {
                                         JsonObject response = header.getAsJsonObject("response");
                                         if (response != null) {
                                             JsonElement status = response.get("status");
                                             // Same JSON-text comparison as in SET_AGENDA: only a
-                                            // numeric status 1 counts as success. Any other value
-                                            // shows the error toast and leaves the note dialog
-                                            // open for another try.
-                                            if (status.toString().equals("1")) {
+                                            // numeric status 1 counts as success. Any other value,
+                                            // or none, shows the error toast and leaves the note
+                                            // dialog open for another try.
+                                            if (status != null && status.toString().equals("1")) {
                                                 loadToast.success();
                                                 Log.e("","BACKEND");
                                                 // "extra_note_show" is set so the flag is present

@@ -1,6 +1,7 @@
 package it.dortevio.mobile.lamiera.view.matchmaking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -191,6 +192,16 @@ public class MatchmakingTest extends AppTestCase {
     }
 
     @Test
+    public void offlineWithoutACachedAgendaTheLoaderEnds() {
+        HomeActivity activity = home(null);
+        CommonMethods.writeToDefaults(app(), "qr_code", "BUY1001");
+        setOnline(false);
+        clickMenu(activity, "action_matchmaking");
+        assertTrue(current(activity) instanceof AppointmentFragment);
+        assertFalse(texts(activity.findViewById(android.R.id.content)).contains(app().getString(R.string.Loading)));
+    }
+
+    @Test
     public void confirmingAMeetingChecksTheScannedExhibitorCode() {
         HomeActivity activity = home("BUY1001");
         clickMenu(activity, "action_matchmaking");
@@ -258,8 +269,9 @@ public class MatchmakingTest extends AppTestCase {
         NoteExtraAgendaActivity screen = Robolectric.buildActivity(NoteExtraAgendaActivity.class, intent).setup().get();
         ((EditText) screen.findViewById(R.id.editTextNote)).setText("Campioni piega");
         screen.findViewById(R.id.buttonSave).performClick();
-        assertTrue(screen.isFinishing());
         waitFor("the note sent", () -> extra("Campioni piega") != null);
+        idle(300);
+        assertTrue(screen.isFinishing());
 
         setOnline(false);
         screen = Robolectric.buildActivity(NoteExtraAgendaActivity.class, intent).setup().get();
