@@ -491,10 +491,10 @@ public class QRCodeScannerFragment extends BaseFragment implements ZBarScannerVi
                             if (jsonObject != null) {
                                 loadToast.success();
                                 JsonObject res1 = jsonObject.getAsJsonObject("res");
-                                JsonObject header = res1.getAsJsonObject("header");
+                                JsonObject header = res1 == null ? null : res1.getAsJsonObject("header");
                                 if (header != null) {
                                     JsonObject response = header.getAsJsonObject("response");
-                                    if (response != null) {
+                                    if (response != null && response.has("status")) {
                                         JsonElement status = response.get("status");
                                         // JsonElement.toString() returns the JSON text, so this
                                         // matches only a numeric -1. A string status "-1" prints
