@@ -69,7 +69,7 @@ public class DBContentProvider extends ContentProvider {
         matcher.addURI(DBBaseColumns.CONTENT_AUTHORITY, DBBaseColumns.PATH_EXIBITOR + "/#/" + DBBaseColumns.PATH_CATEGORIE, CATEGORIE_LIST);
 
         matcher.addURI(DBBaseColumns.CONTENT_AUTHORITY, DBBaseColumns.PATH_DOCUMENT, DOCUMENT);
-        matcher.addURI(DBBaseColumns.CONTENT_AUTHORITY, DBBaseColumns.PATH_EXIBITOR + "/#/" + DBBaseColumns.PATH_CATEGORIE, DOCUMENT_LIST);
+        matcher.addURI(DBBaseColumns.CONTENT_AUTHORITY, DBBaseColumns.PATH_EXIBITOR + "/#/" + DBBaseColumns.PATH_DOCUMENT, DOCUMENT_LIST);
 
         matcher.addURI(DBBaseColumns.CONTENT_AUTHORITY, "eventresponse", EVENT_RESPONSE);
         matcher.addURI(DBBaseColumns.CONTENT_AUTHORITY, DBBaseColumns.PATH_EVENT, EVENT);
@@ -243,6 +243,10 @@ public class DBContentProvider extends ContentProvider {
             default:
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
         }
+        if (uriReturn != null) {
+            // the cursors queried on this URI reload
+            getContext().getContentResolver().notifyChange(uri, null);
+        }
         return uriReturn;
     }
 
@@ -272,6 +276,9 @@ public class DBContentProvider extends ContentProvider {
             case MARCHI:{ status = sqLiteDatabase.update("marchi", contentValues, s, strings); break; }
             default:
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
+        }
+        if (status > 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
         }
         return status;
     }

@@ -400,7 +400,7 @@ public class CommonMethods {
 
         articleParams.put(param1, String.valueOf(param2));
 
-        FlurryAgent.onEvent(param1, articleParams);
+        FlurryAgent.onEvent(title, articleParams);
 
     }
 
@@ -554,10 +554,12 @@ public class CommonMethods {
             catch (FileNotFoundException e)
             {
                 e.printStackTrace();
+                strMyImagePath = null;
             }
             catch (Exception e)
             {
                 e.printStackTrace();
+                strMyImagePath = null;
             }
 
             scaledBitmap.recycle();

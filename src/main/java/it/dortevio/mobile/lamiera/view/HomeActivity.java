@@ -175,6 +175,9 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
 
     private boolean refreshView = false;
 
+    // the uncaught exception handler installed before this activity's, put back at destroy
+    private Thread.UncaughtExceptionHandler defaultHandler;
+
     @Override
     protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(TypekitContextWrapper.wrap(newBase));
@@ -190,10 +193,15 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
+        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable throwable) {
-                Log.e("Error" + Thread.currentThread().getStackTrace()[2], throwable.getLocalizedMessage());
+                Log.e("Error" + Thread.currentThread().getStackTrace()[2], "" + throwable.getLocalizedMessage());
+                // handed on, so the platform ends the app as for any crash
+                if (defaultHandler != null) {
+                    defaultHandler.uncaughtException(thread, throwable);
+                }
             }
         });
 
@@ -420,6 +428,13 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
 
         CommonMethods.writeToDefaults(this, "mm_open_meeting_id", null);
         unregisterReceiver(mapReceiver);
+        // the beacon receiver stays registered while paused, for the background notifications
+        try {
+            unregisterReceiver(mReceivedSMSReceiver);
+        } catch (IllegalArgumentException e) {
+            // a beacon dialog on screen has already unregistered it
+        }
+        Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
     }
 
     public void setContentFragment(Fragment fragment, boolean addToBackStack) {
@@ -1567,9 +1582,8 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                                             for (Document document : documenti) {
                                                 document.setId_event(event.getId());
 
-                                                if (getDocument(document.getId_event(), 2) != null) {
-                                                    updateDocument(document);
-                                                } else {
+                                                // the stored document with this id is updated, a new one inserted
+                                                if (updateDocument(document) == 0) {
                                                     ContentValues documentValue = new ContentValues();
                                                     documentValue.put("id", document.getId());
                                                     documentValue.put("titolo", document.getTitolo());
@@ -2214,6 +2228,10 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                         }
 
                         Bitmap bm = BitmapFactory.decodeFile(photo.getPhoto());
+                        if (bm == null) {
+                            // the file is gone or unreadable: the photo waits, not synced
+                            continue;
+                        }
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                         byte[] b = baos.toByteArray();
@@ -2344,6 +2362,9 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                         }
 
                         Bitmap bm = BitmapFactory.decodeFile(ticket.getTicket());
+                        if (bm == null) {
+                            continue;
+                        }
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                         byte[] b = baos.toByteArray();
@@ -2875,6 +2896,7 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                 event.setUbicazioneAlt(unicazioneAlt);
                 event.setIdEspositore(idEspositore);
             }
+            cursorEvent.close();
         }
         return event;
     }
@@ -2997,6 +3019,7 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                     }
                 }
             }
+            cursorDoc.close();
         }
 
         return update;
@@ -3044,6 +3067,10 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                         if (context != null) {
                             // get event information from the database using event id
                             final Event event = getEvent(id_event);
+                            if (event == null) {
+                                // an event not stored yet: nothing to offer
+                                return;
+                            }
 
                             // document shown from the dialog
                             final Document document = new Document();
@@ -3164,6 +3191,9 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                 String id_event = intent.getStringExtra("id_evento");
                 if (id_event != null) {
                     final Event event = getEvent(id_event);
+                    if (event == null) {
+                        return;
+                    }
 
                     final String message = String.format(context.getString(R.string.beacon_message_for_event), event.getDescrizione(), event.getDateTime());
 
@@ -3193,6 +3223,9 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                 final String id_espositore = intent.getStringExtra("id_espositore");
                 if (id_espositore != null) {
                     final Exibitor exibitor = getExhibitor(id_espositore);
+                    if (exibitor == null) {
+                        return;
+                    }
 
                     final String message = String.format(HomeActivity.this.getString(R.string.beacon_message_for_exhibitor), exibitor.getDescrizione(), exibitor.getCodicePadiglione(), exibitor.getCodiceStand());
 
@@ -3213,7 +3246,7 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                     notification.flags |= Notification.FLAG_AUTO_CANCEL;
                     notification.defaults |= Notification.DEFAULT_SOUND;
                     notification.defaults |= Notification.DEFAULT_VIBRATE;
-                    notificationManager.notify(0, notification);
+                    notificationManager.notify(1, notification);
                 }
 
                 /**
@@ -3232,6 +3265,10 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
     private void showExibitorFromBecaon(final String id_espositore, String viewbag) {
 
         final Exibitor exibitor = getExhibitor(id_espositore);
+        if (exibitor == null) {
+            // an exhibitor not stored yet: nothing to offer
+            return;
+        }
         String message = String.format(getString(R.string.beacon_message_for_exhibitor), exibitor.getDescrizione(), exibitor.getCodicePadiglione(), exibitor.getCodiceStand());
         if (viewbag != null) {
             message = String.format(getString(R.string.beacon_message_for_exhibitor_viewbag), exibitor.getDescrizione(), exibitor.getCodicePadiglione(), exibitor.getCodiceStand());

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -53,6 +54,14 @@ public class DBContentProviderTest extends AppTestCase {
         ContentResolver cr = app().getContentResolver();
         for (String table : TABLES) {
             Uri uri = uri(table);
+            int[] changes = {0};
+            Cursor watched = cr.query(uri, null, null, null, null);
+            watched.registerContentObserver(new ContentObserver(null) {
+                @Override
+                public void onChange(boolean selfChange) {
+                    changes[0]++;
+                }
+            });
             ContentValues values = row("T1", "uno");
             if (table.equals("categorie")) {
                 values.put("cx_id", "X1");
@@ -65,6 +74,8 @@ public class DBContentProviderTest extends AppTestCase {
             assertEquals(table, 1, cr.update(uri, row("T1", "due"), "id=?", new String[]{"T1"}));
             assertEquals(table, 0, cr.update(uri, row("T9", "tre"), "id=?", new String[]{"T9"}));
             assertEquals(table, Arrays.asList("due"), descrizioni(cr, uri, "T1"));
+            assertEquals(table + ": the insert and the update that changed a row", 2, changes[0]);
+            watched.close();
             assertEquals("vnd.android.cursor.dir/vnd.it.dortevio.mobile.lamiera." + table, cr.getType(uri));
         }
     }

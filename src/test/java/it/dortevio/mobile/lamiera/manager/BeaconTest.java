@@ -144,6 +144,7 @@ public class BeaconTest extends AppTestCase {
         sight(3, 2);
         waitFor("the exhibitor kept", () -> "X2".equals(pref("new_exibitor_found")));
         assertEquals("Ritira la tua borsa allo stand A02", pref("new_exibitor_found_viewbag"));
+        assertEquals("the event's and the exhibitor's", 2, shadowOf(manager).size());
         int shown = ShadowDialog.getShownDialogs().size();
 
         CommonMethods.writeToDefaults(app(), "foreground", true);
@@ -151,8 +152,39 @@ public class BeaconTest extends AppTestCase {
         idle(200);
         assertTrue(current(activity) instanceof DocumentDetailsFragment);
         assertEquals("1", value(DBBaseColumns.Document.CONTENT_URI, "D1", "b_flag"));
-        assertTrue(message(dialogAfter(shown)).startsWith("Piega Srl"));
+        AlertDialog dialog = dialogAfter(shown);
+        assertTrue(message(dialog).startsWith("Piega Srl"));
         assertNull(pref("events_document_id"));
+        assertNull(pref("new_exibitor_found"));
+
+        // home closed: its receiver is gone with it
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(100);
+        manager.cancelAll();
+        controller.pause().stop().destroy();
+        int sent = actions().size();
+        sight(1, 2);
+        waitFor("the action", () -> actions().size() > sent);
+        idle(300);
+        assertEquals(0, shadowOf(manager).size());
+    }
+
+    @Test
+    public void anEventOrExhibitorNotStoredYetIsNotOffered() {
+        setOnline(false); // home opened offline: nothing stored
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        int shown = ShadowDialog.getShownDialogs().size();
+        sight(1, 2);
+        sight(2, 2);
+        waitFor("two actions", () -> actions().size() == 2);
+        idle(300);
+        CommonMethods.writeToDefaults(app(), "foreground", false);
+        sight(1, 2);
+        sight(2, 2);
+        waitFor("four actions", () -> actions().size() == 4);
+        idle(300);
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        assertEquals(0, shadowOf(app().getSystemService(NotificationManager.class)).size());
         assertNull(pref("new_exibitor_found"));
     }
 }

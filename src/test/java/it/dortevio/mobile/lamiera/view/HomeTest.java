@@ -116,6 +116,25 @@ public class HomeTest extends AppTestCase {
         waitFor("the English menu", () -> texts(activity.getWindow().getDecorView()).containsAll(List.of("Exhibitors", "Italiano")));
     }
 
+    @Test
+    public void anUncaughtExceptionIsHandedOnToTheHandlerInstalledBefore() throws InterruptedException {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> handed = Collections.synchronizedList(new ArrayList<>());
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handed.add(e));
+        try {
+            launchHome();
+            RuntimeException crash = new RuntimeException();
+            Thread thread = new Thread(() -> {
+                throw crash;
+            });
+            thread.start();
+            thread.join();
+            assertTrue(handed.contains(crash));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
     static void opens(HomeActivity activity, String action, Class<? extends Fragment> screen) {
         clickMenu(activity, action);
         waitFor(action, () -> screen.isInstance(current(activity)));

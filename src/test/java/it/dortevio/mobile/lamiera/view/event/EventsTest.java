@@ -80,6 +80,16 @@ public class EventsTest extends AppTestCase {
     }
 
     @Test
+    public void aNewDocumentOfAnEventWithAStoredDocumentIsStored() {
+        ContentValues earlier = new ContentValues();
+        earlier.put("id", "D0");
+        earlier.put("et_id", "E1");
+        app().getContentResolver().insert(DBBaseColumns.Document.CONTENT_URI, earlier);
+        eventsStored();
+        assertEquals("E1", cell(DBBaseColumns.Document.CONTENT_URI, "et_id", "D1"));
+    }
+
+    @Test
     public void anEventIsAddedToMyVisitAndItsDocumentOpened() {
         HomeActivity activity = openEvents();
         tap(current(activity), R.id.listView, "The future of sheet metal");

@@ -171,4 +171,18 @@ public class VisitTest extends AppTestCase {
         assertEquals(server.get("a6"), db.getAllEvent().get(0).getBid());
         assertEquals(1, db.getAllEvent().get(0).getSync());
     }
+
+    @Test
+    public void aPhotoWhoseFileIsGoneWaitsAndTheOtherPhotoSyncs() throws IOException {
+        saveEveryKind();
+        Photo gone = new Photo();
+        gone.setExhibitorId("X1");
+        gone.setPhoto(new File(app().getCacheDir(), "gone.jpg").getPath());
+        gone.setAppid("a7");
+        DatabaseManager.getInstance().addPhoto(gone);
+        CommonMethods.writeToDefaults(app(), "authctoken", "\"" + login() + "\"");
+        launchHome();
+        waitFor("the other photo synced", () -> DatabaseManager.getInstance().getAllPhotoNotSync().size() == 1);
+        assertEquals("a7", DatabaseManager.getInstance().getAllPhotoNotSync().get(0).getAppid());
+    }
 }
