@@ -79,9 +79,7 @@ public class DBContentProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        SQLiteDatabase databaseHelper;
-
-        databaseHelper = sqliteDatabase; //TODO mettere a posto il distruttore
+        //TODO mettere a posto il distruttore
         // Must be set here: query, insert and update dereference this field without a null check.
         // Returning true reports a successful start.
         sqliteDatabase = SQLiteDatabase.getInstance(getContext());
@@ -141,7 +139,6 @@ public class DBContentProvider extends ContentProvider {
         // Example result for the marchi path:
         // vnd.android.cursor.dir/vnd.it.dortevio.mobile.lamiera.marchi.
         String metaTag = "vnd.android.cursor.";
-        String type;
         String entity;
 
         int match = sUriMatcher.match(uri);
@@ -158,8 +155,7 @@ public class DBContentProvider extends ContentProvider {
             default: throw new UnsupportedOperationException("Unknown URI: " + uri);
         }
         // All matched URIs are reported as directory types
-        type = metaTag + "dir/" + "vnd." + DBBaseColumns.CONTENT_AUTHORITY + "." + entity;
-        return type;
+        return metaTag + "dir/" + "vnd." + DBBaseColumns.CONTENT_AUTHORITY + "." + entity;
     }
 
 
@@ -251,14 +247,14 @@ public class DBContentProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] strings) { return 0; }
+    public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
 
     /**
-     * s and strings are the WHERE clause and its arguments. A null clause updates every row of the
-     * table. Returns the number of rows changed.
+     * selection and selectionArgs are the WHERE clause and its arguments. A null clause updates
+     * every row of the table. Returns the number of rows changed.
      */
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         // sua istanza
         android.database.sqlite.SQLiteDatabase sqLiteDatabase = sqliteDatabase.getWritableDatabase();
         assert sqLiteDatabase != null;
@@ -267,13 +263,13 @@ public class DBContentProvider extends ContentProvider {
         int match = sUriMatcher.match(uri);
 
         switch (match) {
-            case EVENT_RESPONSE:{ status = sqLiteDatabase.update("eventresponse", contentValues, s, strings); break; }
-            case EVENT:{ status = sqLiteDatabase.update("event", contentValues, s, strings); break; }
-            case EXIBITOR:{ status = sqLiteDatabase.update("exibitor", contentValues, s, strings); break; }
-            case EVENTI:{ status = sqLiteDatabase.update("eventi", contentValues, s, strings); break; }
-            case CATEGORIE:{ status = sqLiteDatabase.update("categorie", contentValues, s, strings); break; }
-            case DOCUMENT:{ status = sqLiteDatabase.update("document", contentValues, s, strings); break; }
-            case MARCHI:{ status = sqLiteDatabase.update("marchi", contentValues, s, strings); break; }
+            case EVENT_RESPONSE:{ status = sqLiteDatabase.update("eventresponse", contentValues, selection, selectionArgs); break; }
+            case EVENT:{ status = sqLiteDatabase.update("event", contentValues, selection, selectionArgs); break; }
+            case EXIBITOR:{ status = sqLiteDatabase.update("exibitor", contentValues, selection, selectionArgs); break; }
+            case EVENTI:{ status = sqLiteDatabase.update("eventi", contentValues, selection, selectionArgs); break; }
+            case CATEGORIE:{ status = sqLiteDatabase.update("categorie", contentValues, selection, selectionArgs); break; }
+            case DOCUMENT:{ status = sqLiteDatabase.update("document", contentValues, selection, selectionArgs); break; }
+            case MARCHI:{ status = sqLiteDatabase.update("marchi", contentValues, selection, selectionArgs); break; }
             default:
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
         }

@@ -20,8 +20,7 @@ public class DatabaseHelper {
      * @param context
      */
     public DatabaseHelper(Context context) {
-        SQLiteDatabase databaseHelper;
-        databaseHelper = sqliteDatabase;  // TODO sistemare istanza
+        // TODO sistemare istanza
         // The application context means this static reference does not hold on to a caller's
         // Activity.
         sqliteDatabase = SQLiteDatabase.getInstance(context.getApplicationContext());
@@ -68,22 +67,17 @@ public class DatabaseHelper {
      * Deletes the matching rows and returns how many were removed.
      */
     public int delete(String tableName, String where, String[] whereArgs) {
-        int status;
         // sua istanza
         android.database.sqlite.SQLiteDatabase sqLiteDatabase = sqliteDatabase.getWritableDatabase();
-        status = sqLiteDatabase.delete(tableName, where, whereArgs);
-        return status;
+        return sqLiteDatabase.delete(tableName, where, whereArgs);
     }
 
     public int deleteById(String tableName, long id) {
-        int status;
         // sua istanza
         android.database.sqlite.SQLiteDatabase sqLiteDatabase = sqliteDatabase.getWritableDatabase();
         // Matches BaseColumns._ID ("_id"), not the tables' "id" column.
         String WHERE_CONDITION = BaseColumns._ID + "=?";
-        status = sqLiteDatabase.delete(tableName, WHERE_CONDITION, new String[]{String.valueOf(id)});
-
-        return status;
+        return sqLiteDatabase.delete(tableName, WHERE_CONDITION, new String[]{String.valueOf(id)});
     }
 
 }

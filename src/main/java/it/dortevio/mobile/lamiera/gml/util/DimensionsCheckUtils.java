@@ -64,7 +64,7 @@ public class DimensionsCheckUtils {
     		for(int i =0;i<multiLineString.getLineStrings().size();i++){
     			// Each line string must carry the multi's dimension and also pass checkLineString
     			// on its points.
-    			if(!(((LineString) multiLineString.getLineStrings().get(i)).getSrsDimension() == multiLineString.getSrsDimension() && checkLineString((LineString) multiLineString.getLineStrings().get(i)))){
+    			if(!(multiLineString.getLineStrings().get(i).getSrsDimension() == multiLineString.getSrsDimension() && checkLineString(multiLineString.getLineStrings().get(i)))){
     				result =false;
     				break;
     			}
