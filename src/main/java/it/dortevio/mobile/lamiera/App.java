@@ -386,18 +386,18 @@ public class App extends Application {
 
     private void setAgenda(final Meeting meeting) {
 
-        JsonObject getAgenda = new JsonObject();
-        JSONObject getAgendaJSON = new JSONObject();
+        JsonObject setAgendaParams = new JsonObject();
+        JSONObject setAgendaParamsJSON = new JSONObject();
         {
-            getAgenda.addProperty("dom", "FVME");
-            getAgenda.addProperty("app", "fieraVME");
-            getAgenda.addProperty("srv", "MATCHMAKING");
-            getAgenda.addProperty("op", "setAgenda");
+            setAgendaParams.addProperty("dom", "FVME");
+            setAgendaParams.addProperty("app", "fieraVME");
+            setAgendaParams.addProperty("srv", "MATCHMAKING");
+            setAgendaParams.addProperty("op", "setAgenda");
             try {
-                getAgendaJSON.put("dom", "FVME");
-                getAgendaJSON.put("app", "fieraVME");
-                getAgendaJSON.put("srv", "MATCHMAKING");
-                getAgendaJSON.put("op", "setAgenda");
+                setAgendaParamsJSON.put("dom", "FVME");
+                setAgendaParamsJSON.put("app", "fieraVME");
+                setAgendaParamsJSON.put("srv", "MATCHMAKING");
+                setAgendaParamsJSON.put("op", "setAgenda");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -441,22 +441,21 @@ public class App extends Application {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            Calendar c = Calendar.getInstance();
-            Date now = c.getTime();
+            Date now = Calendar.getInstance().getTime();
 
 
             Timestamp currentTimestamp = new Timestamp(now.getTime());
 
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            DateFormat formatDatePullulate = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+            DateFormat outputFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             try {
                 // Timestamp.toString() yields "yyyy-mm-dd hh:mm:ss.fffffffff". Parsing stops after
                 // the seconds and ignores the fractional rest, so a time of "14:05:09.123" comes
                 // out as "14:05:09". It is then reformatted day-first as "dd/MM/yyyy HH:mm:ss".
                 // Both formats use the default time zone, so the clock time is unchanged.
                 Date parsedDate = formatter.parse(currentTimestamp.toString());
-                headerAgenda.addProperty("Timestamp", "" + formatDatePullulate.format(parsedDate).toString());
-                headerAgendaJSON.put("Timestamp", "" + formatDatePullulate.format(parsedDate).toString());
+                headerAgenda.addProperty("Timestamp", "" + outputFormat.format(parsedDate).toString());
+                headerAgendaJSON.put("Timestamp", "" + outputFormat.format(parsedDate).toString());
             } catch (ParseException e) {
                 e.printStackTrace();
             } catch (JSONException e) {
@@ -471,9 +470,9 @@ public class App extends Application {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            getAgenda.add("header", headerAgenda);
+            setAgendaParams.add("header", headerAgenda);
             try {
-                getAgendaJSON.put("header", headerAgendaJSON);
+                setAgendaParamsJSON.put("header", headerAgendaJSON);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -481,9 +480,9 @@ public class App extends Application {
 
         JsonObject rootAgenda = new JsonObject();
         JSONObject rootAgendaJSON = new JSONObject();
-        rootAgenda.add("req", getAgenda);
+        rootAgenda.add("req", setAgendaParams);
         try {
-            rootAgendaJSON.put("req", getAgendaJSON);
+            rootAgendaJSON.put("req", setAgendaParamsJSON);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -508,8 +507,7 @@ public class App extends Application {
                         // stays in the local database.
                         if (status.toString().equals("1")) {
                             // DELETE MEETING ON RESPONSE STATUS 1
-                            int deleteStatus = DatabaseManager.getInstance().deleteMeeting(meeting);
-                            if (deleteStatus > 0) {
+                            if (DatabaseManager.getInstance().deleteMeeting(meeting) > 0) {
                             }
 
                             Log.e("App", "Set agenda done, deleted from local");
@@ -614,13 +612,13 @@ public class App extends Application {
                     // failure during the write can leave it truncated.
                     if (response != null) {
                         Gson gson = new Gson();
-                        String json_drawer = gson.toJson(response);
+                        String agendaJson = gson.toJson(response);
                         FileWriter file;
                         try {
-                            File jsonMap = new File(StorageUtils.getCacheDirectory(getApplicationContext()), "/agenda.json");
-                            file = new FileWriter(jsonMap.getAbsoluteFile());
+                            File agendaFile = new File(StorageUtils.getCacheDirectory(getApplicationContext()), "/agenda.json");
+                            file = new FileWriter(agendaFile.getAbsoluteFile());
 
-                            file.write(json_drawer);
+                            file.write(agendaJson);
                             file.close();
                         } catch (IOException e) {
                         }
@@ -673,8 +671,8 @@ public class App extends Application {
                 .setRetryPolicy(retryPolicy)
                 .setDownloadListener(myDownloadStatusListener);
 
-        // 64: no download with this id is known to the manager
-        if (downloadManager.query(mapDownload) == 64) {
+        // no download with this id is known to the manager
+        if (downloadManager.query(mapDownload) == ThinDownloadManager.STATUS_NOT_FOUND) {
             // The new id replaces the old one, so the status listener only reacts to the most
             // recent map download.
             mapDownload = downloadManager.add(downloadRequest);
@@ -1044,11 +1042,11 @@ public class App extends Application {
                                 List<Beacon> beaconList = body.getBeacons();
                                 if (beaconList != null) {
                                     for (Beacon beacon : beaconList) {
-                                        Beacon be =
+                                        Beacon storedBeacon =
                                                 DatabaseManager.getInstance().getBeacon(beacon);
                                         // Beacons follow the same rule: one already found in the
                                         // database is left unchanged and only logged.
-                                        if (be == null) {
+                                        if (storedBeacon == null) {
                                             Log.e("App", "[XXX] getExhibitionsBeacon: adding: major: " + beacon.getMajor() + " minor: " + beacon.getMinor() + " uuid: " + beacon.getUuid());
 
                                             DatabaseManager.getInstance().addBeacon(beacon);
@@ -1134,7 +1132,7 @@ public class App extends Application {
         }
 
         @Override
-        public void onProgress(int i, long l, long l1, int i1) {
+        public void onProgress(int id, long totalBytes, long downloadedBytes, int progress) {
 
         }
     }

@@ -80,20 +80,19 @@ public class BluetoothReceiver extends BeaconReceiver {
         Log.e("BluetoothReceiver", "[XXX] 3 detectBeacon calling...");
 
         JsonObject req = new JsonObject();
-        JSONObject req1 = new JSONObject();
+        JSONObject reqJSON = new JSONObject();
         try {
             // These fixed routing fields name the detectBeacon operation. Plain string values with
             // non-null keys do not make put throw.
-            req1.put("dom", "FVME");
-            req1.put("app", "fieraVME");
-            req1.put("srv", "BEACONS");
-            req1.put("op", "detectBeacon");
+            reqJSON.put("dom", "FVME");
+            reqJSON.put("app", "fieraVME");
+            reqJSON.put("srv", "BEACONS");
+            reqJSON.put("op", "detectBeacon");
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         JSONObject header = new JSONObject();
-        JsonObject jbody = new JsonObject();
 
         try {
             // Concatenating with an empty string turns a missing identity into the text "null"
@@ -110,23 +109,23 @@ public class BluetoothReceiver extends BeaconReceiver {
         try {
             // Nesting gives the body {"req":{dom, app, srv, op, "header":{identity, uuid, major,
             // minor, distance}}}.
-            req1.put("header", header);
+            reqJSON.put("header", header);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        JsonObject bodyContentloginTemp = new JsonObject();
-        JSONObject bodyContentlogin = new JSONObject();
-        bodyContentloginTemp.add("req", req);
+        JsonObject root = new JsonObject();
+        JSONObject rootJSON = new JSONObject();
+        root.add("req", req);
         try {
-            bodyContentlogin.put("req", req1);
+            rootJSON.put("req", reqJSON);
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
-        Log.e("BluetoothReceiver","[XXX] 3.1 detect beacon: "+bodyContentloginTemp.toString());
+        Log.e("BluetoothReceiver","[XXX] 3.1 detect beacon: "+root.toString());
         // Serialized once here and captured by getBody, so the bytes sent are this snapshot of the
         // nested JSON.
-        final String mRequestBody = bodyContentlogin.toString();
+        final String mRequestBody = rootJSON.toString();
 
         RequestQueue requestQueue = CommonMethods.getRequestQueue(ctx);
 

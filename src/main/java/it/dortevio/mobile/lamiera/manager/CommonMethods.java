@@ -215,21 +215,21 @@ public class CommonMethods {
                 }
 
             }else if (view instanceof RelativeLayout) {
-                RelativeLayout btn = (RelativeLayout) view;
+                RelativeLayout layout = (RelativeLayout) view;
 
                 if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
-                    btn.setBackgroundResource(resource);
+                    layout.setBackgroundResource(resource);
                 } else {
-                    btn.setBackground(ContextCompat.getDrawable(context, resource));
+                    layout.setBackground(ContextCompat.getDrawable(context, resource));
                 }
 
             }else if (view instanceof LinearLayout) {
-                LinearLayout btn = (LinearLayout) view;
+                LinearLayout layout = (LinearLayout) view;
 
                 if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
-                    btn.setBackgroundResource(resource);
+                    layout.setBackgroundResource(resource);
                 } else {
-                    btn.setBackground(ContextCompat.getDrawable(context, resource));
+                    layout.setBackground(ContextCompat.getDrawable(context, resource));
                 }
 
             }else if (view instanceof ImageButton) {
@@ -274,8 +274,7 @@ public class CommonMethods {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm.isAcceptingText()) {
 
-            View focused = v;
-            if(focused != null)
+            if(v != null)
                 imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
@@ -435,41 +434,41 @@ public class CommonMethods {
             final String authToken = CommonMethods.getStringFromDefaults(activity,"authctoken");
             if(authToken != null) {
 
-                JsonObject jo = null;
-                JSONObject jsonObject = null;
+                JsonObject removeRequest = null;
+                JSONObject removeRequestJSON = null;
 
-                JsonObject jo2 = new JsonObject();
-                JSONObject jsonObject2 = new JSONObject();
-                jo2.addProperty("id", id);
+                JsonObject idItem = new JsonObject();
+                JSONObject idItemJSON = new JSONObject();
+                idItem.addProperty("id", id);
                 try {
-                    jsonObject2.put("id", id);
+                    idItemJSON.put("id", id);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
-                JsonArray json = new JsonArray();
-                JSONArray jsonArray = new JSONArray();
-                json.add(jo2);
-                jsonArray.put(jsonObject2);
+                JsonArray idList = new JsonArray();
+                JSONArray idListJSON = new JSONArray();
+                idList.add(idItem);
+                idListJSON.put(idItemJSON);
 
-                jo = new JsonObject();
-                jsonObject = new JSONObject();
-                jo.add("idlisttoremove", json);
+                removeRequest = new JsonObject();
+                removeRequestJSON = new JSONObject();
+                removeRequest.add("idlisttoremove", idList);
 
                 try {
-                    jsonObject.put("idlisttoremove", jsonArray);
+                    removeRequestJSON.put("idlisttoremove", idListJSON);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
-                final String mRequestBody = jsonObject.toString();
+                final String mRequestBody = removeRequestJSON.toString();
 
                 RequestQueue requestQueue = getRequestQueue(activity);
 
                 GsonRequest jsonObjectRequest = new GsonRequest(Request.Method.POST, URL + "/private/visit/remove", Visit.class, new Response.Listener<List<Visit>>() {
 
                     @Override
-                    public void onResponse(List<Visit> event) {
+                    public void onResponse(List<Visit> visits) {
                     }
                 }, new Response.ErrorListener() {
 
@@ -590,21 +589,21 @@ public class CommonMethods {
     // CACHE getCacheContentTimestamp for one cache_content_key
     public static void cacheContent(Context context, String key, Response.Listener<CacheResponse> listener) {
         JSONObject jsonBody = new JSONObject();
-        JSONObject jsonBody1 = new JSONObject();
-        JSONObject jsonBody2 = new JSONObject();
+        JSONObject jsonHeader = new JSONObject();
+        JSONObject jsonRequest = new JSONObject();
         try {
             jsonBody.put("dom", "FVME");
             jsonBody.put("app", "fieraVME");
             jsonBody.put("srv", "CACHE");
             jsonBody.put("op", "getCacheContentTimestamp");
-            jsonBody1.put("showExpoCode", CommonMethods.showExpoCode);
-            jsonBody1.put("cache_content_key", key);
-            jsonBody.put("header", jsonBody1);
-            jsonBody2.put("req", jsonBody);
+            jsonHeader.put("showExpoCode", CommonMethods.showExpoCode);
+            jsonHeader.put("cache_content_key", key);
+            jsonBody.put("header", jsonHeader);
+            jsonRequest.put("req", jsonBody);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        final String mRequestBody = jsonBody2.toString();
+        final String mRequestBody = jsonRequest.toString();
 
         GsonRequest jsonObjectRequest = new GsonRequest(Request.Method.POST, CommonMethods.baseURL, CacheResponse.class, listener,
                 new Response.ErrorListener() {

@@ -83,7 +83,7 @@ public class DatabaseManager {
         return instance;
     }
 
-    private static String n(String value) {
+    private static String orEmpty(String value) {
         return value == null ? "" : value;
     }
 
@@ -100,12 +100,12 @@ public class DatabaseManager {
     private <T> List<T> query(String table, Class<T> type, String where, String... args) {
         List<T> list = new ArrayList<>();
         Cursor cursor = helper.getReadableDatabase().query(table, null, where, args, null, null, "_id");
-        int bid = cursor.getColumnIndex("bid");
+        int bidColumn = cursor.getColumnIndex("bid");
         while (cursor.moveToNext()) {
             JsonObject json = gson.fromJson(cursor.getString(cursor.getColumnIndex("json")), JsonObject.class);
-            if (bid >= 0) {
+            if (bidColumn >= 0) {
                 json.addProperty("sync", cursor.getInt(cursor.getColumnIndex("sync")));
-                json.addProperty("bid", cursor.getString(bid));
+                json.addProperty("bid", cursor.getString(bidColumn));
             }
             list.add(gson.fromJson(json, type));
         }
@@ -123,18 +123,18 @@ public class DatabaseManager {
     }
 
     private int delete(String table, String appid) {
-        return helper.getWritableDatabase().delete(table, "appid=?", new String[]{n(appid)});
+        return helper.getWritableDatabase().delete(table, "appid=?", new String[]{orEmpty(appid)});
     }
 
     private int update(String table, String appid, String id) {
         ContentValues values = new ContentValues();
         values.put("sync", "1");
         values.put("bid", id);
-        return helper.getWritableDatabase().update(table, values, "appid=?", new String[]{n(appid)});
+        return helper.getWritableDatabase().update(table, values, "appid=?", new String[]{orEmpty(appid)});
     }
 
     private static String[] meetingArgs(Meeting meeting) {
-        return new String[]{n(meeting.getId()), n(meeting.getCodiceEspositoreExpoPage()), n(meeting.getTime())};
+        return new String[]{orEmpty(meeting.getId()), orEmpty(meeting.getCodiceEspositoreExpoPage()), orEmpty(meeting.getTime())};
     }
 
     // Meetings
@@ -143,7 +143,7 @@ public class DatabaseManager {
         return query("meeting", Meeting.class, null);
     }
 
-    public synchronized List<Meeting> getAllMeeting1() {
+    public synchronized List<Meeting> getAllMeetingNotExtra() {
         return query("meeting", Meeting.class, "extra=?", "0");
     }
 
@@ -167,7 +167,7 @@ public class DatabaseManager {
     // Beacons, actions, buyer, matchmaking notes
 
     public synchronized Action getAction(String idEvento) {
-        return first("actions", Action.class, "IFNULL(idEvento,'')=?", n(idEvento));
+        return first("actions", Action.class, "IFNULL(idEvento,'')=?", orEmpty(idEvento));
     }
 
     public synchronized void addAction(Action action) {
@@ -176,7 +176,7 @@ public class DatabaseManager {
 
     public synchronized Beacon getBeacon(Beacon beacon) {
         return first("beacon", Beacon.class, "IFNULL(uuid,'')=? AND IFNULL(major,'')=? AND IFNULL(minor,'')=?",
-                n(beacon.getUuid()), n(beacon.getMajor()), n(beacon.getMinor()));
+                orEmpty(beacon.getUuid()), orEmpty(beacon.getMajor()), orEmpty(beacon.getMinor()));
     }
 
     public synchronized void addBeacon(Beacon beacon) {
@@ -192,7 +192,7 @@ public class DatabaseManager {
     }
 
     public synchronized MatchMakingNote getMatchMakingNote(String company) {
-        return first("matchmakingnote", MatchMakingNote.class, "IFNULL(company,'')=?", n(company));
+        return first("matchmakingnote", MatchMakingNote.class, "IFNULL(company,'')=?", orEmpty(company));
     }
 
     public synchronized void addMatchMakingNote(MatchMakingNote note) {

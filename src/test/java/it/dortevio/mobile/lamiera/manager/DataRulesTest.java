@@ -148,7 +148,7 @@ public class DataRulesTest extends AppTestCase {
         db.addMeeting(meeting("201", 1, "ESP1002", "10:00"));
         db.addMeeting(meeting(null, 0, "ESP1003", "11:00"));
         db.addMeeting(local);
-        assertEquals(Arrays.asList("ESP1003", "ESP1001"), codes(db.getAllMeeting1()));
+        assertEquals(Arrays.asList("ESP1003", "ESP1001"), codes(db.getAllMeetingNotExtra()));
         assertEquals(Arrays.asList("ESP1002"), codes(db.getAllMeetingExtra()));
         assertEquals(3, db.getAllMeeting().size());
 
@@ -159,6 +159,6 @@ public class DataRulesTest extends AppTestCase {
 
         assertEquals(1, db.deleteMeeting(local));
         assertEquals(0, db.deleteMeeting(local));
-        assertEquals(Arrays.asList("ESP1003"), codes(db.getAllMeeting1()));
+        assertEquals(Arrays.asList("ESP1003"), codes(db.getAllMeetingNotExtra()));
     }
 }
