@@ -244,10 +244,10 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
         loadToast = new LoadToast(this);
         loadToast.setText(getString(R.string.Loading));
         loadToast.setTranslationY(100);
-        String cat_second_background = CommonMethods.getStringFromDefaults(this, "exhibitor_background");
+        String exhibitorBackground = CommonMethods.getStringFromDefaults(this, "exhibitor_background");
         int loadToastBackgroundColor = Color.GRAY;
-        if (cat_second_background != null) {
-            loadToastBackgroundColor = Color.parseColor(cat_second_background);
+        if (exhibitorBackground != null) {
+            loadToastBackgroundColor = Color.parseColor(exhibitorBackground);
         }
         loadToast.setTextColor(Color.BLACK).setBackgroundColor(loadToastBackgroundColor)
                 .setProgressColor(Color.WHITE);
@@ -342,7 +342,7 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
         super.onResume();
 
         IntentFilter filter = new IntentFilter("it.dortevio.mobile.lamiera.A_CUSTOM_INTENT");
-        registerReceiver(mReceivedSMSReceiver, filter);
+        registerReceiver(beaconReceiver, filter);
 
         /**
          * should get this when application is closed
@@ -408,14 +408,14 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
         if (CommonMethods.getStringFromDefaults(this, "new_exibitor_found") != null &&
                 CommonMethods.getStringFromDefaults(this, "new_exibitor_found_viewbag") == null) {
             Log.e("beacon", "viewbag false");
-            showExibitorFromBecaon(CommonMethods.getStringFromDefaults(this, "new_exibitor_found"), null);
+            showExibitorFromBeacon(CommonMethods.getStringFromDefaults(this, "new_exibitor_found"), null);
         }
 
 
         if (CommonMethods.getStringFromDefaults(this, "new_exibitor_found") != null &&
                 CommonMethods.getStringFromDefaults(this, "new_exibitor_found_viewbag") != null) {
             Log.e("beacon", "viewbag true");
-            showExibitorFromBecaon(
+            showExibitorFromBeacon(
                     CommonMethods.getStringFromDefaults(this, "new_exibitor_found"),
                     CommonMethods.getStringFromDefaults(this, "new_exibitor_found_viewbag"));
         }
@@ -430,7 +430,7 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
         unregisterReceiver(mapReceiver);
         // the beacon receiver stays registered while paused, for the background notifications
         try {
-            unregisterReceiver(mReceivedSMSReceiver);
+            unregisterReceiver(beaconReceiver);
         } catch (IllegalArgumentException e) {
             // a beacon dialog on screen has already unregistered it
         }
@@ -701,7 +701,6 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
             CommonMethods.flurry("Eventi", "event_footer", "apertura da footer");
 
             if (imageButtonEvents.getTag() != null) {
-                Menu menu = (Menu) imageButtonEvents.getTag();
             }
         }
 
@@ -738,8 +737,8 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
     private void getMenu() {
         if (CommonMethods.isConnectingToInternet(this)) {
             JSONObject jsonBody = new JSONObject();
-            JSONObject jsonBody1 = new JSONObject();
-            JSONObject jsonBody2 = new JSONObject();
+            JSONObject jsonHeader = new JSONObject();
+            JSONObject jsonRequest = new JSONObject();
 
             try {
                 jsonBody.put("dom", "FVME");
@@ -747,17 +746,17 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                 jsonBody.put("srv", "MENU");
                 jsonBody.put("op", "getMenu");
 
-                jsonBody1.put("showExpoCode", CommonMethods.showExpoCode);
+                jsonHeader.put("showExpoCode", CommonMethods.showExpoCode);
 
-                jsonBody.put("header", jsonBody1);
+                jsonBody.put("header", jsonHeader);
 
-                jsonBody2.put("req", jsonBody);
+                jsonRequest.put("req", jsonBody);
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            final String mRequestBody = jsonBody2.toString();
+            final String mRequestBody = jsonRequest.toString();
 
             RequestQueue requestQueue = CommonMethods.getRequestQueue(this);
 
@@ -1022,13 +1021,13 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
 
     public synchronized ArrayList<Exibitor> getExhibitors() {
         ContentResolver contentResolver = getContentResolver();
-        String selection = "id ASC";
+        String sortOrder = "id ASC";
         Cursor cursorExibitor = contentResolver.query(
                 DBBaseColumns.Exibitor.CONTENT_URI,
                 null,
                 null,
                 null,
-                selection);
+                sortOrder);
 
         ArrayList<Exibitor> exibitorList = new ArrayList<>();
 
@@ -1157,7 +1156,7 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
         return null;
     }
 
-    private void CATEGORY1(final Menu menu, boolean locaiton) {
+    private void CATEGORY1(final Menu menu, boolean location) {
         File categoryFile = new File(StorageUtils.getCacheDirectory(this), "/category.json");
         if (categoryFile.exists()) {
             loadToast.show();
@@ -1246,7 +1245,7 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                 @Override
                 public void onResponse(CacheResponse result) {
                     FCacheContentTimestamp fCacheContentTimestamp = CommonMethods.getCacheContent(result);
-                    if (fCacheContentTimestamp != null && downloadManager.query(categoryDownload) == 64) {
+                    if (fCacheContentTimestamp != null && downloadManager.query(categoryDownload) == ThinDownloadManager.STATUS_NOT_FOUND) {
                         categoryMenu = menu;
                         categoryDownload = downloadManager.add(new DownloadRequest(Uri.parse(fCacheContentTimestamp.getContentUrl()))
                                 .setDestinationURI(Uri.parse(StorageUtils.getCacheDirectory(HomeActivity.this).toString() + "/category.json"))
@@ -1344,9 +1343,9 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
             }
 
             @Override
-            protected void onPostExecute(Boolean aBoolean) {
-                super.onPostExecute(aBoolean);
-                if (aBoolean) {
+            protected void onPostExecute(Boolean success) {
+                super.onPostExecute(success);
+                if (success) {
                     CommonMethods.writeToDefaults(HomeActivity.this, "exhibitor_time_update", time);
                 }
             }
@@ -1363,8 +1362,8 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
     private void EVENT(final Menu menu) {
         if (CommonMethods.isConnectingToInternet(this)) {
             JSONObject jsonBody = new JSONObject();
-            JSONObject jsonBody1 = new JSONObject();
-            JSONObject jsonBody2 = new JSONObject();
+            JSONObject jsonHeader = new JSONObject();
+            JSONObject jsonRequest = new JSONObject();
 
             try {
                 /**
@@ -1377,17 +1376,17 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                 /**
                  * Body
                  */
-                jsonBody1.put("showExpoCode", CommonMethods.showExpoCode);
-                jsonBody1.put("cache_content_key", "eventi");
+                jsonHeader.put("showExpoCode", CommonMethods.showExpoCode);
+                jsonHeader.put("cache_content_key", "eventi");
 
-                jsonBody.put("header", jsonBody1);
+                jsonBody.put("header", jsonHeader);
 
-                jsonBody2.put("req", jsonBody);
+                jsonRequest.put("req", jsonBody);
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            final String mRequestBody = jsonBody2.toString();
+            final String mRequestBody = jsonRequest.toString();
 
             RequestQueue requestQueue = CommonMethods.getRequestQueue(this);
 
@@ -1551,8 +1550,7 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
             @Override
             protected Boolean doInBackground(String... params) {
                 try {
-                    JsonFactory jsonfactory = new JsonFactory();
-                    JsonParser parser = jsonfactory.createParser(new URL(params[0]));
+                    JsonParser parser = new JsonFactory().createParser(new URL(params[0]));
 
                     ContentResolver contentResolver = getContentResolver();
 
@@ -1634,9 +1632,9 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
             }
 
             @Override
-            protected void onPostExecute(Boolean aBoolean) {
-                super.onPostExecute(aBoolean);
-                if (aBoolean) {
+            protected void onPostExecute(Boolean success) {
+                super.onPostExecute(success);
+                if (success) {
                     if (loadToast != null) {
                         loadToast.success();
                     }
@@ -1694,8 +1692,8 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
             loadToast.show();
 
             JSONObject jsonBody = new JSONObject();
-            JSONObject jsonBody1 = new JSONObject();
-            JSONObject jsonBody2 = new JSONObject();
+            JSONObject jsonHeader = new JSONObject();
+            JSONObject jsonRequest = new JSONObject();
 
             try {
                 /**
@@ -1708,18 +1706,18 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                 /**
                  * Body
                  */
-                jsonBody1.put("showExpoCode", CommonMethods.showExpoCode);
-                jsonBody1.put("cache_content_key", "servizi");
+                jsonHeader.put("showExpoCode", CommonMethods.showExpoCode);
+                jsonHeader.put("cache_content_key", "servizi");
 
-                jsonBody.put("header", jsonBody1);
+                jsonBody.put("header", jsonHeader);
 
-                jsonBody2.put("req", jsonBody);
+                jsonRequest.put("req", jsonBody);
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            final String mRequestBody = jsonBody2.toString();
+            final String mRequestBody = jsonRequest.toString();
 
             RequestQueue requestQueue = CommonMethods.getRequestQueue(this);
 
@@ -1820,7 +1818,7 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                 .setRetryPolicy(retryPolicy)
                 .setDownloadListener(myDownloadStatusListener);
 
-        if (downloadManager.query(serviceDownload) == 64) {
+        if (downloadManager.query(serviceDownload) == ThinDownloadManager.STATUS_NOT_FOUND) {
             serviceDownload = downloadManager.add(serviceDownloadRequest);
         }
     }
@@ -1910,98 +1908,98 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                                          * get master plan data
                                          */
                                         if (masterplan.getTiles().size() > 0) {
-                                            CommonMethods.writeToDefaults(HomeActivity.this, "master_map_tiles", (String) masterplan.getTiles().get(0));
+                                            CommonMethods.writeToDefaults(HomeActivity.this, "master_map_tiles", masterplan.getTiles().get(0));
                                         }
                                         CommonMethods.writeToDefaults(HomeActivity.this, "master_map_gml", masterplan.getGml());
                                         CommonMethods.writeToDefaults(HomeActivity.this, "master_map_gml_service", masterplan.getGmlServizi());
                                         CommonMethods.writeToDefaults(HomeActivity.this, "master_map_info_json", masterplan.getInfoJson());
 
 
-                                        File file = new File(StorageUtils.getCacheDirectory(HomeActivity.this).toString() + "/gml.json");
-                                        if (!file.exists()) {
+                                        File gmlFile = new File(StorageUtils.getCacheDirectory(HomeActivity.this).toString() + "/gml.json");
+                                        if (!gmlFile.exists()) {
                                             Uri downloadUriGml = Uri.parse(masterplan.getGml());
                                             Uri destinationUriGml = Uri.parse(StorageUtils.getCacheDirectory(HomeActivity.this).toString() + "/gml.json");
-                                            DownloadRequest serviceDownloadRequest = new DownloadRequest(downloadUriGml)
+                                            DownloadRequest mapDownloadRequest = new DownloadRequest(downloadUriGml)
                                                     .setDestinationURI(destinationUriGml)
                                                     .setPriority(DownloadRequest.Priority.HIGH)
                                                     .setRetryPolicy(retryPolicy)
                                                     .setDownloadListener(myDownloadStatusListener);
 
-                                            int rsDl = downloadManager.add(serviceDownloadRequest);
-                                            Log.e("", "GML Download result: " + rsDl);
+                                            int downloadId = downloadManager.add(mapDownloadRequest);
+                                            Log.e("", "GML Download result: " + downloadId);
                                         }
 
-                                        File file1 = new File(StorageUtils.getCacheDirectory(HomeActivity.this).toString() + "/gml_srv.json");
-                                        if (!file1.exists()) {
+                                        File gmlSrvFile = new File(StorageUtils.getCacheDirectory(HomeActivity.this).toString() + "/gml_srv.json");
+                                        if (!gmlSrvFile.exists()) {
                                             Uri downloadUriGmlSrv = Uri.parse(masterplan.getGmlServizi());
                                             Uri destinationUriGmlSrv = Uri.parse(StorageUtils.getCacheDirectory(HomeActivity.this).toString() + "/gml_srv.json");
-                                            DownloadRequest serviceDownloadRequest = new DownloadRequest(downloadUriGmlSrv)
+                                            DownloadRequest mapDownloadRequest = new DownloadRequest(downloadUriGmlSrv)
                                                     .setDestinationURI(destinationUriGmlSrv)
                                                     .setPriority(DownloadRequest.Priority.HIGH)
                                                     .setRetryPolicy(retryPolicy)
                                                     .setDownloadListener(myDownloadStatusListener);
 
-                                            int rsDl = downloadManager.add(serviceDownloadRequest);
-                                            Log.e("", "GML Srv Download result: " + rsDl);
+                                            int downloadId = downloadManager.add(mapDownloadRequest);
+                                            Log.e("", "GML Srv Download result: " + downloadId);
                                         }
 
-                                        File file2 = new File(StorageUtils.getCacheDirectory(HomeActivity.this).toString() + "/info_json.json");
-                                        if (!file2.exists()) {
-                                            Uri downloadUriGmlSrv = Uri.parse(masterplan.getInfoJson());
-                                            Uri destinationUriGmlSrv = Uri.parse(StorageUtils.getCacheDirectory(HomeActivity.this).toString() + "/info_json.json");
-                                            DownloadRequest serviceDownloadRequest = new DownloadRequest(downloadUriGmlSrv)
-                                                    .setDestinationURI(destinationUriGmlSrv)
+                                        File infoJsonFile = new File(StorageUtils.getCacheDirectory(HomeActivity.this).toString() + "/info_json.json");
+                                        if (!infoJsonFile.exists()) {
+                                            Uri downloadUriInfoJson = Uri.parse(masterplan.getInfoJson());
+                                            Uri destinationUriInfoJson = Uri.parse(StorageUtils.getCacheDirectory(HomeActivity.this).toString() + "/info_json.json");
+                                            DownloadRequest mapDownloadRequest = new DownloadRequest(downloadUriInfoJson)
+                                                    .setDestinationURI(destinationUriInfoJson)
                                                     .setPriority(DownloadRequest.Priority.HIGH)
                                                     .setRetryPolicy(retryPolicy)
                                                     .setDownloadListener(myDownloadStatusListener);
 
-                                            int rsDl = downloadManager.add(serviceDownloadRequest);
-                                            Log.e("", "Info json Download result: " + rsDl);
+                                            int downloadId = downloadManager.add(mapDownloadRequest);
+                                            Log.e("", "Info json Download result: " + downloadId);
                                         }
                                     }
 
                                     List<Padiglioni> padiglioniList = result.getPadiglioni();
                                     if (padiglioniList != null) {
                                         for (Padiglioni padiglioni : padiglioniList) {
-                                            File file = new File(StorageUtils.getCacheDirectory(HomeActivity.this).toString() + "/gml_" +  padiglioni.getCodice() + ".json");
-                                            if (!file.exists()) {
+                                            File gmlFile = new File(StorageUtils.getCacheDirectory(HomeActivity.this).toString() + "/gml_" +  padiglioni.getCodice() + ".json");
+                                            if (!gmlFile.exists()) {
                                                 Uri downloadUriGml = Uri.parse(padiglioni.getGml());
                                                 Uri destinationUriGml = Uri.parse(StorageUtils.getCacheDirectory(HomeActivity.this).toString() + "/gml_" +  padiglioni.getCodice() + ".json");
-                                                DownloadRequest serviceDownloadRequest = new DownloadRequest(downloadUriGml)
+                                                DownloadRequest mapDownloadRequest = new DownloadRequest(downloadUriGml)
                                                         .setDestinationURI(destinationUriGml)
                                                         .setPriority(DownloadRequest.Priority.HIGH)
                                                         .setRetryPolicy(retryPolicy)
                                                         .setDownloadListener(myDownloadStatusListener);
-                                                int rsDl = downloadManager.add(serviceDownloadRequest);
-                                                Log.e("", "GML Download result: " + rsDl);
+                                                int downloadId = downloadManager.add(mapDownloadRequest);
+                                                Log.e("", "GML Download result: " + downloadId);
                                             }
 
-                                            File file1 = new File(StorageUtils.getCacheDirectory(HomeActivity.this).toString() + "/gml_srv_" + padiglioni.getCodice() + ".json");
-                                            if (!file1.exists()) {
+                                            File gmlSrvFile = new File(StorageUtils.getCacheDirectory(HomeActivity.this).toString() + "/gml_srv_" + padiglioni.getCodice() + ".json");
+                                            if (!gmlSrvFile.exists()) {
                                                 Uri downloadUriGmlSrv = Uri.parse(padiglioni.getGmlServizi());
                                                 Uri destinationUriGmlSrv = Uri.parse(StorageUtils.getCacheDirectory(HomeActivity.this).toString() + "/gml_srv_" +  padiglioni.getCodice() + ".json");
-                                                DownloadRequest serviceDownloadRequest = new DownloadRequest(downloadUriGmlSrv)
+                                                DownloadRequest mapDownloadRequest = new DownloadRequest(downloadUriGmlSrv)
                                                         .setDestinationURI(destinationUriGmlSrv)
                                                         .setPriority(DownloadRequest.Priority.HIGH)
                                                         .setRetryPolicy(retryPolicy)
                                                         .setDownloadListener(myDownloadStatusListener);
 
-                                                int rsDl = downloadManager.add(serviceDownloadRequest);
-                                                Log.e("", "GML Srv Download result: " + rsDl);
+                                                int downloadId = downloadManager.add(mapDownloadRequest);
+                                                Log.e("", "GML Srv Download result: " + downloadId);
                                             }
 
-                                            File file2 = new File(StorageUtils.getCacheDirectory(HomeActivity.this).toString() + "/map_info_" + padiglioni.getCodice() + ".json");
-                                            if (!file2.exists()) {
+                                            File mapInfoFile = new File(StorageUtils.getCacheDirectory(HomeActivity.this).toString() + "/map_info_" + padiglioni.getCodice() + ".json");
+                                            if (!mapInfoFile.exists()) {
                                                 Uri downloadUri = Uri.parse(padiglioni.getInfoJson());
                                                 Uri destinationUri = Uri.parse(StorageUtils.getCacheDirectory(HomeActivity.this).toString() + "/map_info_" +  padiglioni.getCodice() + ".json");
-                                                DownloadRequest serviceDownloadRequest = new DownloadRequest(downloadUri)
+                                                DownloadRequest mapDownloadRequest = new DownloadRequest(downloadUri)
                                                         .setDestinationURI(destinationUri)
                                                         .setPriority(DownloadRequest.Priority.HIGH)
                                                         .setRetryPolicy(retryPolicy)
                                                         .setDownloadListener(myDownloadStatusListener);
 
-                                                int rsDl = downloadManager.add(serviceDownloadRequest);
-                                                Log.e("", "GML Srv Download result: " + rsDl);
+                                                int downloadId = downloadManager.add(mapDownloadRequest);
+                                                Log.e("", "GML Srv Download result: " + downloadId);
                                             }
                                         }
                                     }
@@ -2093,12 +2091,12 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
             @Override
             protected JSONArray doInBackground(Void... params) {
                 JsonArray array = new JsonArray();
-                JSONArray array1 = new JSONArray();
+                JSONArray visitList = new JSONArray();
                 List<Exibitor> listExhibitor = DatabaseManager.getInstance().getAllExibitorNotSync();
                 if (listExhibitor != null) {
                     for (Exibitor exibitor : listExhibitor) {
                         JsonObject jsonObj = new JsonObject();
-                        JSONObject jsonObj1 = new JSONObject();
+                        JSONObject visitJson = new JSONObject();
 
                         jsonObj.addProperty("appid", "" + exibitor.getAppid());
                         jsonObj.addProperty("data_ora", "" + exibitor.getDateTime());
@@ -2110,38 +2108,37 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                         jsonObj.addProperty("evento", "");
 
                         try {
-                            jsonObj1.put("appid", "" + exibitor.getAppid());
-                            jsonObj1.put("data_ora", "" + exibitor.getDateTime());
-                            jsonObj1.put("tipologia", "" + CommonMethods.TIPOLOGIA.espositore.name());
-                            jsonObj1.put("img", "");
-                            jsonObj1.put("espositore", "" + exibitor.getId());
-                            jsonObj1.put("nota", "");
-                            jsonObj1.put("documento", "");
-                            jsonObj1.put("evento", "");
-                            array1.put(jsonObj1);
+                            visitJson.put("appid", "" + exibitor.getAppid());
+                            visitJson.put("data_ora", "" + exibitor.getDateTime());
+                            visitJson.put("tipologia", "" + CommonMethods.TIPOLOGIA.espositore.name());
+                            visitJson.put("img", "");
+                            visitJson.put("espositore", "" + exibitor.getId());
+                            visitJson.put("nota", "");
+                            visitJson.put("documento", "");
+                            visitJson.put("evento", "");
+                            visitList.put(visitJson);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         array.add(jsonObj);
                     }
                 }
-                return array1;
+                return visitList;
             }
 
             @Override
             protected void onPostExecute(JSONArray array) {
                 super.onPostExecute(array);
                 if (array != null && array.length() > 0) {
-                    JsonObject jo = new JsonObject();
-                    JSONObject jo1 = new JSONObject();
+                    JSONObject jsonRequest = new JSONObject();
                     try {
-                        jo1.put("myVisitList", array);
+                        jsonRequest.put("myVisitList", array);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     final String authToken = CommonMethods.getStringFromDefaults(HomeActivity.this, "authctoken");
                     if (authToken != null) {
-                        final String mRequestBody = jo1.toString();
+                        final String mRequestBody = jsonRequest.toString();
                         RequestQueue requestQueue = CommonMethods.getRequestQueue(HomeActivity.this);
                         GsonRequest jsonObjectRequest = new GsonRequest(
                                 Request.Method.POST,
@@ -2208,21 +2205,21 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
             @Override
             protected JSONArray doInBackground(Void... params) {
                 JsonArray array = new JsonArray();
-                JSONArray array1 = new JSONArray();
+                JSONArray visitList = new JSONArray();
                 List<Photo> listPhoto = DatabaseManager.getInstance().getAllPhotoNotSync();
                 if (listPhoto != null) {
                     for (Photo photo : listPhoto) {
                         JsonObject jsonObj = new JsonObject();
-                        JSONObject jsonObj1 = new JSONObject();
+                        JSONObject visitJson = new JSONObject();
 
                         jsonObj.addProperty("appid", "" + photo.getAppid());
                         jsonObj.addProperty("data_ora", "" + photo.getDateTime());
                         jsonObj.addProperty("tipologia", "" + CommonMethods.TIPOLOGIA.foto.name());
 
                         try {
-                            jsonObj1.put("appid", "" + photo.getAppid());
-                            jsonObj1.put("data_ora", "" + photo.getDateTime());
-                            jsonObj1.put("tipologia", "" + CommonMethods.TIPOLOGIA.foto.name());
+                            visitJson.put("appid", "" + photo.getAppid());
+                            visitJson.put("data_ora", "" + photo.getDateTime());
+                            visitJson.put("tipologia", "" + CommonMethods.TIPOLOGIA.foto.name());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -2234,8 +2231,7 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                         }
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-                        byte[] b = baos.toByteArray();
-                        String imageEncoded = Base64.encodeToString(b, Base64.DEFAULT);
+                        String imageEncoded = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
                         jsonObj.addProperty("img", "" + imageEncoded);
 
                         jsonObj.addProperty("espositore", "" + photo.getExhibitorId());
@@ -2245,12 +2241,12 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
 
 
                         try {
-                            jsonObj1.put("img", "" + imageEncoded);
-                            jsonObj1.put("espositore", "" + photo.getExhibitorId());
-                            jsonObj1.put("nota", "");
-                            jsonObj1.put("documento", "");
-                            jsonObj1.put("evento", "");
-                            array1.put(jsonObj1);
+                            visitJson.put("img", "" + imageEncoded);
+                            visitJson.put("espositore", "" + photo.getExhibitorId());
+                            visitJson.put("nota", "");
+                            visitJson.put("documento", "");
+                            visitJson.put("evento", "");
+                            visitList.put(visitJson);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -2258,24 +2254,23 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                         array.add(jsonObj);
                     }
                 }
-                return array1;
+                return visitList;
             }
 
             @Override
             protected void onPostExecute(JSONArray array) {
                 super.onPostExecute(array);
                 if (array != null && array.length() > 0) {
-                    JsonObject jo = new JsonObject();
-                    JSONObject jo1 = new JSONObject();
+                    JSONObject jsonRequest = new JSONObject();
                     try {
-                        jo1.put("myVisitList", array);
+                        jsonRequest.put("myVisitList", array);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
                     final String authToken = CommonMethods.getStringFromDefaults(HomeActivity.this, "authctoken");
                     if (authToken != null) {
-                        final String mRequestBody = jo1.toString();
+                        final String mRequestBody = jsonRequest.toString();
                         RequestQueue requestQueue = CommonMethods.getRequestQueue(HomeActivity.this);
                         GsonRequest jsonObjectRequest = new GsonRequest(
                                 Request.Method.POST,
@@ -2342,21 +2337,21 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
             @Override
             protected JSONArray doInBackground(Void... params) {
                 JsonArray array = new JsonArray();
-                JSONArray array1 = new JSONArray();
+                JSONArray visitList = new JSONArray();
                 List<Ticket> listTicket = DatabaseManager.getInstance().getAllTicketNotSync();
                 if (listTicket != null) {
                     for (Ticket ticket : listTicket) {
                         JsonObject jsonObj = new JsonObject();
-                        JSONObject jsonObj1 = new JSONObject();
+                        JSONObject visitJson = new JSONObject();
 
                         jsonObj.addProperty("appid", "" + ticket.getAppid());
                         jsonObj.addProperty("data_ora", "" + ticket.getDateTime());
                         jsonObj.addProperty("tipologia", "" + CommonMethods.TIPOLOGIA.biglietto_visita.name());
 
                         try {
-                            jsonObj1.put("appid", "" + ticket.getAppid());
-                            jsonObj1.put("data_ora", "" + ticket.getDateTime());
-                            jsonObj1.put("tipologia", "" + CommonMethods.TIPOLOGIA.biglietto_visita.name());
+                            visitJson.put("appid", "" + ticket.getAppid());
+                            visitJson.put("data_ora", "" + ticket.getDateTime());
+                            visitJson.put("tipologia", "" + CommonMethods.TIPOLOGIA.biglietto_visita.name());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -2367,8 +2362,7 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                         }
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-                        byte[] b = baos.toByteArray();
-                        String imageEncoded = Base64.encodeToString(b, Base64.DEFAULT);
+                        String imageEncoded = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
                         jsonObj.addProperty("img", "" + imageEncoded);
 
                         jsonObj.addProperty("espositore", "" + ticket.getExhibitor());
@@ -2378,12 +2372,12 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
 
 
                         try {
-                            jsonObj1.put("img", "" + imageEncoded);
-                            jsonObj1.put("espositore", "" + ticket.getExhibitor());
-                            jsonObj1.put("nota", "");
-                            jsonObj1.put("documento", "");
-                            jsonObj1.put("evento", "");
-                            array1.put(jsonObj1);
+                            visitJson.put("img", "" + imageEncoded);
+                            visitJson.put("espositore", "" + ticket.getExhibitor());
+                            visitJson.put("nota", "");
+                            visitJson.put("documento", "");
+                            visitJson.put("evento", "");
+                            visitList.put(visitJson);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -2391,24 +2385,23 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                         array.add(jsonObj);
                     }
                 }
-                return array1;
+                return visitList;
             }
 
             @Override
             protected void onPostExecute(JSONArray array) {
                 super.onPostExecute(array);
                 if (array != null && array.length() > 0) {
-                    JsonObject jo = new JsonObject();
-                    JSONObject jo1 = new JSONObject();
+                    JSONObject jsonRequest = new JSONObject();
                     try {
-                        jo1.put("myVisitList", array);
+                        jsonRequest.put("myVisitList", array);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
                     final String authToken = CommonMethods.getStringFromDefaults(HomeActivity.this, "authctoken");
                     if (authToken != null) {
-                        final String mRequestBody = jo1.toString();
+                        final String mRequestBody = jsonRequest.toString();
                         RequestQueue requestQueue = CommonMethods.getRequestQueue(HomeActivity.this);
                         GsonRequest jsonObjectRequest = new GsonRequest(
                                 Request.Method.POST,
@@ -2475,12 +2468,12 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
             @Override
             protected JSONArray doInBackground(Void... params) {
                 JsonArray array = new JsonArray();
-                JSONArray array1 = new JSONArray();
+                JSONArray visitList = new JSONArray();
                 List<Event> listEvent = DatabaseManager.getInstance().getAllEventNotSync();
                 if (listEvent != null) {
                     for (Event event : listEvent) {
                         JsonObject jsonObj = new JsonObject();
-                        JSONObject jsonObj1 = new JSONObject();
+                        JSONObject visitJson = new JSONObject();
 
                         jsonObj.addProperty("appid", "" + event.getAppid());
                         jsonObj.addProperty("data_ora", "" + event.getDataOra());
@@ -2492,15 +2485,15 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                         jsonObj.addProperty("evento", "" + event.getId());
 
                         try {
-                            jsonObj1.put("appid", "" + event.getAppid());
-                            jsonObj1.put("data_ora", "" + event.getDataOra());
-                            jsonObj1.put("tipologia", "" + CommonMethods.TIPOLOGIA.evento.name());
-                            jsonObj1.put("img", "");
-                            jsonObj1.put("espositore", "");
-                            jsonObj1.put("nota", "");
-                            jsonObj1.put("documento", "");
-                            jsonObj1.put("evento", "" + event.getId());
-                            array1.put(jsonObj1);
+                            visitJson.put("appid", "" + event.getAppid());
+                            visitJson.put("data_ora", "" + event.getDataOra());
+                            visitJson.put("tipologia", "" + CommonMethods.TIPOLOGIA.evento.name());
+                            visitJson.put("img", "");
+                            visitJson.put("espositore", "");
+                            visitJson.put("nota", "");
+                            visitJson.put("documento", "");
+                            visitJson.put("evento", "" + event.getId());
+                            visitList.put(visitJson);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -2508,24 +2501,23 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                         array.add(jsonObj);
                     }
                 }
-                return array1;
+                return visitList;
             }
 
             @Override
             protected void onPostExecute(JSONArray array) {
                 super.onPostExecute(array);
                 if (array != null && array.length() > 0) {
-                    JsonObject jo = new JsonObject();
-                    JSONObject jo1 = new JSONObject();
+                    JSONObject jsonRequest = new JSONObject();
                     try {
-                        jo1.put("myVisitList", array);
+                        jsonRequest.put("myVisitList", array);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
                     final String authToken = CommonMethods.getStringFromDefaults(HomeActivity.this, "authctoken");
                     if (authToken != null) {
-                        final String mRequestBody = jo1.toString();
+                        final String mRequestBody = jsonRequest.toString();
                         RequestQueue requestQueue = CommonMethods.getRequestQueue(HomeActivity.this);
                         GsonRequest jsonObjectRequest = new GsonRequest(
                                 Request.Method.POST,
@@ -2592,12 +2584,12 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
             @Override
             protected JSONArray doInBackground(Void... params) {
                 JsonArray array = new JsonArray();
-                JSONArray array1 = new JSONArray();
+                JSONArray visitList = new JSONArray();
                 List<Document> listDocument = DatabaseManager.getInstance().getAllDocumentNotSync();
                 if (listDocument != null) {
                     for (Document document : listDocument) {
                         JsonObject jsonObj = new JsonObject();
-                        JSONObject jsonObj1 = new JSONObject();
+                        JSONObject visitJson = new JSONObject();
 
                         jsonObj.addProperty("appid", "" + document.getAppid());
                         jsonObj.addProperty("data_ora", "" + document.getDateTime());
@@ -2609,15 +2601,15 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                         jsonObj.addProperty("evento", "");
 
                         try {
-                            jsonObj1.put("appid", "" + document.getAppid());
-                            jsonObj1.put("data_ora", "" + document.getDateTime());
-                            jsonObj1.put("tipologia", "" + CommonMethods.TIPOLOGIA.documento.name());
-                            jsonObj1.put("img", "");
-                            jsonObj1.put("espositore", "");
-                            jsonObj1.put("nota", "");
-                            jsonObj1.put("documento", "" + document.getId());
-                            jsonObj1.put("evento", "");
-                            array1.put(jsonObj1);
+                            visitJson.put("appid", "" + document.getAppid());
+                            visitJson.put("data_ora", "" + document.getDateTime());
+                            visitJson.put("tipologia", "" + CommonMethods.TIPOLOGIA.documento.name());
+                            visitJson.put("img", "");
+                            visitJson.put("espositore", "");
+                            visitJson.put("nota", "");
+                            visitJson.put("documento", "" + document.getId());
+                            visitJson.put("evento", "");
+                            visitList.put(visitJson);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -2625,24 +2617,23 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                         array.add(jsonObj);
                     }
                 }
-                return array1;
+                return visitList;
             }
 
             @Override
             protected void onPostExecute(JSONArray array) {
                 super.onPostExecute(array);
                 if (array != null && array.length() > 0) {
-                    JsonObject jo = new JsonObject();
-                    JSONObject jo1 = new JSONObject();
+                    JSONObject jsonRequest = new JSONObject();
                     try {
-                        jo1.put("myVisitList", array);
+                        jsonRequest.put("myVisitList", array);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
                     final String authToken = CommonMethods.getStringFromDefaults(HomeActivity.this, "authctoken");
                     if (authToken != null) {
-                        final String mRequestBody = jo1.toString();
+                        final String mRequestBody = jsonRequest.toString();
                         RequestQueue requestQueue = CommonMethods.getRequestQueue(HomeActivity.this);
                         GsonRequest jsonObjectRequest = new GsonRequest(
                                 Request.Method.POST,
@@ -2709,12 +2700,12 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
             @Override
             protected JSONArray doInBackground(Void... params) {
                 JsonArray array = new JsonArray();
-                JSONArray array1 = new JSONArray();
+                JSONArray visitList = new JSONArray();
                 List<Note> listNote = DatabaseManager.getInstance().getAllNoteNotSync();
                 if (listNote != null) {
                     for (Note note : listNote) {
                         JsonObject jsonObj = new JsonObject();
-                        JSONObject jsonObj1 = new JSONObject();
+                        JSONObject visitJson = new JSONObject();
 
                         jsonObj.addProperty("appid", "" + note.getAppid());
                         jsonObj.addProperty("data_ora", "" + note.getDateTime());
@@ -2726,15 +2717,15 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                         jsonObj.addProperty("evento", "");
 
                         try {
-                            jsonObj1.put("appid", "" + note.getAppid());
-                            jsonObj1.put("data_ora", "" + note.getDateTime());
-                            jsonObj1.put("tipologia", "" + CommonMethods.TIPOLOGIA.nota.name());
-                            jsonObj1.put("img", "");
-                            jsonObj1.put("espositore", "" + note.getExhibitorId());
-                            jsonObj1.put("nota", "" + note.getNote());
-                            jsonObj1.put("documento", "");
-                            jsonObj1.put("evento", "");
-                            array1.put(jsonObj1);
+                            visitJson.put("appid", "" + note.getAppid());
+                            visitJson.put("data_ora", "" + note.getDateTime());
+                            visitJson.put("tipologia", "" + CommonMethods.TIPOLOGIA.nota.name());
+                            visitJson.put("img", "");
+                            visitJson.put("espositore", "" + note.getExhibitorId());
+                            visitJson.put("nota", "" + note.getNote());
+                            visitJson.put("documento", "");
+                            visitJson.put("evento", "");
+                            visitList.put(visitJson);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -2742,24 +2733,23 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                         array.add(jsonObj);
                     }
                 }
-                return array1;
+                return visitList;
             }
 
             @Override
             protected void onPostExecute(JSONArray array) {
                 super.onPostExecute(array);
                 if (array != null && array.length() > 0) {
-                    JsonObject jo = new JsonObject();
-                    JSONObject jo1 = new JSONObject();
+                    JSONObject jsonRequest = new JSONObject();
                     try {
-                        jo1.put("myVisitList", array);
+                        jsonRequest.put("myVisitList", array);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
                     final String authToken = CommonMethods.getStringFromDefaults(HomeActivity.this, "authctoken");
                     if (authToken != null) {
-                        final String mRequestBody = jo1.toString();
+                        final String mRequestBody = jsonRequest.toString();
                         RequestQueue requestQueue = CommonMethods.getRequestQueue(HomeActivity.this);
                         GsonRequest jsonObjectRequest = new GsonRequest(
                                 Request.Method.POST,
@@ -2864,8 +2854,8 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                 String dataFine = cursorEvent.getString(cursorEvent.getColumnIndex("data_fine"));
                 String giornataIntera = cursorEvent.getString(cursorEvent.getColumnIndex("giornata_intera"));
                 String organizzatoDa = cursorEvent.getString(cursorEvent.getColumnIndex("organizzato_da"));
-                String unicazione = cursorEvent.getString(cursorEvent.getColumnIndex("ubicazione"));
-                String unicazioneAlt = cursorEvent.getString(cursorEvent.getColumnIndex("ubicazione_alt"));
+                String ubicazione = cursorEvent.getString(cursorEvent.getColumnIndex("ubicazione"));
+                String ubicazioneAlt = cursorEvent.getString(cursorEvent.getColumnIndex("ubicazione_alt"));
                 String idEspositore = cursorEvent.getString(cursorEvent.getColumnIndex("id_espositore"));
 
                 event = new Event();
@@ -2892,8 +2882,8 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
 
 
                 event.setOrganizzatoDa(organizzatoDa);
-                event.setUbicazione(unicazione);
-                event.setUbicazioneAlt(unicazioneAlt);
+                event.setUbicazione(ubicazione);
+                event.setUbicazioneAlt(ubicazioneAlt);
                 event.setIdEspositore(idEspositore);
             }
             cursorEvent.close();
@@ -2925,8 +2915,7 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
 
         String selection = "id = ?";
         String[] selectionArguments = {event.getId()};
-        int noUpdated = contentResolver.update(DBBaseColumns.Event.CONTENT_URI, eventValue, selection, selectionArguments);
-        return noUpdated;
+        return contentResolver.update(DBBaseColumns.Event.CONTENT_URI, eventValue, selection, selectionArguments);
     }
 
     public Document getDocument(String id, int exhibitorOrEvent) {
@@ -3040,7 +3029,7 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
         return false;
     }
 
-    private final BroadcastReceiver mReceivedSMSReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver beaconReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             System.err.println("IdEventBroadcastReceiver: onReceive");
@@ -3142,7 +3131,7 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
 
 
                                             IntentFilter filter = new IntentFilter("it.dortevio.mobile.lamiera.A_CUSTOM_INTENT");
-                                            registerReceiver(mReceivedSMSReceiver, filter);
+                                            registerReceiver(beaconReceiver, filter);
 
                                             dialog.cancel();
                                         }
@@ -3151,7 +3140,7 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                                             CommonMethods.writeToDefaults(HomeActivity.this, "popup", true);
 
                                             IntentFilter filter = new IntentFilter("it.dortevio.mobile.lamiera.A_CUSTOM_INTENT");
-                                            registerReceiver(mReceivedSMSReceiver, filter);
+                                            registerReceiver(beaconReceiver, filter);
 
                                             dialog.cancel();
                                         }
@@ -3168,17 +3157,17 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                                         }
                                     }
                                 });
-                                unregisterReceiver(mReceivedSMSReceiver);
+                                unregisterReceiver(beaconReceiver);
                             }
                         }
                     }
 
                     if (id_espositore != null && viewbag == null) {
-                        showExibitorFromBecaon(id_espositore, viewbag);
+                        showExibitorFromBeacon(id_espositore, viewbag);
                     }
 
                     if (id_espositore != null && viewbag != null) {
-                        showExibitorFromBecaon(id_espositore, viewbag);
+                        showExibitorFromBeacon(id_espositore, viewbag);
                     }
                 }
             }  else {
@@ -3262,7 +3251,7 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
 
 
 
-    private void showExibitorFromBecaon(final String id_espositore, String viewbag) {
+    private void showExibitorFromBeacon(final String id_espositore, String viewbag) {
 
         final Exibitor exibitor = getExhibitor(id_espositore);
         if (exibitor == null) {
@@ -3292,7 +3281,7 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                         }
 
                         IntentFilter filter = new IntentFilter("it.dortevio.mobile.lamiera.A_CUSTOM_INTENT");
-                        registerReceiver(mReceivedSMSReceiver, filter);
+                        registerReceiver(beaconReceiver, filter);
 
                         dialog.cancel();
                     }
@@ -3302,7 +3291,7 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                         CommonMethods.writeToDefaults(HomeActivity.this, "popup", true);
 
                         IntentFilter filter = new IntentFilter("it.dortevio.mobile.lamiera.A_CUSTOM_INTENT");
-                        registerReceiver(mReceivedSMSReceiver, filter);
+                        registerReceiver(beaconReceiver, filter);
 
                         dialog.cancel();
                     }
@@ -3311,7 +3300,7 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
         AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
 
-        unregisterReceiver(mReceivedSMSReceiver);
+        unregisterReceiver(beaconReceiver);
 
         // clear the stored beacon exhibitor so it is not opened again
         CommonMethods.writeToDefaults(HomeActivity.this, "new_exibitor_found", null);
