@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.google.gson.reflect.TypeToken;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
+import com.special.ResideMenu.ResideMenu;
 
 import it.dortevio.mobile.lamiera.R;
 import it.dortevio.mobile.lamiera.database.DBBaseColumns;
@@ -137,7 +138,7 @@ public class ExhibitorsFragment extends BaseFragment {
             imageButtonLeftMenu.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((HomeActivity) getActivity()).getResideMenu().openMenu(0);
+                    ((HomeActivity) getActivity()).getResideMenu().openMenu(ResideMenu.DIRECTION_LEFT);
                 }
             });
         }

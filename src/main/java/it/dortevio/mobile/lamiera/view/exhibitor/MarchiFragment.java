@@ -73,7 +73,7 @@ public class MarchiFragment extends BaseFragment {
 		imageButtonLeftMenu.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				getActivity().onBackPressed();
 			}
 		});
@@ -164,22 +164,22 @@ public class MarchiFragment extends BaseFragment {
 			// Colours are applied on every bind, so a recycled row never keeps an earlier colour.
 			// A missing key falls back to white background and black text. Color.parseColor throws
 			// IllegalArgumentException on a malformed value.
-			String cat_second_background = CommonMethods.getStringFromDefaults(
+			String exhibitorBackground = CommonMethods.getStringFromDefaults(
 					this.activity, "exhibitor_background");
-			int cat_second_backgroundColor = Color.WHITE;
-			if (cat_second_background != null)
-				cat_second_backgroundColor = Color
-						.parseColor(cat_second_background);
-			convertView.setBackgroundColor(cat_second_backgroundColor);
+			int backgroundColor = Color.WHITE;
+			if (exhibitorBackground != null)
+				backgroundColor = Color
+						.parseColor(exhibitorBackground);
+			convertView.setBackgroundColor(backgroundColor);
 
-			String cat_second_text = CommonMethods.getStringFromDefaults(
+			String exhibitorText = CommonMethods.getStringFromDefaults(
 					this.activity, "exhibitor_text");
-			int cat_second_textColor = Color.BLACK;
-			if (cat_second_text != null) {
-				cat_second_textColor = Color.parseColor(cat_second_text);
-				holder.tvMarchi.setTextColor(cat_second_textColor);
+			int textColor = Color.BLACK;
+			if (exhibitorText != null) {
+				textColor = Color.parseColor(exhibitorText);
+				holder.tvMarchi.setTextColor(textColor);
 			} else
-				holder.tvMarchi.setTextColor(cat_second_textColor);
+				holder.tvMarchi.setTextColor(textColor);
 			return convertView;
 		}
 	}

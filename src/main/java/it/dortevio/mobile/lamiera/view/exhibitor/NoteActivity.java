@@ -57,7 +57,7 @@ public class NoteActivity extends Activity {
 		editTextNote = (EditText) findViewById(R.id.editTextNote);
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
-			final Exibitor exibitor = (Exibitor) bundle
+			final Exibitor exibitor = bundle
 					.getParcelable("exibitor");
 			if (exibitor != null) {
 				CommonMethods.showKeyboard(NoteActivity.this, editTextNote);
@@ -107,7 +107,7 @@ public class NoteActivity extends Activity {
 													"authctoken");
 									if (authToken != null) {
 										JsonObject req = new JsonObject();
-										final JSONObject req1 = new JSONObject();
+										final JSONObject reqJson = new JSONObject();
 										req.addProperty("appid", ""
 												+ note.getAppid());
 										req.addProperty("data_ora", ""
@@ -122,37 +122,37 @@ public class NoteActivity extends Activity {
 										req.addProperty("evento", "");
 
 										try {
-											req1.put("appid", ""
+											reqJson.put("appid", ""
 													+ note.getAppid());
-											req1.put("data_ora", "" + dataOra);
-											req1.put("tipologia",
+											reqJson.put("data_ora", "" + dataOra);
+											reqJson.put("tipologia",
 													"" + CommonMethods.TIPOLOGIA.nota.name());
-											req1.put("img", "");
-											req1.put("espositore", ""
+											reqJson.put("img", "");
+											reqJson.put("espositore", ""
 													+ note.getExhibitorId());
-											req1.put("nota", "" + noteStr);
-											req1.put("documento", "");
-											req1.put("evento", "");
+											reqJson.put("nota", "" + noteStr);
+											reqJson.put("documento", "");
+											reqJson.put("evento", "");
 										} catch (JSONException e) {
 											e.printStackTrace();
 										}
 
-										JsonArray array3 = new JsonArray();
-										final JSONArray array4 = new JSONArray();
-										array3.add(req);
-										array4.put(req1);
-										JsonObject jo = new JsonObject();
-										final JSONObject jo1 = new JSONObject();
-										jo.add("myVisitList", array3);
+										JsonArray visitList = new JsonArray();
+										final JSONArray visitListJson = new JSONArray();
+										visitList.add(req);
+										visitListJson.put(reqJson);
+										JsonObject body = new JsonObject();
+										final JSONObject bodyJson = new JSONObject();
+										body.add("myVisitList", visitList);
 										try {
-											jo1.put("myVisitList", array4);
+											bodyJson.put("myVisitList", visitListJson);
 										} catch (JSONException e) {
 											e.printStackTrace();
 										}
 
 										// The body sent is {"myVisitList":[{...}]} with the single
-										// note entry built in req1.
-										final String mRequestBody = jo1
+										// note entry built in reqJson.
+										final String mRequestBody = bodyJson
 												.toString();
 
 										RequestQueue requestQueue = CommonMethods.getRequestQueue(NoteActivity.this);
@@ -172,10 +172,10 @@ public class NoteActivity extends Activity {
 														// runs, it is kept with sync 0 for autoBackSync.
 														if (result != null
 																&& result.size() > 0) {
-															for (Visit o : result) {
-																if (o.getAppid() != null) {
+															for (Visit visit : result) {
+																if (visit.getAppid() != null) {
 																	note.setBid(""
-																			+ o.getId());
+																			+ visit.getId());
 																	note.setSync(1);
 																	if (DatabaseManager
 																			.getInstance()

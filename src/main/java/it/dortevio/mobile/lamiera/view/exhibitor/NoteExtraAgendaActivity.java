@@ -96,7 +96,7 @@ public class NoteExtraAgendaActivity extends Activity{
 
                             // The request is built twice: the Gson copy is only logged, the org.json copy is sent
                             JsonObject req = new JsonObject();
-                            JSONObject req1 = new JSONObject();
+                            JSONObject reqJson = new JSONObject();
 
                             req.addProperty("dom", "FVME");
                             req.addProperty("app", "fieraVME");
@@ -104,25 +104,25 @@ public class NoteExtraAgendaActivity extends Activity{
                             req.addProperty("op", "setAgenda");
 
                             try {
-                                req1.put("dom", "FVME");
-                                req1.put("app", "fieraVME");
-                                req1.put("srv", "MATCHMAKING");
-                                req1.put("op", "setAgenda");
+                                reqJson.put("dom", "FVME");
+                                reqJson.put("app", "fieraVME");
+                                reqJson.put("srv", "MATCHMAKING");
+                                reqJson.put("op", "setAgenda");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
 
                             JsonObject header = new JsonObject();
-                            JSONObject header1 = new JSONObject();
+                            JSONObject headerJson = new JSONObject();
 
                             header.addProperty("CodExpopage", CommonMethods.showExpoCode);
                             header.addProperty("Status", "1");
                             header.addProperty("CodiceEspositoreExpoPage", exibitor.getCodice());
 
                             try {
-                                header1.put("CodExpopage", CommonMethods.showExpoCode);
-                                header1.put("Status", "1");
-                                header1.put("CodiceEspositoreExpoPage", exibitor.getCodice());
+                                headerJson.put("CodExpopage", CommonMethods.showExpoCode);
+                                headerJson.put("Status", "1");
+                                headerJson.put("CodiceEspositoreExpoPage", exibitor.getCodice());
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -131,7 +131,7 @@ public class NoteExtraAgendaActivity extends Activity{
                             if(noteStr!=null) {
                                 header.addProperty("Note", noteStr);
                                 try {
-                                    header1.put("Note", noteStr);
+                                    headerJson.put("Note", noteStr);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -141,7 +141,7 @@ public class NoteExtraAgendaActivity extends Activity{
                             } else {
                                 header.addProperty("Note", "");
                                 try {
-                                    header1.put("Note", "");
+                                    headerJson.put("Note", "");
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -153,8 +153,8 @@ public class NoteExtraAgendaActivity extends Activity{
                             header.addProperty("CheckCode", "");
 
                             try {
-                                header1.put("idMeeting", "");
-                                header1.put("CheckCode", "");
+                                headerJson.put("idMeeting", "");
+                                headerJson.put("CheckCode", "");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -165,14 +165,14 @@ public class NoteExtraAgendaActivity extends Activity{
                             header.addProperty("CodBuyer", CommonMethods.getStringFromDefaults(NoteExtraAgendaActivity.this, "qr_code"));
 
                             try {
-                                header1.put("CodBuyer", CommonMethods.getStringFromDefaults(NoteExtraAgendaActivity.this, "qr_code"));
+                                headerJson.put("CodBuyer", CommonMethods.getStringFromDefaults(NoteExtraAgendaActivity.this, "qr_code"));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
 
                             Calendar calendar = Calendar.getInstance();
-                            Date date_sent_ts = calendar.getTime();
-                            Timestamp date_sent = new Timestamp(date_sent_ts.getTime());
+                            Date now = calendar.getTime();
+                            Timestamp timestamp = new Timestamp(now.getTime());
 
                             SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             DateFormat outputFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
@@ -182,11 +182,11 @@ public class NoteExtraAgendaActivity extends Activity{
                                 // Timestamp.toString() adds fractional seconds, and parse() reads
                                 // only the leading pattern and ignores the rest. For example,
                                 // "…14:07:09.123" is sent as "…/… 14:07:09".
-                                Date date_input = inputFormat.parse(date_sent.toString());
+                                Date date_input = inputFormat.parse(timestamp.toString());
 
                                 header.addProperty("Timestamp", "" + outputFormat.format(date_input).toString());
 
-                                header1.put("Timestamp", "" + outputFormat.format(date_input).toString());
+                                headerJson.put("Timestamp", "" + outputFormat.format(date_input).toString());
 
                             } catch (ParseException e) {
                                 e.printStackTrace();
@@ -200,24 +200,24 @@ public class NoteExtraAgendaActivity extends Activity{
                             header.addProperty("CodEspositore", scanned_code);
 
                             try {
-                                header1.put("FlagAppuntamentoExtra", "1");
-                                header1.put("CodEspositore", scanned_code);
+                                headerJson.put("FlagAppuntamentoExtra", "1");
+                                headerJson.put("CodEspositore", scanned_code);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
 
                             try {
-                                req1.put("header", header1);
+                                reqJson.put("header", headerJson);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
 
                             req.add("header", header);
                             JsonObject mainObj = new JsonObject();
-                            JSONObject mainObj1 = new JSONObject();
+                            JSONObject bodyJson = new JSONObject();
                             mainObj.add("req", req);
                             try {
-                                mainObj1.put("req", req1);
+                                bodyJson.put("req", reqJson);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -225,7 +225,7 @@ public class NoteExtraAgendaActivity extends Activity{
 
                             // Only the org.json tree is serialized here, so the body is the
                             // org.json copy.
-                            final String mRequestBody = mainObj1.toString();
+                            final String mRequestBody = bodyJson.toString();
 
                             // The request goes on the app's shared queue.
                             RequestQueue requestQueue = CommonMethods.getRequestQueue(NoteExtraAgendaActivity.this);
@@ -240,11 +240,11 @@ public class NoteExtraAgendaActivity extends Activity{
 
                                             JsonObject res = json.getAsJsonObject("res");
                                             JsonObject header = res == null ? null : res.getAsJsonObject("header");
-                                            JsonObject response_status;
+                                            JsonObject response;
                                             if (header != null) {
-                                                response_status = header.getAsJsonObject("response");
-                                                if (response_status != null) {
-                                                    JsonElement status = response_status.get("status");
+                                                response = header.getAsJsonObject("response");
+                                                if (response != null) {
+                                                    JsonElement status = response.get("status");
                                                     // JsonElement.toString() yields JSON text, so only a
                                                     // numeric 1 counts as success. A string "1" prints
                                                     // with its quotes and takes the error branch, as
@@ -309,19 +309,19 @@ public class NoteExtraAgendaActivity extends Activity{
                             meeting.setCodiceEspositoreExpoPage(exibitor.getCodice());
 
                             Calendar calendar = Calendar.getInstance();
-                            Date date_sent_ts = calendar.getTime();
-                            Timestamp date_sent = new Timestamp(date_sent_ts.getTime());
+                            Date now = calendar.getTime();
+                            Timestamp timestamp = new Timestamp(now.getTime());
 
                             SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             DateFormat outputFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
-                            DateFormat outputFormat1 = new SimpleDateFormat("HH:mm");
+                            DateFormat timeFormat = new SimpleDateFormat("HH:mm");
 
                             try {
-                                Date date_input = inputFormat.parse(date_sent.toString());
+                                Date date_input = inputFormat.parse(timestamp.toString());
                                 String date_output = outputFormat.format(date_input);
                                 // The time string has the form "dd/MM/yyyy HH:mm - HH:mm" with the
                                 // same minute on both sides, e.g. "… 14:07 - 14:07".
-                                date_output = date_output + " - " + outputFormat1.format(date_input).toString();
+                                date_output = date_output + " - " + timeFormat.format(date_input).toString();
                                 meeting.setTime("" + date_output);
 
                             } catch (ParseException e) {

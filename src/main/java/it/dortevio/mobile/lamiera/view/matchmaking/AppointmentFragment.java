@@ -27,6 +27,7 @@ import com.google.gson.reflect.TypeToken;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.builder.Builders;
+import com.special.ResideMenu.ResideMenu;
 
 import it.dortevio.mobile.lamiera.R;
 import it.dortevio.mobile.lamiera.manager.CommonMethods;
@@ -87,15 +88,16 @@ public class AppointmentFragment extends BaseFragment {
     private TextView textViewExtraT2;
 
     /**
-     * Meetings from the last agenda are sorted by status. meetings1 holds status "0" meetings not
-     * already stored locally, meetings2 holds "1", meetings3 holds "2" and meetings4 holds "3".
+     * Meetings from the last agenda are sorted by status. meetingsToConfirm holds status "0" meetings
+     * not already stored locally, meetingsConfirmed holds "1", meetingsToBeVerified holds "2" and
+     * meetingsNoShow holds "3".
      * The click listeners read these fields when clicked, not when registered, so they always pass
      * the lists from the latest load.
      */
-    ArrayList<Meeting> meetings1 = new ArrayList<>();
-    ArrayList<Meeting> meetings2 = new ArrayList<>();
-    ArrayList<Meeting> meetings3 = new ArrayList<>();
-    ArrayList<Meeting> meetings4 = new ArrayList<>();
+    ArrayList<Meeting> meetingsToConfirm = new ArrayList<>();
+    ArrayList<Meeting> meetingsConfirmed = new ArrayList<>();
+    ArrayList<Meeting> meetingsToBeVerified = new ArrayList<>();
+    ArrayList<Meeting> meetingsNoShow = new ArrayList<>();
 
     /**
      * Extra meetings from the latest load, listed by option 6.
@@ -197,7 +199,7 @@ public class AppointmentFragment extends BaseFragment {
         // Row 1 counts meetings stored locally. When the list is null the count shows "0". The
         // click listener is attached only when the list has entries, so an empty row does nothing
         // on tap.
-        final List<Meeting> list = DatabaseManager.getInstance().getAllMeeting1();
+        final List<Meeting> list = DatabaseManager.getInstance().getAllMeetingNotExtra();
         if (list != null) {
             textViewT1.setText(list.size() + "");
             if (list.size() > 0) {
@@ -262,7 +264,7 @@ public class AppointmentFragment extends BaseFragment {
 
                 Bundle bundle = new Bundle();
                 bundle.putInt("option", 2);
-                bundle.putParcelableArrayList("meetings", meetings2);
+                bundle.putParcelableArrayList("meetings", meetingsConfirmed);
 
                 AppointmentListByDateFragment fragment = new AppointmentListByDateFragment();
                 fragment.setArguments(bundle);
@@ -278,7 +280,7 @@ public class AppointmentFragment extends BaseFragment {
 
                 Bundle bundle = new Bundle();
                 bundle.putInt("option", 3);
-                bundle.putParcelableArrayList("meetings", meetings3);
+                bundle.putParcelableArrayList("meetings", meetingsToBeVerified);
 
                 AppointmentListByDateFragment fragment = new AppointmentListByDateFragment();
                 fragment.setArguments(bundle);
@@ -287,8 +289,8 @@ public class AppointmentFragment extends BaseFragment {
         });
 
 
-        // This row (option 4) opens meetings1, the status "0" list. Its count is written to
-        // textViewT4.
+        // This row (option 4) opens meetingsToConfirm, the status "0" list. Its count is written
+        // to textViewT4.
         linearLayout4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -297,7 +299,7 @@ public class AppointmentFragment extends BaseFragment {
 
                 Bundle bundle = new Bundle();
                 bundle.putInt("option", 4);
-                bundle.putParcelableArrayList("meetings", meetings1);
+                bundle.putParcelableArrayList("meetings", meetingsToConfirm);
 
                 AppointmentListByDateFragment fragment = new AppointmentListByDateFragment();
                 fragment.setArguments(bundle);
@@ -307,7 +309,7 @@ public class AppointmentFragment extends BaseFragment {
 
 
 
-        // The no-show row (option 7) opens meetings4, the status "3" list.
+        // The no-show row (option 7) opens meetingsNoShow, the status "3" list.
         llNoShow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -316,7 +318,7 @@ public class AppointmentFragment extends BaseFragment {
 
                 Bundle bundle = new Bundle();
                 bundle.putInt("option", 7);
-                bundle.putParcelableArrayList("meetings", meetings4);
+                bundle.putParcelableArrayList("meetings", meetingsNoShow);
 
                 AppointmentListByDateFragment fragment = new AppointmentListByDateFragment();
                 fragment.setArguments(bundle);
@@ -436,7 +438,7 @@ public class AppointmentFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 CommonMethods.closeKeyBoard(getActivity(), v);
-                ((HomeActivity) getActivity()).getResideMenu().openMenu(0);
+                ((HomeActivity) getActivity()).getResideMenu().openMenu(ResideMenu.DIRECTION_LEFT);
             }
         });
 
@@ -472,8 +474,6 @@ public class AppointmentFragment extends BaseFragment {
             //Toast
             loadToast.show();
 
-            JsonObject jsonObject = new JsonObject();
-
             final JSONObject reqJson = new JSONObject();
             JSONObject headerJson = new JSONObject();
 
@@ -486,24 +486,15 @@ public class AppointmentFragment extends BaseFragment {
                 reqJson.put("srv", "MATCHMAKING");
                 reqJson.put("op", "getAgenda");
 
-                JsonObject sendJsonObject = new JsonObject();
-
                 headerJson.put("CodExpopage", CommonMethods.showExpoCode);
 
                 headerJson.put("CodBuyer", "" + CommonMethods.getStringFromDefaults(getActivity(), "qr_code"));
-
-
-                Calendar calendar = Calendar.getInstance();
-                java.util.Date now = calendar.getTime();
-                java.sql.Timestamp currentTimestamp = new java.sql.Timestamp(now.getTime());
 
 
                 headerJson.put("Timestamp", "");
 
 
                 reqJson.put("header", headerJson);
-
-                sendJsonObject = new JsonObject();
 
 
                 bodyJson.put("req", reqJson);
@@ -561,10 +552,10 @@ public class AppointmentFragment extends BaseFragment {
                                         } else {
 
                                             int totalMeeting = list.size();
-                                            meetings1.clear();
-                                            meetings2.clear();
-                                            meetings3.clear();
-                                            meetings4.clear();
+                                            meetingsToConfirm.clear();
+                                            meetingsConfirmed.clear();
+                                            meetingsToBeVerified.clear();
+                                            meetingsNoShow.clear();
                                             linearLayout2.setVisibility(View.GONE);
                                             linearLayout3.setVisibility(View.GONE);
                                             linearLayout4.setVisibility(View.GONE);
@@ -572,25 +563,25 @@ public class AppointmentFragment extends BaseFragment {
 
                                             // getStatus() must be non-null, or equals throws.
                                             // Statuses other than "0" to "3" are dropped.
-                                            for (Meeting l : list) {
+                                            for (Meeting meeting : list) {
 
                                                 // Status 0 meetings are listed only if not already stored locally
-                                                if (l.getStatus().equals("0")) {
-                                                    if (DatabaseManager.getInstance().getMeeting(l) == null) {
-                                                        meetings1.add(l);
+                                                if (meeting.getStatus().equals("0")) {
+                                                    if (DatabaseManager.getInstance().getMeeting(meeting) == null) {
+                                                        meetingsToConfirm.add(meeting);
                                                     }
                                                 }
 
-                                                else if (l.getStatus().equals("1")) {
-                                                    meetings2.add(l);
+                                                else if (meeting.getStatus().equals("1")) {
+                                                    meetingsConfirmed.add(meeting);
                                                 }
 
-                                                else if (l.getStatus().equals("2")) {
-                                                    meetings3.add(l);
+                                                else if (meeting.getStatus().equals("2")) {
+                                                    meetingsToBeVerified.add(meeting);
                                                 }
 
-                                                else if (l.getStatus().equals("3")) {
-                                                    meetings4.add(l);
+                                                else if (meeting.getStatus().equals("3")) {
+                                                    meetingsNoShow.add(meeting);
                                                 }
 
 
@@ -603,26 +594,26 @@ public class AppointmentFragment extends BaseFragment {
 
                                                 if (totalMeeting == 0) {
 
-                                                    if (meetings2.size() > 0) {
+                                                    if (meetingsConfirmed.size() > 0) {
                                                         linearLayout2.setVisibility(View.VISIBLE);
-                                                        textViewT2.setText("" + meetings2.size());
+                                                        textViewT2.setText("" + meetingsConfirmed.size());
 
                                                     }
 
-                                                    if (meetings3.size() > 0) {
+                                                    if (meetingsToBeVerified.size() > 0) {
                                                         linearLayout3.setVisibility(View.VISIBLE);
-                                                        textViewT3.setText("" + meetings3.size());
+                                                        textViewT3.setText("" + meetingsToBeVerified.size());
 
                                                     }
 
-                                                    if (meetings1.size() > 0) {
+                                                    if (meetingsToConfirm.size() > 0) {
                                                         linearLayout4.setVisibility(View.VISIBLE);
-                                                        textViewT4.setText("" + meetings1.size());
+                                                        textViewT4.setText("" + meetingsToConfirm.size());
                                                     }
 
-                                                    if (meetings4.size() > 0) {
+                                                    if (meetingsNoShow.size() > 0) {
                                                         llNoShow.setVisibility(View.VISIBLE);
-                                                        textViewNoShowTotal.setText("" + meetings4.size());
+                                                        textViewNoShowTotal.setText("" + meetingsNoShow.size());
                                                     }
                                                 }
 
@@ -748,34 +739,34 @@ public class AppointmentFragment extends BaseFragment {
                                                             int totalMeeting = list.size();
                                                             Log.e(getTag(), " totalMeeting " + totalMeeting);
 
-                                                            meetings1.clear();
-                                                            meetings2.clear();
-                                                            meetings3.clear();
-                                                            meetings4.clear();
+                                                            meetingsToConfirm.clear();
+                                                            meetingsConfirmed.clear();
+                                                            meetingsToBeVerified.clear();
+                                                            meetingsNoShow.clear();
                                                             linearLayout2.setVisibility(View.GONE);
                                                             linearLayout3.setVisibility(View.GONE);
                                                             linearLayout4.setVisibility(View.GONE);
                                                             llNoShow.setVisibility(View.GONE);
 
-                                                            for (Meeting l : list) {
+                                                            for (Meeting meeting : list) {
 
                                                                 // Status 0 meetings are listed only if not already stored locally
-                                                                if (l.getStatus().equals("0")) {
-                                                                    if (DatabaseManager.getInstance().getMeeting(l) == null) {
-                                                                        meetings1.add(l);
+                                                                if (meeting.getStatus().equals("0")) {
+                                                                    if (DatabaseManager.getInstance().getMeeting(meeting) == null) {
+                                                                        meetingsToConfirm.add(meeting);
                                                                     }
                                                                 }
 
-                                                                else if (l.getStatus().equals("1")) {
-                                                                    meetings2.add(l);
+                                                                else if (meeting.getStatus().equals("1")) {
+                                                                    meetingsConfirmed.add(meeting);
                                                                 }
 
-                                                                else if (l.getStatus().equals("2")) {
-                                                                    meetings3.add(l);
+                                                                else if (meeting.getStatus().equals("2")) {
+                                                                    meetingsToBeVerified.add(meeting);
                                                                 }
 
-                                                                else if (l.getStatus().equals("3")) {
-                                                                    meetings4.add(l);
+                                                                else if (meeting.getStatus().equals("3")) {
+                                                                    meetingsNoShow.add(meeting);
                                                                 }
 
 
@@ -783,25 +774,25 @@ public class AppointmentFragment extends BaseFragment {
 
                                                                 if (totalMeeting == 0) {
 
-                                                                    if (meetings2.size() > 0) {
+                                                                    if (meetingsConfirmed.size() > 0) {
                                                                         linearLayout2.setVisibility(View.VISIBLE);
-                                                                        textViewT2.setText("" + meetings2.size());
+                                                                        textViewT2.setText("" + meetingsConfirmed.size());
                                                                     }
 
-                                                                    if (meetings3.size() > 0) {
+                                                                    if (meetingsToBeVerified.size() > 0) {
                                                                         linearLayout3.setVisibility(View.VISIBLE);
-                                                                        textViewT3.setText("" + meetings3.size());
+                                                                        textViewT3.setText("" + meetingsToBeVerified.size());
 
                                                                     }
 
-                                                                    if (meetings1.size() > 0) {
+                                                                    if (meetingsToConfirm.size() > 0) {
                                                                         linearLayout4.setVisibility(View.VISIBLE);
-                                                                        textViewT4.setText("" + meetings1.size());
+                                                                        textViewT4.setText("" + meetingsToConfirm.size());
                                                                     }
 
-                                                                    if (meetings4.size() > 0) {
+                                                                    if (meetingsNoShow.size() > 0) {
                                                                         llNoShow.setVisibility(View.VISIBLE);
-                                                                        textViewNoShowTotal.setText("" + meetings4.size());
+                                                                        textViewNoShowTotal.setText("" + meetingsNoShow.size());
                                                                     }
                                                                 }
 
@@ -867,8 +858,6 @@ public class AppointmentFragment extends BaseFragment {
      * copy is deleted so it is not sent again.
      */
     private void setAgenda(final Meeting meeting) {
-        JsonObject jsonObject = new JsonObject();
-
         final JSONObject reqJson = new JSONObject();
         JSONObject headerJson = new JSONObject();
 
@@ -879,8 +868,6 @@ public class AppointmentFragment extends BaseFragment {
             reqJson.put("app", "fieraVME");
             reqJson.put("srv", "MATCHMAKING");
             reqJson.put("op", "setAgenda");
-
-            JsonObject sendJsonObject = new JsonObject();
 
 
             headerJson.put("CodExpopage", CommonMethods.showExpoCode);
@@ -933,8 +920,6 @@ public class AppointmentFragment extends BaseFragment {
             headerJson.put("CodEspositore", meeting.getCodeBuyer());
 
             reqJson.put("header", headerJson);
-
-            sendJsonObject = new JsonObject();
 
 
             bodyJson.put("req", reqJson);

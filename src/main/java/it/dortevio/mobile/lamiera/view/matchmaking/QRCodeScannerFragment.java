@@ -30,6 +30,7 @@ import com.google.gson.JsonObject;
 import com.nispok.snackbar.Snackbar;
 import com.nispok.snackbar.SnackbarManager;
 import com.nispok.snackbar.enums.SnackbarType;
+import com.special.ResideMenu.ResideMenu;
 
 import it.dortevio.mobile.lamiera.R;
 import it.dortevio.mobile.lamiera.manager.CommonMethods;
@@ -80,8 +81,7 @@ public class QRCodeScannerFragment extends BaseFragment implements ZBarScannerVi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(R.layout.fragment_qrcode_scanner, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_qrcode_scanner, container, false);
     }
 
     @Override
@@ -104,10 +104,10 @@ public class QRCodeScannerFragment extends BaseFragment implements ZBarScannerVi
         loadToast.setText(getString(R.string.Loading));
         // Moves the loading toast down by 100 pixels.
         loadToast.setTranslationY(100);
-        String cat_second_background = CommonMethods.getStringFromDefaults(getActivity(), "exhibitor_background");
+        String exhibitorBackground = CommonMethods.getStringFromDefaults(getActivity(), "exhibitor_background");
         int baseColor = Color.GRAY;
-        if (cat_second_background != null) {
-            baseColor = Color.parseColor(cat_second_background);
+        if (exhibitorBackground != null) {
+            baseColor = Color.parseColor(exhibitorBackground);
         }
 
         loadToast.setTextColor(Color.BLACK).setBackgroundColor(baseColor)
@@ -210,7 +210,7 @@ public class QRCodeScannerFragment extends BaseFragment implements ZBarScannerVi
             @Override
             public void onClick(View v) {
                 CommonMethods.closeKeyBoard(getActivity(), v);
-                ((HomeActivity) getActivity()).getResideMenu().openMenu(0);
+                ((HomeActivity) getActivity()).getResideMenu().openMenu(ResideMenu.DIRECTION_LEFT);
             }
         });
 
@@ -231,7 +231,7 @@ public class QRCodeScannerFragment extends BaseFragment implements ZBarScannerVi
         // The camera is stopped first so that no second result arrives while a dialog or request
         // from this scan is pending. Only onResume restarts it.
         mScannerView.stopCamera();
-        String rawresult=rawResult.getContents().toString();
+        String scannedCode=rawResult.getContents().toString();
         final Bundle bundle = getArguments();
 
         // Without arguments, or with a process other than 1, 2 or 3, the scan is ignored and the
@@ -260,7 +260,7 @@ public class QRCodeScannerFragment extends BaseFragment implements ZBarScannerVi
                             .setPositiveButton(getString(R.string.Yes), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
-                                  SET_AGENDA(bundle,rawresult);
+                                  SET_AGENDA(bundle,scannedCode);
                                 }
                             }).setNegativeButton(getString(R.string.No), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
@@ -290,15 +290,15 @@ public class QRCodeScannerFragment extends BaseFragment implements ZBarScannerVi
             }
 
             else if(process == 3){
-              Log.e(getTag(), "process 3: for extra agenda from exhibitor details: " + rawresult);
+              Log.e(getTag(), "process 3: for extra agenda from exhibitor details: " + scannedCode);
 
               // Extra meetings use the same code lists as scheduled ones. A rejected code shows
               // the not-associated dialog and goes back.
-              if (isCodeValid(rawresult)) {
+              if (isCodeValid(scannedCode)) {
                   CommonMethods.flurry("MatchMaking", "mm_set_extra_agenda", "conferma appuntamento extra");
 
                   Exibitor exibitor = bundle.getParcelable("exibitor");
-                  extraNote(rawresult, exibitor);
+                  extraNote(scannedCode, exibitor);
               } else {
                   AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                   alertDialogBuilder.setTitle(getString(R.string.Attention)).setMessage(getString(R.string.This_ticket_isnt_associated_to_a_Buyer_or_Exhibitor_Ask_your_service_personnel_in_Buyer_Lounge))
@@ -325,7 +325,7 @@ public class QRCodeScannerFragment extends BaseFragment implements ZBarScannerVi
      * not stored is skipped. A code that matches no list yields false. Matching is by substring,
      * so the entry "AB" accepts a scan of "XXAB12".
      */
-    private boolean isCodeValid(String rawresult){
+    private boolean isCodeValid(String scannedCode){
 
         Boolean result = false;
 
@@ -334,7 +334,7 @@ public class QRCodeScannerFragment extends BaseFragment implements ZBarScannerVi
             Log.e("isCodeValid", "matchMakingToBeConfirmedCode found");
             String codes[] = matchMakingToBeConfirmedCode.split(",");
             for (String code : codes) {
-                if (rawresult.toString().contains(code)) {
+                if (scannedCode.toString().contains(code)) {
                     Log.e("isCodeValid", "matchMakingToBeConfirmedCode: true");
                     return true;
                 }
@@ -346,7 +346,7 @@ public class QRCodeScannerFragment extends BaseFragment implements ZBarScannerVi
             Log.e("isCodeValid", "matchMakingValidCode found");
             String codes[] = matchMakingValidCode.split(",");
             for (String code : codes) {
-                if (rawresult.toString().contains(code)) {
+                if (scannedCode.toString().contains(code)) {
                     Log.e("isCodeValid", "matchMakingValidCode: true");
                     return true;
                 }
@@ -358,7 +358,7 @@ public class QRCodeScannerFragment extends BaseFragment implements ZBarScannerVi
             Log.e("isCodeValid", "matchMakingNotValidCode found");
             String codes[] = matchMakingNotValidCode.split(",");
             for (String code : codes) {
-                if (rawresult.toString().contains(code)) {
+                if (scannedCode.toString().contains(code)) {
                     Log.e("isCodeValid", "matchMakingNotValidCode: false");
                     return false;
                 }
@@ -375,40 +375,40 @@ public class QRCodeScannerFragment extends BaseFragment implements ZBarScannerVi
      * sent as CodEspositore and the stored "qr_code" as CodBuyer. The meeting must be present in
      * the bundle, since its note and id are read unconditionally.
      */
-    private void SET_AGENDA(Bundle bundle, final String res) {
+    private void SET_AGENDA(Bundle bundle, final String scannedCode) {
 
         final  Meeting meeting = bundle.getParcelable("meeting");
         if (CommonMethods.isConnectingToInternet(getActivity())) {
             loadToast.show();
             Log.e(getTag(), "internet connection ok. sending to backend");
         JsonObject req = new JsonObject();
-        JSONObject req1 = new JSONObject();
+        JSONObject reqJson = new JSONObject();
         req.addProperty("dom", "FVME");
         try {
-            req1.put("dom", "FVME");
+            reqJson.put("dom", "FVME");
         } catch (JSONException e) {
             e.printStackTrace();
         }
         req.addProperty("app", "fieraVME");
         try {
-            req1.put("app", "fieraVME");
+            reqJson.put("app", "fieraVME");
         } catch (JSONException e) {
             e.printStackTrace();
         }
         req.addProperty("srv", "MATCHMAKING");
         try {
-            req1.put("srv", "MATCHMAKING");
+            reqJson.put("srv", "MATCHMAKING");
         } catch (JSONException e) {
             e.printStackTrace();
         }
         req.addProperty("op", "setAgenda");
         try {
-            req1.put("op", "setAgenda");
+            reqJson.put("op", "setAgenda");
         } catch (JSONException e) {
             e.printStackTrace();
         }
         JsonObject header = new JsonObject();
-        JSONObject header1 = new JSONObject();
+        JSONObject headerJson = new JSONObject();
         header.addProperty("CodExpopage", CommonMethods.showExpoCode);
         header.addProperty("Status", "1");
         header.addProperty("CodiceEspositoreExpoPage", "");
@@ -422,23 +422,23 @@ public class QRCodeScannerFragment extends BaseFragment implements ZBarScannerVi
         header.addProperty("CheckCode","");
         header.addProperty("CodBuyer", CommonMethods.getStringFromDefaults(getActivity(), "qr_code"));
         try {
-            header1.put("CodExpopage", CommonMethods.showExpoCode);
-            header1.put("Status", "1");
-            header1.put("CodiceEspositoreExpoPage", "");
+            headerJson.put("CodExpopage", CommonMethods.showExpoCode);
+            headerJson.put("Status", "1");
+            headerJson.put("CodiceEspositoreExpoPage", "");
             if (meeting.getNote() != null) {
-                header1.put("Note", meeting.getNote());
+                headerJson.put("Note", meeting.getNote());
             } else {
-                header1.put("Note", "");
+                headerJson.put("Note", "");
             }
-            header1.put("idMeeting", "" + meeting.getId());
-            header1.put("CheckCode","");
-            header1.put("CodBuyer", CommonMethods.getStringFromDefaults(getActivity(), "qr_code"));
+            headerJson.put("idMeeting", "" + meeting.getId());
+            headerJson.put("CheckCode","");
+            headerJson.put("CodBuyer", CommonMethods.getStringFromDefaults(getActivity(), "qr_code"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         Calendar c = Calendar.getInstance();
-        Date date1 = c.getTime();
-        java.sql.Timestamp timestamp = new java.sql.Timestamp(date1.getTime());
+        Date now = c.getTime();
+        java.sql.Timestamp timestamp = new java.sql.Timestamp(now.getTime());
         SimpleDateFormat sdf_us1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         DateFormat sdf_us = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 
@@ -450,7 +450,7 @@ public class QRCodeScannerFragment extends BaseFragment implements ZBarScannerVi
             Date date = sdf_us1.parse(timestamp.toString());
             header.addProperty("Timestamp", "" + sdf_us.format(date).toString());
             try {
-                header1.put("Timestamp", "" + sdf_us.format(date).toString());
+                headerJson.put("Timestamp", "" + sdf_us.format(date).toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -459,28 +459,28 @@ public class QRCodeScannerFragment extends BaseFragment implements ZBarScannerVi
             e.printStackTrace();
         }
         header.addProperty("FlagAppuntamentoExtra", "0");
-        header.addProperty("CodEspositore", res);
+        header.addProperty("CodEspositore", scannedCode);
 
         req.add("header", header);
             try {
-                header1.put("FlagAppuntamentoExtra", "0");
-                header1.put("CodEspositore", res);
-                req1.put("header", header1);
+                headerJson.put("FlagAppuntamentoExtra", "0");
+                headerJson.put("CodEspositore", scannedCode);
+                reqJson.put("header", headerJson);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             JsonObject jsonObject = new JsonObject();
-            JSONObject jsonObject1 = new JSONObject();
+            JSONObject bodyJson = new JSONObject();
             jsonObject.add("req", req);
             try {
-                jsonObject1.put("req", req1);
+                bodyJson.put("req", reqJson);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             // Only this org.json tree is serialized into the request body. A field has to be put
-            // into req1/header1 to reach the server.
-            final String mRequestBody = jsonObject1.toString();
+            // into reqJson/headerJson to reach the server.
+            final String mRequestBody = bodyJson.toString();
 
 
             RequestQueue requestQueue = CommonMethods.getRequestQueue(getActivity());
@@ -490,8 +490,8 @@ public class QRCodeScannerFragment extends BaseFragment implements ZBarScannerVi
                         public void onResponse(JsonObject jsonObject) {
                             if (jsonObject != null) {
                                 loadToast.success();
-                                JsonObject res1 = jsonObject.getAsJsonObject("res");
-                                JsonObject header = res1 == null ? null : res1.getAsJsonObject("header");
+                                JsonObject res = jsonObject.getAsJsonObject("res");
+                                JsonObject header = res == null ? null : res.getAsJsonObject("header");
                                 if (header != null) {
                                     JsonObject response = header.getAsJsonObject("response");
                                     if (response != null && response.has("status")) {
@@ -506,15 +506,13 @@ public class QRCodeScannerFragment extends BaseFragment implements ZBarScannerVi
                                             // returned status before going back to the appointment
                                             // list. Any other status opens the details with
                                             // appointment_confirmed set.
-                                            int resultsave = DatabaseManager.getInstance().addMeeting(meeting);
-                                            if (resultsave > 0) {
+                                            if (DatabaseManager.getInstance().addMeeting(meeting) > 0) {
                                                 Log.e(getTag(), "saved locally. because l'appuntamento e' inesistente" + status);
                                             }
                                             mListener.setContentFragment(new AppointmentFragment(), true);
                                         } else if(status.toString().equals("2")){
                                             meeting.setStatus("2");
-                                            int resultsave = DatabaseManager.getInstance().addMeeting(meeting);
-                                            if (resultsave > 0) {
+                                            if (DatabaseManager.getInstance().addMeeting(meeting) > 0) {
                                                 Log.e(getTag(), "confermato e espositore non verificato" + status);
                                             }
                                             mListener.setContentFragment(new AppointmentFragment(), true);
@@ -542,7 +540,7 @@ public class QRCodeScannerFragment extends BaseFragment implements ZBarScannerVi
                             loadToast.error();
                             // A network or HTTP error stores the meeting locally for later sync,
                             // as the offline branch does, and returns to the appointment list.
-                            meeting.setCodeBuyer(res);
+                            meeting.setCodeBuyer(scannedCode);
                             meeting.setExtra(0);
                             DatabaseManager.getInstance().addMeeting(meeting);
                             mListener.setContentFragment(new AppointmentFragment(), true);
@@ -568,10 +566,9 @@ public class QRCodeScannerFragment extends BaseFragment implements ZBarScannerVi
             Log.e(getTag(), "internet connection not ok. saving locally to sync later");
             // The stored copy keeps the scanned code in CodeBuyer with extra 0. Online, the same
             // code is sent as CodEspositore.
-            meeting.setCodeBuyer(res);
+            meeting.setCodeBuyer(scannedCode);
             meeting.setExtra(0);
-            int result = DatabaseManager.getInstance().addMeeting(meeting);
-            if (result > 0) {
+            if (DatabaseManager.getInstance().addMeeting(meeting) > 0) {
                 Log.e(getTag(), "saved");
             }else{
                 Log.e(getTag(), "not saved");
@@ -586,54 +583,54 @@ public class QRCodeScannerFragment extends BaseFragment implements ZBarScannerVi
      * Looks up the scanned ticket code with op checkUser. On success it stores the user and the
      * code and opens UserIdentificationFragment.
      */
-    private void CHECK_USER(String res) {
+    private void CHECK_USER(String scannedCode) {
 
-        final String qr_code = res;
+        final String qr_code = scannedCode;
 
         JsonObject req = new JsonObject();
-        JSONObject req1 = new JSONObject();
+        JSONObject reqJson = new JSONObject();
         req.addProperty("dom", "FVME");
         try {
-            req1.put("dom", "FVME");
+            reqJson.put("dom", "FVME");
         } catch (JSONException e) {
             e.printStackTrace();
         }
         req.addProperty("app", "fieraVME");
         try {
-            req1.put("app", "fieraVME");
+            reqJson.put("app", "fieraVME");
         } catch (JSONException e) {
             e.printStackTrace();
         }
         req.addProperty("srv", "MATCHMAKING");
         try {
-            req1.put("srv", "MATCHMAKING");
+            reqJson.put("srv", "MATCHMAKING");
         } catch (JSONException e) {
             e.printStackTrace();
         }
         req.addProperty("op", "checkUser");
         try {
-            req1.put("op", "checkUser");
+            reqJson.put("op", "checkUser");
         } catch (JSONException e) {
             e.printStackTrace();
         }
         JsonObject header = new JsonObject();
-        JSONObject header1 = new JSONObject();
+        JSONObject headerJson = new JSONObject();
         header.addProperty("CodExpopage", CommonMethods.showExpoCode);
         header.addProperty("CodBuyer", "" + qr_code);
         try {
-            header1.put("CodExpopage", CommonMethods.showExpoCode);
-            header1.put("CodBuyer", "" + qr_code);
+            headerJson.put("CodExpopage", CommonMethods.showExpoCode);
+            headerJson.put("CodBuyer", "" + qr_code);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         Calendar c = Calendar.getInstance();
-        Date date1 = c.getTime();
-        java.sql.Timestamp timestamp = new java.sql.Timestamp(date1.getTime());
+        Date now = c.getTime();
+        java.sql.Timestamp timestamp = new java.sql.Timestamp(now.getTime());
         // Unlike setAgenda, checkUser sends the raw Timestamp.toString() value, year first and
         // with fractional seconds.
         header.addProperty("Timestamp", "" + timestamp.toString());
         try {
-            header1.put("Timestamp", "" + timestamp.toString());
+            headerJson.put("Timestamp", "" + timestamp.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -642,22 +639,22 @@ public class QRCodeScannerFragment extends BaseFragment implements ZBarScannerVi
         req.add("header", header);
 
         try {
-            req1.put("header", header1);
+            reqJson.put("header", headerJson);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         JsonObject jsonObject = new JsonObject();
-        JSONObject jsonObject1 = new JSONObject();
+        JSONObject bodyJson = new JSONObject();
         jsonObject.add("req", req);
 
         try {
-            jsonObject1.put("req", req1);
+            bodyJson.put("req", reqJson);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // As in SET_AGENDA, the body is the org.json tree, not the Gson one.
-        final String mRequestBody = jsonObject1.toString();
+        final String mRequestBody = bodyJson.toString();
         RequestQueue requestQueue = CommonMethods.getRequestQueue(getActivity());
         GsonRequest jsonObjectRequest = new GsonRequest(Request.Method.POST, CommonMethods.baseURL, CheckUser.class,
                 new Response.Listener<CheckUser>() {
@@ -788,33 +785,33 @@ public class QRCodeScannerFragment extends BaseFragment implements ZBarScannerVi
                 if (CommonMethods.isConnectingToInternet(getActivity())) {
                     loadToast.show();
                     JsonObject req = new JsonObject();
-                    JSONObject req1 = new JSONObject();
+                    JSONObject reqJson = new JSONObject();
                     req.addProperty("dom", "FVME");
                     try {
-                        req1.put("dom", "FVME");
+                        reqJson.put("dom", "FVME");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     req.addProperty("app", "fieraVME");
                     try {
-                        req1.put("app", "fieraVME");
+                        reqJson.put("app", "fieraVME");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     req.addProperty("srv", "MATCHMAKING");
                     try {
-                        req1.put("srv", "MATCHMAKING");
+                        reqJson.put("srv", "MATCHMAKING");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     req.addProperty("op", "setAgenda");
                     try {
-                        req1.put("op", "setAgenda");
+                        reqJson.put("op", "setAgenda");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     JsonObject header = new JsonObject();
-                    JSONObject header1 = new JSONObject();
+                    JSONObject headerJson = new JSONObject();
                     header.addProperty("CodExpopage", CommonMethods.showExpoCode);
                     header.addProperty("Status", "1");
                     // Extra meetings identify the exhibitor by its code here. SET_AGENDA sends
@@ -835,24 +832,24 @@ public class QRCodeScannerFragment extends BaseFragment implements ZBarScannerVi
                     header.addProperty("CodBuyer", CommonMethods.getStringFromDefaults(getActivity(), "qr_code"));
 
                     try {
-                        header1.put("CodExpopage", CommonMethods.showExpoCode);
-                        header1.put("Status", "1");
-                        header1.put("CodiceEspositoreExpoPage", exibitor.getCodice());
+                        headerJson.put("CodExpopage", CommonMethods.showExpoCode);
+                        headerJson.put("Status", "1");
+                        headerJson.put("CodiceEspositoreExpoPage", exibitor.getCodice());
                         if (noteStr != null) {
-                            header1.put("Note", noteStr);
+                            headerJson.put("Note", noteStr);
                             CommonMethods.writeToDefaults(getActivity(), "extra_note", noteStr);
                         } else {
-                            header1.put("Note", "");
+                            headerJson.put("Note", "");
                         }
-                        header1.put("idMeeting", "");
-                        header1.put("CheckCode","");
-                        header1.put("CodBuyer", CommonMethods.getStringFromDefaults(getActivity(), "qr_code"));
+                        headerJson.put("idMeeting", "");
+                        headerJson.put("CheckCode","");
+                        headerJson.put("CodBuyer", CommonMethods.getStringFromDefaults(getActivity(), "qr_code"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     Calendar c = Calendar.getInstance();
-                    Date date1 = c.getTime();
-                    java.sql.Timestamp timestamp = new java.sql.Timestamp(date1.getTime());
+                    Date now = c.getTime();
+                    java.sql.Timestamp timestamp = new java.sql.Timestamp(now.getTime());
                     SimpleDateFormat sdf_us1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     DateFormat sdf_us = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 
@@ -860,7 +857,7 @@ public class QRCodeScannerFragment extends BaseFragment implements ZBarScannerVi
                         Date date = sdf_us1.parse(timestamp.toString());
                         header.addProperty("Timestamp", "" + sdf_us.format(date).toString());
                         try {
-                            header1.put("Timestamp", "" + sdf_us.format(date).toString());
+                            headerJson.put("Timestamp", "" + sdf_us.format(date).toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -875,22 +872,22 @@ public class QRCodeScannerFragment extends BaseFragment implements ZBarScannerVi
 
                     req.add("header", header);
                     try {
-                        header1.put("FlagAppuntamentoExtra", "1");
-                        header1.put("CodEspositore", scanned_code);
-                        req1.put("header", header1);
+                        headerJson.put("FlagAppuntamentoExtra", "1");
+                        headerJson.put("CodEspositore", scanned_code);
+                        reqJson.put("header", headerJson);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     JsonObject jsonObject = new JsonObject();
-                    JSONObject jsonObject1 = new JSONObject();
+                    JSONObject bodyJson = new JSONObject();
                     jsonObject.add("req", req);
                     try {
-                        jsonObject1.put("req", req1);
+                        bodyJson.put("req", reqJson);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     // As in SET_AGENDA, the body is the org.json tree, not the Gson one.
-                    final String mRequestBody = jsonObject1.toString();
+                    final String mRequestBody = bodyJson.toString();
                     RequestQueue requestQueue = CommonMethods.getRequestQueue(getActivity());
                     GsonRequest jsonObjectRequest = new GsonRequest(Request.Method.POST, CommonMethods.baseURL, JsonObject.class,
                             new Response.Listener<JsonObject>() {
@@ -969,8 +966,8 @@ public class QRCodeScannerFragment extends BaseFragment implements ZBarScannerVi
                     meeting.setCodeBuyer(scanned_code);
                     meeting.setCodiceEspositoreExpoPage(exibitor.getCodice());
                     Calendar c = Calendar.getInstance();
-                    Date date1 = c.getTime();
-                    java.sql.Timestamp timestamp = new java.sql.Timestamp(date1.getTime());
+                    Date now = c.getTime();
+                    java.sql.Timestamp timestamp = new java.sql.Timestamp(now.getTime());
                     SimpleDateFormat sdf_us1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     DateFormat sdf_us = new SimpleDateFormat("dd/MM/yyyy HH:mm");
                     DateFormat sdf_t = new SimpleDateFormat("HH:mm");
@@ -985,8 +982,7 @@ public class QRCodeScannerFragment extends BaseFragment implements ZBarScannerVi
                     }
 
                     CommonMethods.writeToDefaults(getActivity(), "extra_note", noteStr);
-                    int result = DatabaseManager.getInstance().addMeeting(meeting);
-                    if (result > 0) {
+                    if (DatabaseManager.getInstance().addMeeting(meeting) > 0) {
                         Log.e("","LOCAL");
                         CommonMethods.writeToDefaults(getActivity(), "extra_note_show", true);
                         Log.e(getTag(), "extra agenda saved");

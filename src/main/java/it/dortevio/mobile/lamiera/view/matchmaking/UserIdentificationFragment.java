@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.special.ResideMenu.ResideMenu;
+
 import it.dortevio.mobile.lamiera.R;
 import it.dortevio.mobile.lamiera.manager.CommonMethods;
 import it.dortevio.mobile.lamiera.models.matchmaking.user.Infouser;
@@ -85,7 +87,7 @@ public class UserIdentificationFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 CommonMethods.closeKeyBoard(getActivity(), v);
-                ((HomeActivity) getActivity()).getResideMenu().openMenu(0);
+                ((HomeActivity) getActivity()).getResideMenu().openMenu(ResideMenu.DIRECTION_LEFT);
             }
         });
 
