@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.nispok.snackbar.Snackbar;
 import com.nispok.snackbar.SnackbarManager;
 import com.nispok.snackbar.enums.SnackbarType;
+import com.special.ResideMenu.ResideMenu;
 
 import it.dortevio.mobile.lamiera.R;
 import it.dortevio.mobile.lamiera.database.DBBaseColumns;
@@ -107,7 +108,7 @@ public class EventsFragment extends BaseFragment {
         imageButtonLeftMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((HomeActivity) getActivity()).getResideMenu().openMenu(0);
+                ((HomeActivity) getActivity()).getResideMenu().openMenu(ResideMenu.DIRECTION_LEFT);
             }
         });
 

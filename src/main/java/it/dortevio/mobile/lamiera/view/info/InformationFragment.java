@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
+import com.special.ResideMenu.ResideMenu;
 
 import it.dortevio.mobile.lamiera.R;
 import it.dortevio.mobile.lamiera.manager.CommonMethods;
@@ -97,7 +98,7 @@ public class InformationFragment extends BaseFragment {
         imageButtonLeftMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((HomeActivity) getActivity()).getResideMenu().openMenu(0);
+                ((HomeActivity) getActivity()).getResideMenu().openMenu(ResideMenu.DIRECTION_LEFT);
             }
         });
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
+import com.special.ResideMenu.ResideMenu;
 
 import it.dortevio.mobile.lamiera.R;
 import it.dortevio.mobile.lamiera.manager.CommonMethods;
@@ -108,7 +109,7 @@ public class InterestsFragment extends BaseFragment {
         imageButtonLeftMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((HomeActivity) getActivity()).getResideMenu().openMenu(0);
+                ((HomeActivity) getActivity()).getResideMenu().openMenu(ResideMenu.DIRECTION_LEFT);
             }
         });
 

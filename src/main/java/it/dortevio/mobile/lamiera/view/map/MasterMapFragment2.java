@@ -24,6 +24,7 @@ import com.google.gson.JsonParseException;
 import com.nispok.snackbar.Snackbar;
 import com.nispok.snackbar.SnackbarManager;
 import com.nispok.snackbar.enums.SnackbarType;
+import com.special.ResideMenu.ResideMenu;
 
 import it.dortevio.mobile.lamiera.R;
 import it.dortevio.mobile.lamiera.gml.geometry.Polygon;
@@ -134,7 +135,7 @@ public class MasterMapFragment2 extends BaseFragment {
             imageButtonLeftMenu.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((HomeActivity) getActivity()).getResideMenu().openMenu(0);
+                    ((HomeActivity) getActivity()).getResideMenu().openMenu(ResideMenu.DIRECTION_LEFT);
                 }
             });
         }

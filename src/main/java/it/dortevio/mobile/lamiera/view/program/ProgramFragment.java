@@ -15,6 +15,8 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.special.ResideMenu.ResideMenu;
+
 import it.dortevio.mobile.lamiera.R;
 import it.dortevio.mobile.lamiera.database.DBBaseColumns;
 import it.dortevio.mobile.lamiera.manager.CommonMethods;
@@ -90,7 +92,7 @@ public class ProgramFragment extends BaseFragment {
         imageButtonLeftMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((HomeActivity) getActivity()).getResideMenu().openMenu(0);
+                ((HomeActivity) getActivity()).getResideMenu().openMenu(ResideMenu.DIRECTION_LEFT);
             }
         });
 

@@ -29,10 +29,10 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.Volley;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.google.gson.JsonObject;
 import com.nispok.snackbar.Snackbar;
 import com.nispok.snackbar.SnackbarManager;
 import com.nispok.snackbar.enums.SnackbarType;
+import com.special.ResideMenu.ResideMenu;
 
 import it.dortevio.mobile.lamiera.R;
 import it.dortevio.mobile.lamiera.manager.CommonMethods;
@@ -296,8 +296,7 @@ public class EditPersonalDataFragment extends BaseFragment {
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setDisplayShowTitleEnabled(false);
 
-        LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
-        View customView = inflater.inflate(R.layout.actionbar, null);
+        View customView = getActivity().getLayoutInflater().inflate(R.layout.actionbar, null);
 
         ((HomeActivity) getActivity()).getResideMenu().addIgnoredView(customView);
 
@@ -316,7 +315,7 @@ public class EditPersonalDataFragment extends BaseFragment {
                 CommonMethods.closeKeyBoard(getActivity(), view);
 
                 // open the menu from the left side
-                ((HomeActivity) getActivity()).getResideMenu().openMenu(0);
+                ((HomeActivity) getActivity()).getResideMenu().openMenu(ResideMenu.DIRECTION_LEFT);
             }
         });
 
@@ -346,7 +345,6 @@ public class EditPersonalDataFragment extends BaseFragment {
         // Instantiate the RequestQueue.
         RequestQueue requestQueue = CommonMethods.getRequestQueue(getActivity());
 
-        // A new request queue is created on every call rather than shared.
         GsonRequest jsonObjectRequest = new GsonRequest(Request.Method.GET, CommonMethods.URL + "/private/person/", User.class,
                 new Response.Listener<User>()
                 {
@@ -438,7 +436,6 @@ public class EditPersonalDataFragment extends BaseFragment {
 
         Log.e("login", "*** authctoken requested");
 
-        JsonObject req = new JsonObject();
         JSONObject jsonBody = new JSONObject();
 
         // The two bodies differ. With an image they carry avatarImg and no deviceIdentity. Without
@@ -612,12 +609,7 @@ public class EditPersonalDataFragment extends BaseFragment {
 
         showProgressDialog();
 
-        JsonObject req = new JsonObject();
         JSONObject jsonBody = new JSONObject();
-
-        req.addProperty("currentPassword", editTextCurrentPassword.getText().toString());
-        req.addProperty("password", editTextNewPassword.getText().toString());
-        req.addProperty("confirmPassword", editTextConfirmPassword.getText().toString());
 
         try {
             jsonBody.put("currentPassword", editTextCurrentPassword.getText().toString());

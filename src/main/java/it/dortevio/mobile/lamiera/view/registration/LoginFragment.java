@@ -27,6 +27,7 @@ import com.google.gson.JsonObject;
 import com.nispok.snackbar.Snackbar;
 import com.nispok.snackbar.SnackbarManager;
 import com.nispok.snackbar.enums.SnackbarType;
+import com.special.ResideMenu.ResideMenu;
 
 import it.dortevio.mobile.lamiera.R;
 import it.dortevio.mobile.lamiera.manager.CommonMethods;
@@ -160,13 +161,13 @@ public class LoginFragment extends BaseFragment {
 			@Override
 		  public void onClick(View view) {
 				CommonMethods.closeKeyBoard(getActivity(), view);
-		  	((HomeActivity)getActivity()).getResideMenu().openMenu(0);
+		  	((HomeActivity)getActivity()).getResideMenu().openMenu(ResideMenu.DIRECTION_LEFT);
 		  }
 		});
 		
 		ImageButton imageButtonRightMenu = (ImageButton) customView.findViewById(R.id.imageButtonRight);
 		CommonMethods.setBackground(getActivity(), imageButtonRightMenu, R.drawable.button_help);
-		imageButtonRightMenu.setVisibility(4);
+		imageButtonRightMenu.setVisibility(View.INVISIBLE);
 		imageButtonRightMenu.setOnClickListener(new View.OnClickListener() {
 		  @Override
 		  public void onClick(View view) {
@@ -229,7 +230,7 @@ public class LoginFragment extends BaseFragment {
                 params.put("Cache-Control","nocache");
 				params.put("Content-Type","application/json");
 				params.put("Accept", "application/json");
-				params.put("Authorization",base64.toString().trim());
+				params.put("Authorization",base64.trim());
 				params.put("Fiera-Expocode", CommonMethods.showExpoCode);
 				params.put("deviceIdentity", ""+identity);
 

@@ -21,7 +21,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.Volley;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.google.gson.JsonObject;
 import com.nispok.snackbar.Snackbar;
 import com.nispok.snackbar.SnackbarManager;
 import com.nispok.snackbar.enums.SnackbarType;
@@ -127,7 +126,7 @@ public class PasswordRecoveryFragment extends BaseFragment {
 		
 		ImageButton imageButtonRightMenu = (ImageButton) customView.findViewById(R.id.imageButtonRight);
 		CommonMethods.setBackground(getActivity(), imageButtonRightMenu, R.drawable.button_help);
-		imageButtonRightMenu.setVisibility(4);
+		imageButtonRightMenu.setVisibility(View.INVISIBLE);
 		imageButtonRightMenu.setOnClickListener(new View.OnClickListener() {
 		  @Override
 		  public void onClick(View view) {
@@ -137,7 +136,6 @@ public class PasswordRecoveryFragment extends BaseFragment {
 	}
 
 	private void recoverPassword() {
-	    JsonObject json = new JsonObject();
 	    JSONObject jsonRequest = new JSONObject();
         try {
 		    jsonRequest.put("email", editTextEmail.getText().toString());
